@@ -1,0 +1,51 @@
+package com.teltario.flipcover.view.calendar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class TextClock extends com.teltario.flipcover.view.clock.TextClock{
+    public static final String TAG = TextClock.class.getName();
+	public String mDay = null;
+	public onDayChangedListener DayChangedListener;
+
+	public TextClock(Context context) {
+        this(context,null);
+    }
+
+    public TextClock(Context context, AttributeSet attrs) {
+        this(context,attrs,0);
+    }
+
+    public TextClock(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+	@Override
+	protected void onTimeChanged()
+	{
+		super.onTimeChanged();
+		// Notifies whenever the shown text differs from mDay, which includes every tick while mDay
+		// is null.
+		if(!getText().equals(mDay))
+		{
+			if (DayChangedListener != null)
+			{
+				DayChangedListener.onDayChanged();
+			}
+		}
+	}
+	
+	/**
+	 * Replaces any earlier listener. Passing null stops notifications.
+	 */
+	public void setonDayChanged(onDayChangedListener p)
+	{
+		DayChangedListener = p;
+	}
+	
+	public interface onDayChangedListener {
+		
+		public void onDayChanged();
+		
+	}
+}
