@@ -307,8 +307,8 @@ public class CoverMonitor {
         @Override
         public void onClientChange(boolean clearing) {
             mMediaClient.clearing = clearing;
-            mMediaClient.pkg = mRemoteController == null?null:
-                mRemoteController.getRemoteControlClientPackageName();
+            mMediaClient.pkg = mRemoteController == null?null: ((android.media.session.MediaSessionManager) mContext.getSystemService(Context.MEDIA_SESSION_SERVICE))
+                .getActiveSessions(null).stream().findFirst().map(android.media.session.MediaController::getPackageName).orElse(null);
             
             Log.d(TAG, "RemoteController onClientChange clearing = " + clearing +
                     ", pkg = " +  mMediaClient.pkg);
@@ -361,14 +361,14 @@ public class CoverMonitor {
         }
     };
 
-    private RemoteViews.OnClickHandler mOnClickHandler = new RemoteViews.OnClickHandler() {
+    private RemoteViews.InteractionHandler mOnClickHandler = new RemoteViews.InteractionHandler() {
         @Override
-        public boolean onClickHandler(View view,
+        public boolean onInteraction(View view,
                 PendingIntent pendingIntent,
-                Intent fillInIntent)
+                RemoteViews.RemoteResponse response)
         {
             return pendingIntent.isActivity() ? true :
-                super.onClickHandler(view, pendingIntent, fillInIntent);
+                RemoteViews.startPendingIntent(view, pendingIntent, response.getLaunchOptions(view));
         }
     };
 

@@ -51,17 +51,17 @@ public final class ViewUtil {
     public static final int coverLeft(Context context) {
         // A saved margin overrides the device default dimen.
         return Preferences.getInt(context, "KEY_MARGIN_LEFT",
-                InterfaceMediator.DeviceProperties.getDeviceDimens(context, R.dimen.default_margin_left));
+                InterfaceMediator.DeviceProperties.getDeviceDimens(context, "default_margin_left"));
     }
 
     public static final int coverTop(Context context) {
         return Preferences.getInt(context, "KEY_MARGIN_TOP",
-                InterfaceMediator.DeviceProperties.getDeviceDimens(context, R.dimen.default_margin_top));
+                InterfaceMediator.DeviceProperties.getDeviceDimens(context, "default_margin_top"));
     }
 
     public static final int coverRight(Context context) {
         return Preferences.getInt(context, "KEY_MARGIN_RIGHT",
-                InterfaceMediator.DeviceProperties.getDeviceDimens(context, R.dimen.default_margin_right));
+                InterfaceMediator.DeviceProperties.getDeviceDimens(context, "default_margin_right"));
     }
     
     /**

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Chronometer;
 
-import com.teltario.flipcover.util.FontUtil;
+import com.teltario.flipcover.util.TypefaceUtil;
 
 public class FontChronometer extends Chronometer
 {
     public FontChronometer(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        FontUtil.applyFont(context, attrs, this);
+        TypefaceUtil.setTypeface(context, attrs, this);
         // The "%s" format shows only the elapsed time, with no text around it.
         setFormat("%s");
     }
@@ -19,7 +19,7 @@ public class FontChronometer extends Chronometer
     public FontChronometer(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        FontUtil.applyFont(context, attrs, this);
+        TypefaceUtil.setTypeface(context, attrs, this);
         setFormat("%s");
     }
 }

@@ -41,7 +41,7 @@ public final class HideAPI51
         try
         {
             Log.d(TAG, "" + getSubIdBySlotId(simIndex));
-            result = telephonyManager.getLine1NumberForSubscriber(getSubIdBySlotId(simIndex));
+            result = telephonyManager.getLine1Number(getSubIdBySlotId(simIndex));
         }
         catch (Exception e)
         {

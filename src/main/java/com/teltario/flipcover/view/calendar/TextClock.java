@@ -24,15 +24,16 @@ public class TextClock extends com.teltario.flipcover.view.clock.TextClock{
 	protected void onTimeChanged()
 	{
 		super.onTimeChanged();
-		// Notifies whenever the shown text differs from mDay, which includes every tick while mDay
-		// is null.
-		if(!getText().equals(mDay))
+		// Notifies only when the shown text differs from the one last seen, that is on a new day.
+		String day = getText().toString();
+		if(mDay != null && !day.equals(mDay))
 		{
 			if (DayChangedListener != null)
 			{
 				DayChangedListener.onDayChanged();
 			}
 		}
+		mDay = day;
 	}
 	
 	/**

@@ -258,8 +258,9 @@ public class CameraManager {
 
     public synchronized void releaseAsync() {
         Log.e(TAG, "releaseAsync " + mAsyncStatus + ", mCamera = " + mCamera);
-        // Does nothing when no camera is held, including while a first open is still in progress.
-        if (mCamera != null) {
+        // Does nothing when no camera is held and none is being opened. While an open runs, the
+        // release is queued behind it.
+        if (mCamera != null || mAsyncStatus.isOpening()) {
             mHandler.removeMessages(MSG_DELAY_RELEASE);
             mAsyncStatus.resetPending();
             if (!mAsyncStatus.isReleasing()) {

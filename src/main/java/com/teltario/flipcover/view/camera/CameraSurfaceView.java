@@ -244,7 +244,7 @@ public class CameraSurfaceView extends SurfaceView implements
 
     /**
      * Maps a view point to the camera focus space of -1000..1000 and centres a 400-unit square on
-     * it. For a 1000 px wide view, x = 250 gives cx = -500, so left = -700 and right = -300. Near
+     * it. For a 1000 px wide view and no display turn, x = 250 gives cx = -500, so left = -700 and right = -300. Near
      * the right or bottom edge the square shrinks: cx = 900 gives left 700 and right 1000.
      */
     private void updateAutoFocusArea(int x, int y, Rect rect) {
@@ -254,6 +254,15 @@ public class CameraSurfaceView extends SurfaceView implements
             final float half = normalize / 2f;
             int cx = (int) ((x / (float)mWidth) * normalize - half);
             int cy = (int) ((y / (float)mHeight) * normalize - half);
+            // Focus areas are in sensor space, which setDisplayOrientation does not turn: undo
+            // the display turn, then the front camera's mirror.
+            for (int d = mRotationDegrees; d > 0; d -= 90) {
+                int t = cx;
+                cx = cy;
+                cy = -t;
+            }
+            if (CameraManager.instance().getCameraInfo().facing == CameraInfo.CAMERA_FACING_FRONT)
+                cx = -cx;
             rect.left = MediaOut.clamp(cx - 200, (int)-half, (int)half);
             rect.top = MediaOut.clamp(cy - 200, (int)-half, (int)half);
             rect.right = MediaOut.clamp(rect.left + 400, (int)-half, (int)half);

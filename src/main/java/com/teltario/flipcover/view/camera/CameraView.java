@@ -223,7 +223,7 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 				request.height = previewSize.height;
 			}
 			//if front camera
-			request.degrees = 1 == cameraInfo.facing?(-degrees+360):degrees;
+			request.degrees = 1 == cameraInfo.facing?(360-degrees)%360:degrees;
 			request.dateTaken = System.currentTimeMillis();
 			ImageSaver saver = new ImageSaver(getContext(), mHandler, request);
 			saver.start();
@@ -315,6 +315,7 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 		ViewUtil.updateViewLayoutParams(this, mCameraActionPt, ViewUtil.exactHeight(getContext()));
 		mSwitchCamera.setOnClickListener(this);
 		mTakeCamera.setOnClickListener(this);
+		findViewById(R.id.btn_gallery).setOnClickListener(this);
 		initAnimation();
 	}
 	

@@ -40,7 +40,7 @@ public class SurfaceFrame extends FrameLayout implements GestureDetector.OnGestu
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.camer_sv);
+		mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.camera_surfaceview);
 		mFocusArea = (FocusArea) findViewById(R.id.camer_fa);
 	}
 

@@ -104,6 +104,7 @@ public class ClockBatteryWapper extends RelativeLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		mBatteryText = (TextView) findViewById(R.id.batteryText);
+		mBatteryImg = findViewById(R.id.batteryImg);
 		mClockMonth = findViewById(R.id.clock_month);
 		mClockDay = findViewById(R.id.clock_day);
 		mClockWeek = findViewById(R.id.clock_week);

@@ -80,6 +80,7 @@ public class FlashlightView extends RelativeLayout {
 
     public FlashlightView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
     }
 
     public FlashlightView(Context context, AttributeSet attrs) {
@@ -89,6 +90,7 @@ public class FlashlightView extends RelativeLayout {
 
     public FlashlightView(Context context) {
         super(context);
+        mContext = context;
     }
 
     // query value from LightService
@@ -156,7 +158,7 @@ public class FlashlightView extends RelativeLayout {
     private void setState(boolean status) {
         if (mLightServiceBinder != null) {
             if (status) {
-                if (bStatus.level <= 10 && !bStatus.isPluggedIn()) {
+                if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
                     if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
                         ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
                         closeStatusView();

@@ -35,7 +35,7 @@ public abstract class AbstractEventViewUtil {
 
     protected void setViewColorTag(View view, int[] colorSet) {
         if (view != null && colorSet != null)
-            view.setTag(R.id.color_tag, colorSet);
+            view.setTag(com.teltario.flipcover2.R.id.tag_mediator_view_request_ids, colorSet);
     }
 
     public static final void sendDataRequest(Context mContext) {
@@ -65,6 +65,10 @@ public abstract class AbstractEventViewUtil {
 
     protected final IEventViewTouchListener getmIEventViewTouchListener() {
         return mIEventViewTouchListener;
+    }
+
+    public final void setmIEventViewTouchListener(IEventViewTouchListener mIEventViewTouchListener) {
+        this.mIEventViewTouchListener = mIEventViewTouchListener;
     }
 
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.teltario.flipcover.mediator.CoverMediator;
+import com.teltario.flipcover.mediator.CoverMonitor;
 import com.teltario.flipcover.util.Log;
 import com.teltario.flipcover.view.alarmcalendar.AlarmUtil;
 import com.teltario.flipcover.view.alarmcalendar.CalendarUtil;
@@ -33,20 +35,36 @@ public final class EventViewUtil {
      * Returns false if any util could not be obtained. A null hideListener is not passed on, so
      * any listener already set stays in place.
      */
-    public boolean initUtil(Context context, ViewGroup viewRoot, IEventViewHideListener hideListener) {
+    public boolean initUtil(final Context context, ViewGroup viewRoot, IEventViewHideListener hideListener) {
+        // A touch on an overlay tells the mediator that a child handled it, so it is not taken as
+        // the cover's double tap to sleep.
+        IEventViewTouchListener touchListener = new IEventViewTouchListener() {
+            @Override
+            public void onTouch() {
+                CoverMediator.MediatorCallBack mc = CoverMonitor.instance(context).getMediatorCallBack();
+                if (mc != null)
+                    mc.setOnClickTouchHandledTime();
+            }
+        };
 
         PhoneUtil.init(context, viewRoot);
         mPhoneUtil = PhoneUtil.getInstance();
+        if (mPhoneUtil != null)
+            mPhoneUtil.setmIEventViewTouchListener(touchListener);
         if (mPhoneUtil != null && hideListener != null)
             mPhoneUtil.setmIEventViewHideListener(hideListener);
 
         CalendarUtil.init(context, viewRoot);
         mCalendarUtil = CalendarUtil.getInstance();
+        if (mCalendarUtil != null)
+            mCalendarUtil.setmIEventViewTouchListener(touchListener);
         if (mCalendarUtil != null && hideListener != null)
             mCalendarUtil.setmIEventViewHideListener(hideListener);
 
         AlarmUtil.init(context, viewRoot);
         mAlarmUtil = AlarmUtil.getInstance();
+        if (mAlarmUtil != null)
+            mAlarmUtil.setmIEventViewTouchListener(touchListener);
         if (mAlarmUtil != null && hideListener != null)
             mAlarmUtil.setmIEventViewHideListener(hideListener);
 

@@ -106,7 +106,6 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 
 		mShakeDetector = new UserSensorShakeDetector(mContext);
 		mShakeDetector.registerOnShakeListener(this);
-		mShakeDetector.start();
 	}
 
 	@Override
@@ -114,12 +113,14 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 		super.onAttachedToWindow();
 		CoverMonitor.instance(getContext()).registerCallback(mCall,
 				true);
+		mShakeDetector.start();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		CoverMonitor.instance(getContext()).removeCallback(mCall);
+		mShakeDetector.stop();
 	}
 
 	public Magic8BallView(Context context, AttributeSet attrs, int defStyle) {

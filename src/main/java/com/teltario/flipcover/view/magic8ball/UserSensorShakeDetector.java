@@ -64,6 +64,12 @@ public class UserSensorShakeDetector implements SensorEventListener {
 				SensorManager.SENSOR_DELAY_GAME);
 	}
 
+	public void stop() {
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(this);
+		}
+	}
+
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}

@@ -48,7 +48,7 @@ public class MusicStatesView extends LinearLayout {
 
 	public void reset(long amt, long ct, float r) {
 		Log.e(TAG, "allTime = " + amt + ", current = " + ct + ", rate = " + r);
-		mAllTime = 0;
+		mAllTime = amt;
 		mCurrentTime = ct;
 		mRate = r;
 		// Milliseconds added per one-second tick. Rate 1.0 gives 1000 and rate 0.5 gives 500;

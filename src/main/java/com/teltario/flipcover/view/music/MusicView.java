@@ -104,7 +104,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
         String label = "";
 
         switch (view.getId()) {
-            case R.id.play: {
+            case R.id.music_play: {
                 keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                 label = "PLAY";
                 break;

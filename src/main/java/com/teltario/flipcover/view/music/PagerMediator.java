@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.teltario.flipcover.util.Log;
+import com.teltario.flipcover.view.pager.PagerAd;
 import com.teltario.flipcover.view.pager.PagerVerticalMediator;
 
 public class PagerMediator extends PagerVerticalMediator {
@@ -22,7 +23,7 @@ public class PagerMediator extends PagerVerticalMediator {
 
     @Override
     protected void initBackground() {
-        String tag = (String) getTag();
+        String tag = PagerAd.toRealTag((String) getTag());
         Log.e(TAG, "tag = " + tag);
         // The background is added only for a pager tagged "Music". Index 0 places it behind the
         // existing children.

@@ -282,7 +282,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 					return mTm.getCallState();
 				} else {
 					int callState = mTm
-							.getCallState(1L);
+							.getCallState(1);
 					if (callState == TelephonyManager.CALL_STATE_IDLE) {
 						callState = mTm.getCallState();
 					}

@@ -15,8 +15,7 @@ import com.teltario.flipcover.util.Log;
 import java.util.ArrayList;
 
 /**
- * Mode ids match the AIRPLANE_MODE_ON value, 0 for off and 1 for on. Both entries use the same
- * text resource.
+ * Mode ids match the AIRPLANE_MODE_ON value, 0 for off and 1 for on.
  */
 public class QuickSetAirMode extends QuickSet {
   static final String TAG = QuickSetAirMode.class.getName();
@@ -31,7 +30,7 @@ public class QuickSetAirMode extends QuickSet {
     SetMode sm = new SetMode(0, 2130837646, R.string.shortcut_airplane_mode_off);
     mModes.add(sm) ;
     
-    sm = new SetMode(1, 2130837647, R.string.shortcut_airplane_mode_off);
+    sm = new SetMode(1, 2130837647, R.string.shortcut_airplane_mode_on);
     mModes.add(sm) ;
   }
   

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.ga.GA;
+import com.teltario.flipcover.mediator.CoverMonitor;
 import com.uservoice.uservoicesdk.UserVoice;
 
 /**
@@ -55,7 +56,7 @@ public class CoverSettingBaseActivity extends Activity implements CoverDialogFra
             case R.id.menu_feedback: {
                 // The analytics opt-in is read again on every tap, so the feedback tool follows
                 // the current setting.
-                boolean isEnable = AnalyticsReflectionUtility.getEnableAsusAnalytics(m_ctx);
+                boolean isEnable = CoverMonitor.getEnableAsusAnalytics(m_ctx);
                 UserVoice.setGAEnable(isEnable);
                 UserVoice.launchUserVoice(m_ctx);
                 GA.sendEvents(getApplicationContext(), "CoverSettingMenu", "Menu", "FeedbackHelp", null);

@@ -16,15 +16,19 @@ public class CoverSettingsActivity extends CoverSettingBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.cover_settings_activity);
-        Fragment f = Fragment.instantiate(this, CoverSettingsFragment.class.getName());
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // After a rotation or restore the fragment manager brings back the fragment and the dialog
+        // itself, so they are added only on a fresh start.
+        if (savedInstanceState == null) {
+            Fragment f = Fragment.instantiate(this, CoverSettingsFragment.class.getName());
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.add(R.id.mainFrame, f);
-        transaction.commitAllowingStateLoss();
+            transaction.add(R.id.mainFrame, f);
+            transaction.commitAllowingStateLoss();
+        }
 
         // The required-notice dialog appears only while the stored value is 0. It is tagged with
         // its type name.
-        if (0 == Preferences.getInt(this, "KEY_SHOW_REQUIRED")) {
+        if (savedInstanceState == null && 0 == Preferences.getInt(this, "KEY_SHOW_REQUIRED")) {
             CoverDialogFragment.newDialog(CoverDialogFragment.DIALOG_TYPE.REQUIRED).show(getFragmentManager(),
                     CoverDialogFragment.DIALOG_TYPE.REQUIRED.name());
         }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.teltario.flipcover.prefs.CoverPrefs;
+import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.view.clock.notification.AppIconResolver;
 import com.teltario.flipcover2.R;
 
@@ -70,17 +70,17 @@ public class CustomizeSelectAppActivity extends Activity {
         // Stored choices win; otherwise each slot defaults to the cn package when it is installed.
         appPackages = new String[3];
         if(AppIconResolver.isInstalled(mContext, "com.teltario.cncontacts")){
-          appPackages[0]=CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_ONE", "com.teltario.cncontacts");
+          appPackages[0]=Preferences.getString(this, "CUSTOMIZE_IMAGE_ONE", "com.teltario.cncontacts");
         }else {
-           appPackages[0]=CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_ONE", "com.teltario.contacts");
+           appPackages[0]=Preferences.getString(this, "CUSTOMIZE_IMAGE_ONE", "com.teltario.contacts");
         }
         if(AppIconResolver.isInstalled(mContext, "com.teltario.cnmessage")){
-          appPackages[1]=CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_TWO", "com.teltario.cnmessage");
+          appPackages[1]=Preferences.getString(this, "CUSTOMIZE_IMAGE_TWO", "com.teltario.cnmessage");
         }else {
-          appPackages[1]=CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_TWO", "com.teltario.message");
+          appPackages[1]=Preferences.getString(this, "CUSTOMIZE_IMAGE_TWO", "com.teltario.message");
         }
         
-        appPackages[2]=CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_THREE", "com.teltario.email");
+        appPackages[2]=Preferences.getString(this, "CUSTOMIZE_IMAGE_THREE", "com.teltario.email");
          
         // Cleared first so a second call does not duplicate items.
         adapter.clear();

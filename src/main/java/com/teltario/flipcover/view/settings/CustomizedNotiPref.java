@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.teltario.flipcover.prefs.CoverPrefs;
-import com.teltario.flipcover.util.Logger;
+import com.teltario.flipcover.mediator.Preferences;
+import com.teltario.flipcover.util.Log;
 import com.teltario.flipcover2.R;
 
 /**
@@ -50,7 +50,7 @@ public class CustomizedNotiPref extends CoverPreference{
 
 	@Override
 	protected void onBindView(View view) {
-		Logger.debug(TAG, "onBindView");
+		Log.d(TAG, "onBindView");
 		super.onBindView(view);
 		titleView = (TextView) view.findViewById(android.R.id.title);
 		// onResume needs titleView, so the badge can only be applied once the view is bound.
@@ -62,13 +62,13 @@ public class CustomizedNotiPref extends CoverPreference{
 	 */
 	public void onResume() {
 		
-		Logger.debug(TAG, "onResume");
+		Log.d(TAG, "onResume");
 		if (null != titleView) {
 			// get the badge dismissal status from storage
-			badgeDismissed = !CoverPrefs.getBoolean(mContext, "KEY_SHOW_CUSTOMIZED_NOTIFICATION_NEW_BAGE", true);
+			badgeDismissed = !Preferences.getBoolean(mContext, "KEY_SHOW_CUSTOMIZED_NOTIFICATION_NEW_BAGE", true);
 			
 			if (!badgeDismissed) {
-				Logger.debug(TAG, "show badge icon");
+				Log.d(TAG, "show badge icon");
 				Drawable badge = mResources.getDrawable(R.drawable.asus_new_feature_icon);
 				int padding = (int) mResources.getDimension(R.dimen.setting_customized_notification_badge_padding_left);
 				setTitleDrawable(badge, padding);
@@ -84,18 +84,18 @@ public class CustomizedNotiPref extends CoverPreference{
 	}
 
 	private void hideBadge() {
-		Logger.debug(TAG, "hide badge icon");
+		Log.d(TAG, "hide badge icon");
 		setTitleDrawable(null, 0);
 	}
 
 	@Override
 	protected void onClick() {	
-		Logger.debug(TAG, "onClick");
+		Log.d(TAG, "onClick");
 		// Stored only on the first click; later clicks skip the write.
 		if (null != titleView && !badgeDismissed) {
 			badgeDismissed = true;
 			// every time when user click CustomizedNotiPref, hide the needed icon
-			CoverPrefs.putBoolean(mContext, "KEY_SHOW_CUSTOMIZED_NOTIFICATION_NEW_BAGE", false);
+			Preferences.putBoolean(mContext, "KEY_SHOW_CUSTOMIZED_NOTIFICATION_NEW_BAGE", false);
 			hideBadge();
 		}
 		// Normal click handling always runs, whether or not the badge was shown.

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.teltario.flipcover.analytics.Analytics;
-import com.teltario.flipcover.util.CoverPrefs;
+import com.teltario.flipcover.ga.GA;
+import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.view.clock.UnreadMessageView;
 import com.teltario.flipcover.view.clock.notification.AppIconResolver;
 import com.teltario.flipcover2.R;
@@ -84,8 +84,7 @@ public class CustomizedNotificationActivity extends Activity implements
             actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        Analytics.trackScreen(this, "UA-XXXXXXXX-X",
-                "CustomizedNotification");
+        GA.sendScreen(this, "CustomizedNotification");
     }
 
     @Override
@@ -130,21 +129,21 @@ public class CustomizedNotificationActivity extends Activity implements
      * swapIcons later relies on the R.id.tag values set here.
      */
     private void refreshIcons() {
-        String appOne = CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_ONE",
+        String appOne = Preferences.getString(this, "CUSTOMIZE_IMAGE_ONE",
                     "com.teltario.contacts");
         // When the cn package is installed, it becomes the default instead. A stored value still
         // wins over either default.
-        if (AppIconResolver.isPackageInstalled(this, "com.teltario.cncontacts")) {
-            appOne = CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_ONE",
+        if (AppIconResolver.isInstalled(this, "com.teltario.cncontacts")) {
+            appOne = Preferences.getString(this, "CUSTOMIZE_IMAGE_ONE",
                         "com.teltario.cncontacts");
         }
-        String appTwo = CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_TWO",
+        String appTwo = Preferences.getString(this, "CUSTOMIZE_IMAGE_TWO",
                     "com.teltario.message");
-        if (AppIconResolver.isPackageInstalled(this, "com.teltario.cnmessage")) {
-            appTwo = CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_TWO",
+        if (AppIconResolver.isInstalled(this, "com.teltario.cnmessage")) {
+            appTwo = Preferences.getString(this, "CUSTOMIZE_IMAGE_TWO",
                         "com.teltario.cnmessage");
         }
-        String appThree = CoverPrefs.getString(this, "CUSTOMIZE_IMAGE_THREE",
+        String appThree = Preferences.getString(this, "CUSTOMIZE_IMAGE_THREE",
                 "com.teltario.email");
         resIdOne = appIconResIds.get(appOne);
         resIdTwo = appIconResIds.get(appTwo);
@@ -181,9 +180,9 @@ public class CustomizedNotificationActivity extends Activity implements
         smallIcon.setTag(R.id.tag, largeIcontag);
 
         // The tags are already swapped, so each key receives the package now shown in its slot.
-        CoverPrefs.putString(this, (String) largeIcon.getTag(R.id.object),
+        Preferences.putString(this, (String) largeIcon.getTag(R.id.object),
                 smallIcontag);
-        CoverPrefs.putString(this, (String) smallIcon.getTag(R.id.object),
+        Preferences.putString(this, (String) smallIcon.getTag(R.id.object),
                 largeIcontag);
 
         if (unreadMessageView != null) {

@@ -277,7 +277,7 @@ public final class SettingCommonUtil {
 			UserManager mCoverUserManager = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
 			UserInfo userInfo = mCoverUserManager.getUserInfo(myUserId);
 			if(userInfo != null) {
-				boolean isSnapView = userInfo.isSnapView();
+				boolean isSnapView = (Boolean) UserInfo.class.getMethod("isSnapView").invoke(userInfo);
 				Log.d(TAG, "isSnapView:" + isSnapView);
 				return isSnapView;
 			}else{

@@ -4,14 +4,21 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.teltario.flipcover.util.CoverPrefs;
+import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover2.R;
 
 /**
@@ -26,14 +33,14 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
      * One indicator per Pagination entry. initViews fills exactly three, so the enum and the
      * layout must both have three pages.
      */
-    private ImageView[] indicators = new ImageView[TutorialActivity$Pagination.values().length];
+    private ImageView[] indicators = new ImageView[Pagination.values().length];
 
     /**
      * A stored 1 marks the tutorial as shown. Any other value, including the default 0, means it
      * should be shown.
      */
     protected static final boolean shouldShowTutorial(final Context context) {
-        final int tutorialShowed = CoverPrefs
+        final int tutorialShowed = Preferences
                 .getInt(context, "KEY_SHOW_TUTORIAL", 0);
 
         // 1 means the tutorial was already shown
@@ -77,7 +84,7 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
 
     private void showPage(final int position) {
         // position must be 0 to 2, or values()[position] throws.
-        final TutorialActivity$Pagination page = TutorialActivity$Pagination.values()[position];
+        final Pagination page = Pagination.values()[position];
 
         for (int i = 0; i < indicators.length; i++) {
             final boolean visible = (i == page.ordinal());
@@ -135,5 +142,135 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
     @Override
     public void onPageSelected(final int arg0) {
         showPage(arg0);
+    }
+
+    /**
+     * Tutorial pages in display order. The ordinal is the position used by showPage and the fragment's
+     * tutorial_page argument. Each page holds title string, description string and image drawable ids.
+     */
+    enum Pagination {
+
+        FIRST(R.string.require_asus_view_flip_cover,
+                R.string.tutorial_description_1,
+                R.drawable.asus_tutorial_pic_1),
+        SECOND(R.string.tutorial_titile_2,
+                R.string.tutorial_description_2,
+                R.drawable.asus_tutorial_pic_2),
+        THIRD(R.string.tutorial_titile_3,
+                R.string.tutorial_description_3,
+                R.drawable.asus_tutorial_pic_3);
+
+        final int titleTextId;
+        final int descriptionTextId;
+        final int tutorialImageId;
+
+        private Pagination(
+                final int titleTextId,
+                final int descriptionTextId,
+                final int tutorialImageId) {
+            this.titleTextId = titleTextId;
+            this.descriptionTextId = descriptionTextId;
+            this.tutorialImageId = tutorialImageId;
+        }
+
+    }
+
+    /**
+     * One tutorial page, chosen by the tutorial_page argument.
+     */
+    public static class TutorialFragment extends Fragment {
+
+        TextView titleView;
+        TextView messageView;
+
+        ImageView titleIcon;
+        ImageView descriptionIcon;
+
+        @Override
+        public View onCreateView(
+                final LayoutInflater inflater,
+                final ViewGroup container,
+                final Bundle savedInstanceState) {
+            // A missing key falls back to page 0. The arguments bundle itself must be set, and the
+            // value must be a valid ordinal.
+            final int ordinal = getArguments().getInt("tutorial_page", 0);
+
+            final Pagination page = Pagination.values()[ordinal];
+            final View tutorialView = inflater.inflate(R.layout.tutorial_image, container, false);
+
+            final ImageView imageView = (ImageView) tutorialView
+                    .findViewById(R.id.tutorial_image);
+
+            imageView.setImageResource(page.tutorialImageId);
+
+            titleIcon = (ImageView) tutorialView
+                    .findViewById(R.id.asuscover_icon_title);
+            descriptionIcon = (ImageView) tutorialView
+                    .findViewById(R.id.asuscover_icon_description);
+
+            titleView = (TextView) tutorialView
+                    .findViewById(R.id.tutorial_title);
+            messageView = (TextView) tutorialView
+                    .findViewById(R.id.tutorial_message);
+
+            // Lets long descriptions scroll inside the TextView. scrollTo(0, 0) after setText starts
+            // each page at the top.
+            messageView.setMovementMethod(new ScrollingMovementMethod());
+
+            // Only the first page shows the title icon. The description icon is always hidden.
+            titleIcon.setVisibility(ordinal == 0 ? View.VISIBLE : View.GONE);
+            descriptionIcon.setVisibility(View.GONE);
+
+            final String title = getString(page.titleTextId);
+            final String description = getString(page.descriptionTextId);
+
+            titleView.setText(title);
+            messageView.setText(description);
+            messageView.scrollTo(0, 0);
+
+            return tutorialView;
+        }
+    }
+
+    /**
+     * One TutorialFragment per Pagination entry, created with its ordinal as tutorial_page.
+     */
+    static class TutorialPagerAdapter extends FragmentPagerAdapter {
+
+        TutorialPagerAdapter(final Context context, final FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(final int position) {
+            final Bundle args = new Bundle();
+            args.putInt("tutorial_page", position);
+            final TutorialFragment fragment = new TutorialFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return Pagination.values().length;
+        }
+    }
+
+    /**
+     * Skip, or Done on the last page: marks the tutorial as shown and closes it.
+     */
+    static class SkipClickListener implements View.OnClickListener {
+
+        private final TutorialActivity activity;
+
+        SkipClickListener(final TutorialActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            Preferences.putInt(activity, "KEY_SHOW_TUTORIAL", 1);
+            activity.finish();
+        }
     }
 }

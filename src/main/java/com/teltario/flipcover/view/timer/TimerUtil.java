@@ -236,17 +236,17 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 	 */
 	public void remove() {
 		try {
+			if (null != mTimer) {
+				mTimer.cancel();
+				mTimer = null;
+				mTimeIndex = 0L;
+			}
 			if (null != mTimerView) {
 				Log.i(TAG, "remove mTimerView");
 				getmViewRoot().removeView(mTimerView);
 				mTimerView = null;
 				mTVTimeEclipse = null;
 				CoverMonitor.instance(getmContext()).getMediatorCallBack().resetUserActivityCurrentSetTimeOut();
-			}
-			if (null != mTimer) {
-				mTimer.cancel();
-				mTimer = null;
-				mTimeIndex = 0L;
 			}
 		} catch (Exception e) {
 		}

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.teltario.flipcover.util.Log;
+import com.teltario.flipcover2.hideapi.HideAPI51;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class SimUtils {
 		String subscriberId = null;
 		try {
 			if (isMultiSimEnabled(context)) {
-				long[] subIds = SubscriptionManager.getSubId(subscription);
+				int[] subIds = SubscriptionManager.getSubId(subscription);
 				if (subIds != null && subIds.length > 0) {
 					subscriberId = getTmInstance(context).getSubscriberId(
 							subIds[0]);
@@ -251,7 +252,7 @@ public class SimUtils {
 		try{
 			Log.d("SimUtils",""+SimUtils.getSubIdBySlotId(slotId));
 			TelephonyManager tm = (TelephonyManager)c. getSystemService(Context.TELEPHONY_SERVICE);
-			ret = tm.getLine1NumberForSubscriber( getSubIdBySlotId(slotId));
+			ret = HideAPI51.getLineNumberBySimIndex(slotId, tm);
 		}catch(Exception ex){
 			Log.e("SimUtils","getLineNumberBySimIndex()-- return = " + ex.getMessage().toString());
 		}
@@ -263,7 +264,7 @@ public class SimUtils {
 		try{
 			Log.d("SimUtils",""+SimUtils.getSubIdBySlotId(slotId));
 			TelephonyManager tm = (TelephonyManager)c. getSystemService(Context.TELEPHONY_SERVICE);
-			ret = tm.getNetworkOperatorName( getSubIdBySlotId(slotId));
+			ret = HideAPI51.getOperatorNameBySimIndex(slotId, tm);
 		}catch(Exception ex){
 			Log.e("SimUtils","getOperatorNameBySimIndex()-- return = " + ex.getMessage().toString());
 		}
@@ -278,7 +279,7 @@ public class SimUtils {
     {
         long subIdResult = -1000L;
 
-        long[] subId = SubscriptionManager.getSubId(slotId);
+        int[] subId = SubscriptionManager.getSubId(slotId);
 
         
         if ((subId != null) && (subId.length > 0)) {

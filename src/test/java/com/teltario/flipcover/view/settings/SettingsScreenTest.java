@@ -1,0 +1,161 @@
+package com.teltario.flipcover.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.UserInfo;
+import android.os.Looper;
+import android.os.UserManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceScreen;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltario.flipcover.mediator.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
+
+/** The launcher screen: its rows, what they store, the timeout cap, user types and the notice. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field f = SettingCommonUtil.class.getDeclaredField("mSettingCommonUtil");
+        f.setAccessible(true);
+        f.set(null, null);
+        shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover_info", true);
+    }
+
+    /** Starts the activity the launcher names, as the launcher does. */
+    static ActivityController<CoverSettingsActivity> launch(Context app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+        assertEquals(CoverSettingsActivity.class.getName(), ri.activityInfo.name);
+        main.setClassName(app, ri.activityInfo.name);
+        ActivityController<CoverSettingsActivity> c = Robolectric.buildActivity(CoverSettingsActivity.class, main).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    static CoverSettingsFragment fragment(CoverSettingsActivity a) {
+        return (CoverSettingsFragment) a.getFragmentManager().findFragmentById(com.teltario.flipcover.R.id.mainFrame);
+    }
+
+    private int sys(String key) {
+        return Settings.System.getInt(app.getContentResolver(), key, -99);
+    }
+
+    private static void click(CoverSettingsFragment f, String key) {
+        f.findPreference(key).performClick(f.getPreferenceScreen());
+    }
+
+    @Test
+    public void launcherScreenStoresEachRow() {
+        CoverSettingsFragment f = fragment(launch(app).get());
+        CheckBoxPreference enable = (CheckBoxPreference) f.findPreference("key_enable_asus_cover");
+        assertTrue(enable.isChecked() && enable.isEnabled());
+        ListPreference sleep = (ListPreference) f.findPreference("key_cover_screen_sleep");
+        assertEquals("After 5 seconds of inactivity", sleep.getSummary().toString());
+
+        click(f, "key_show_calendar_notification");
+        assertEquals(1, sys("asus_transcover_calendar"));
+        click(f, "key_auto_show_clock");
+        assertEquals(0, sys("asus_transcover_auto_show_clock"));
+
+        click(f, "key_cover_screen_sleep");
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choices).clickOnItem(3);
+        choices.dismiss(); // what the list posts to its window after a choice
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, sys("asus_transcover_screen_sleep"));
+        assertEquals("After 30 seconds of inactivity", sleep.getSummary().toString());
+
+        // Turning the cover off turns automatic unlock off with it and greys the rows that need it.
+        click(f, "key_enable_asus_cover");
+        assertEquals(0, sys("asus_transcover"));
+        assertEquals(0, sys("asus_transcover_automatic_unlock"));
+        assertFalse(((CheckBoxPreference) f.findPreference("key_automatic_unlock")).isChecked());
+        assertFalse(f.findPreference("key_select_app").isEnabled());
+        assertFalse(sleep.isEnabled());
+    }
+
+    @Test
+    public void deviceAdminCapDropsLongerTimeouts() {
+        Settings.System.putInt(app.getContentResolver(), "asus_transcover_screen_sleep", 60000);
+        launch(app); // syncs the list's own value to the stored 60000
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setMaximumTimeToLock(admin, 20000);
+
+        ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
+        assertEquals(3, sleep.getEntryValues().length); // 5, 10 and 15 s; 30 s, 1 min and never are gone
+        assertEquals("15000", sleep.getValue());
+        assertEquals(15000, sys("asus_transcover_screen_sleep"));
+        assertEquals("After 15 seconds of inactivity", sleep.getSummary().toString());
+    }
+
+    @Test
+    public void restrictedUserKeepsOnlyLockRows() {
+        int uid = 10 * 100000 + 10001; // user 10
+        ShadowProcess.setUid(uid);
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).addUser(10, "kid", UserInfo.FLAG_RESTRICTED);
+
+        PreferenceScreen root = fragment(launch(app).get()).getPreferenceScreen();
+        assertNull(root.findPreference("key_select_app"));
+        assertNull(root.findPreference("key_show_calendar_notification"));
+        assertNull(root.findPreference("key_auto_show_clock"));
+        assertNotNull(root.findPreference("key_automatic_unlock"));
+        assertNotNull(root.findPreference("key_cover_screen_sleep"));
+        // Not a snap-view user: that flag exists only in the maker's framework.
+        assertFalse(SettingCommonUtil.getInstance(app).isSnapView());
+        assertEquals(8, sys("asus_transcover2_weather_status"));
+    }
+
+    @Test
+    public void requiredNoticeShowsUntilConfirmedAndOnceAfterRotation() {
+        ActivityController<CoverSettingsActivity> c = launch(app);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int settings = 0, dialogs = 0;
+        for (Fragment f : c.get().getFragmentManager().getFragments()) {
+            if (f instanceof CoverSettingsFragment) settings++;
+            if (f instanceof CoverDialogFragment) dialogs++;
+        }
+        assertEquals(1, settings);
+        assertEquals(1, dialogs);
+
+        CoverDialogFragment notice = (CoverDialogFragment) c.get().getFragmentManager().findFragmentByTag("REQUIRED");
+        ((AlertDialog) notice.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Preferences.getInt(app, "KEY_SHOW_REQUIRED"));
+        assertNull(launch(app).get().getFragmentManager().findFragmentByTag("REQUIRED"));
+    }
+}
