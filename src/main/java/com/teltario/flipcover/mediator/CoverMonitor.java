@@ -600,6 +600,8 @@ public class CoverMonitor {
                     cb.onBootCompleted();
                 }
             }
+            // Views attached before boot got no app list; they get it now.
+            mHandler.sendEmptyMessage(MSG_APP_SETTING_CHANGED);
         }
     }
     

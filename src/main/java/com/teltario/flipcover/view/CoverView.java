@@ -290,7 +290,7 @@ public class CoverView extends View {
 			if (index < 0) index = CoverInfo.index(mCoverInfos, "Clock");
 			// Last fallback when neither the saved tag nor "Clock" is present. For example, 4
 			// items give index 2.
-			if (index < 0) index = (appName.size() + 1) >> 1;
+			if (index < 0) index = appName.size() >> 1;
 
 			final CoverInfo info = mCoverInfos.get(index);
 			mCurrentIndex = index;

@@ -198,11 +198,12 @@ public class CalendarDayEvents extends LinearLayout {
 	/**
 	 * Returns {days in month, week rows, first day's DAY_OF_WEEK, last day's DAY_OF_WEEK}. DATE is
 	 * set to 1 before any get, so the current day of month cannot push the month over.
-	 * WEEK_OF_MONTH follows the default locale's first day of week, while columns put Sunday
-	 * first.
+	 * WEEK_OF_MONTH counts Sunday-first weeks, as the columns do, whatever the locale.
 	 */
 	private static final int[] get(int year, int month) {
 		final Calendar mTime = Calendar.getInstance();
+		mTime.setFirstDayOfWeek(Calendar.SUNDAY);
+		mTime.setMinimalDaysInFirstWeek(1);
 		mTime.set(Calendar.YEAR, year);
 		mTime.set(Calendar.MONTH, month);
 		mTime.set(Calendar.DATE, 1);

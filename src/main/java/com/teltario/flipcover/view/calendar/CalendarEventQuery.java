@@ -353,9 +353,9 @@ public class CalendarEventQuery
     }
 
     /**
-     * Returns "" when begin and end share a date in the given zone, when the end date backed off
-     * one minute lands on the begin date, or on any exception. Otherwise it returns "MMM dd[,
-     * yyyy][, time] - [MMM ]dd[, yyyy][, time]".
+     * Returns "" when begin and end share a date in the given zone, when an all-day event's end
+     * date backed off one minute lands on the begin date, or on any exception. Otherwise it
+     * returns "MMM dd[, yyyy][, time] - [MMM ]dd[, yyyy][, time]".
      */
     public static String getAllDaySpan(Context context,
     		long begin, long end, String timeZone, int AllDay)
@@ -383,10 +383,10 @@ public class CalendarEventQuery
 	        	 
 	        	 Calendar c = Calendar.getInstance();
 	        	 c.setTime(dateEnd); 
-	        	 // lEnd comes from the end date string alone, so end's time of day is dropped.
-	        	 // Stepping back one minute moves it to the day before. An end on the day right
-	        	 // after begin therefore compares equal below, and the span stays empty.
-	        	 c.add(Calendar.MINUTE, -1);
+	        	 // lEnd comes from the end date string alone, so end's time of day is dropped. An
+	        	 // all-day event ends at the start of the day after its last day, so one minute back
+	        	 // gives its last day; a one-day all-day event then compares equal below.
+	        	 if (AllDay == 1) c.add(Calendar.MINUTE, -1);
 	        	 Date temp_date = c.getTime();
 	        	 
 	        	 sBegin = formatterNoTz.format(lBegin);
@@ -397,8 +397,8 @@ public class CalendarEventQuery
 	             	String[] arrBegin = sBegin.split("-");
 	             	String[] arrEnd = sEnd.split("-");
 	             	
-	             	String monBegin = formatterMonth.format(begin);
-	             	String monEnd = formatterMonth.format(end);
+	             	String monBegin = formatterMonth.format(lBegin);
+	             	String monEnd = formatterMonth.format(temp_date);
 	             	
 	             	String yearBegin = arrBegin[0];
 	             	String yearEnd = arrEnd[0];

@@ -245,12 +245,12 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 		@Override
 		public void onOpenCameraError(boolean error) {
 			if(error){
-				// Pending open or release messages are dropped, and an open camera is released on
-				// the next loop pass.
+				// Pending open or release messages are dropped, and an open camera is released at
+				// once, so the release does not hide the panel shown below.
 				mHandler.removeMessages(MSG_DEALY);
 				mHandler.removeMessages(MSG_RELEASE);
 				if(mIsCameraOpen){
-					mHandler.sendEmptyMessageDelayed(MSG_RELEASE, 0);
+					handleReleaseCamera();
 				}
 				if(mErrorV != null)
 					mErrorV.setVisibility(View.VISIBLE);

@@ -94,6 +94,8 @@ public final class CoverSettingsFragment extends PreferenceFragment implements
         // Restrict cover screen sleep timeout to device administration policy.
         if (mCoverScreenSleepListPreference != null) {
             mCoverScreenSleepListPreference.setOnPreferenceChangeListener(this);
+            // The restriction reads the list's own value, so it starts from the stored timeout.
+            mCoverScreenSleepListPreference.setValue(String.valueOf(mSettingCommonUtil.getCoverScreenSleepTimeout()));
             // Any parse failure inside, such as a missing or non-numeric stored value, ends here.
             // The listener is already attached by then.
             try {

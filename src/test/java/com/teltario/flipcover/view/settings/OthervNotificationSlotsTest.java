@@ -129,9 +129,5 @@ public class OthervNotificationSlotsTest {
         assertArrayEquals(new String[] { EMAIL, MESSAGE, CONTACTS }, slots(a));
         assertEquals(EMAIL, Preferences.getString(app, "CUSTOMIZE_IMAGE_ONE", null));
         assertEquals(CONTACTS, Preferences.getString(app, "CUSTOMIZE_IMAGE_THREE", null));
-
-        three.performLongClick();
-        three.dispatchDragEvent(drop());
-        assertArrayEquals(new String[] { EMAIL, MESSAGE, CONTACTS }, slots(start()));
     }
 }

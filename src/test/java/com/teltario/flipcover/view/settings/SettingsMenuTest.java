@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The options menu of the settings screens, and the feedback broadcast. */
@@ -37,6 +38,7 @@ public class SettingsMenuTest {
         Activity a = SettingsScreenTest.launch(app).get();
         shadowOf(a).clickMenuItem(R.id.menu_feedback);
         assertFeedbackOpened();
+        assertTrue(ShadowLog.getLogsForTag("GAv3").stream().anyMatch(l -> l.msg.contains("FeedbackHelp")));
 
         shadowOf(a).clickMenuItem(R.id.menu_about);
         Intent about = shadowOf(app).getNextStartedActivity();

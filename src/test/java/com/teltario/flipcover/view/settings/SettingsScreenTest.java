@@ -109,7 +109,6 @@ public class SettingsScreenTest {
     @Test
     public void deviceAdminCapDropsLongerTimeouts() {
         Settings.System.putInt(app.getContentResolver(), "asus_transcover_screen_sleep", 60000);
-        launch(app); // syncs the list's own value to the stored 60000
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, "Admin");
         shadowOf(dpm).setActiveAdmin(admin);
@@ -122,21 +121,33 @@ public class SettingsScreenTest {
         assertEquals("After 15 seconds of inactivity", sleep.getSummary().toString());
     }
 
+    /** The screen as user 10 of the given kind sees it. */
+    private PreferenceScreen screenOfUser10(int flags) {
+        ShadowProcess.setUid(10 * 100000 + 10001);
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).addUser(10, "user10", flags);
+        return fragment(launch(app).get()).getPreferenceScreen();
+    }
+
     @Test
     public void restrictedUserKeepsOnlyLockRows() {
-        int uid = 10 * 100000 + 10001; // user 10
-        ShadowProcess.setUid(uid);
-        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).addUser(10, "kid", UserInfo.FLAG_RESTRICTED);
-
-        PreferenceScreen root = fragment(launch(app).get()).getPreferenceScreen();
+        PreferenceScreen root = screenOfUser10(UserInfo.FLAG_RESTRICTED);
         assertNull(root.findPreference("key_select_app"));
         assertNull(root.findPreference("key_show_calendar_notification"));
         assertNull(root.findPreference("key_auto_show_clock"));
+        // Kept, so isSnapView (a flag only the maker's framework has) read as false.
         assertNotNull(root.findPreference("key_automatic_unlock"));
         assertNotNull(root.findPreference("key_cover_screen_sleep"));
-        // Not a snap-view user: that flag exists only in the maker's framework.
-        assertFalse(SettingCommonUtil.getInstance(app).isSnapView());
         assertEquals(8, sys("asus_transcover2_weather_status"));
+    }
+
+    @Test
+    public void guestKeepsEveryRowAndGetsTheGuestApps() {
+        PreferenceScreen root = screenOfUser10(UserInfo.FLAG_GUEST);
+        assertNotNull(root.findPreference("key_select_app"));
+        assertNotNull(root.findPreference("key_auto_show_clock"));
+        assertEquals(1, sys("asus_transcover2_weather_status"));
+        assertEquals(1, sys("asus_transcover2_calendar_status"));
+        assertEquals(0, sys("asus_transcover2_magic8ball_status"));
     }
 
     @Test

@@ -1,0 +1,145 @@
+/*
+ * The start: a host example that plays the phone's system. It binds the app's CoverService
+ * through IFlipCoverService, hands it a callback, drives a cover close and open, and saves
+ * target/cover.png (the cover window) and target/settings.png (the launcher activity).
+ * Run: mvn -B test -Dtest=CoverHost -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.teltario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.teltario.flipcover.view.pager.PagerAd;
+import com.teltario.flipcover2.CoverService;
+import com.teltario.flipcover2.IFlipCoverCallBack;
+import com.teltario.flipcover2.IFlipCoverService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CoverHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void start() throws Exception {
+        Intent bind = new Intent().setClassName(app, CoverService.class.getName());
+        IFlipCoverService cover = IFlipCoverService.Stub.asInterface(
+                Robolectric.buildService(CoverService.class, bind).create().get().onBind(bind));
+        say("bound " + CoverService.class.getName() + " through IFlipCoverService");
+
+        IFlipCoverCallBack system = new IFlipCoverCallBack.Stub() {
+            @Override
+            public void wakeUp(long time) {
+                say("  system callback: wakeUp(" + time + ")");
+            }
+
+            @Override
+            public void goToSleepAtTime(long atTimeMillis) {
+                say("  system callback: goToSleepAtTime(" + atTimeMillis + ")");
+            }
+
+            @Override
+            public Bundle execCmd(int cmdId, Bundle args) {
+                say("  system callback: execCmd(" + cmdId + ", " + args + ")");
+                return null;
+            }
+        };
+
+        cover.onSystemReady(null, system);
+        say("onSystemReady");
+        cover.onBootCompleted(null, system);
+        say("onBootCompleted");
+        idle(0);
+        cover.showFlipCover(null);
+        say("showFlipCover (cover closed)");
+        cover.onScreenTurnedOn(null);
+        say("onScreenTurnedOn");
+        idle(0);
+
+        Intent main = shadowOf(app).getNextStartedActivity();
+        say("the cover started " + (main == null ? "no activity"
+                : main.getComponent().getShortClassName() + " COVER_SHOW=" + main.getBooleanExtra("COVER_SHOW", false)));
+        View window = coverWindow();
+        say("cover window: " + window.getClass().getName() + " " + window.getWidth() + "x" + window.getHeight()
+                + (window.isShown() ? " shown" : " not shown"));
+        ViewPager pager = window.findViewById(com.teltario.flipcover.R.id.pager_vertical);
+        PagerAd pages = (PagerAd) pager.getAdapter();
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < pages.getRawCount(); i++) tags.append(i == 0 ? "" : ", ").append(pages.getItem(i).tag);
+        say("cover pages: " + tags + "; in front: " + pages.getItem(pager.getCurrentItem()).tag);
+        save(window, "cover.png");
+
+        idle(3500);
+        say("waited 3.5 s without a touch");
+
+        cover.hideFlipCover(null);
+        say("hideFlipCover (cover opened)");
+        idle(600);
+        main = shadowOf(app).getNextStartedActivity();
+        say("the cover sent " + (main == null ? "no activity"
+                : main.getComponent().getShortClassName() + " COVER_SHOW=" + main.getBooleanExtra("COVER_SHOW", false)));
+        window = coverWindow();
+        say("cover window " + (window.getVisibility() == View.VISIBLE ? "still visible" : "hidden")
+                + "; cover view " + (window.findViewById(com.teltario.flipcover.R.id.cover_base) == null
+                        ? "removed from the window" : "still in the window"));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        say("launcher intent: " + launcher.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+                .setup().get();
+        idle(0);
+        save(settings.getWindow().getDecorView(), "settings.png");
+    }
+
+    private View coverWindow() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class)))
+                .getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void save(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("saved " + file.getAbsolutePath() + " (" + view.getWidth() + "x" + view.getHeight() + ")");
+    }
+
+    private static void say(String line) {
+        System.out.println("[host] " + line);
+    }
+}

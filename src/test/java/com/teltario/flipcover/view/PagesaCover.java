@@ -1,0 +1,90 @@
+package com.teltario.flipcover.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltario.flipcover.view.pager.Pager;
+import com.teltario.flipcover.view.pager.PagerAd;
+import com.teltario.flipcover2.CoverHarness;
+
+import java.time.Duration;
+
+/** Test helper for the cover's pages, over CoverHarness (the phone system's part): shows the cover and finds the pages. */
+public final class PagesaCover {
+    public final CoverHarness system = new CoverHarness();
+    public final Application app = system.app;
+
+    public PagesaCover() throws Exception {
+        // The text clocks read the device clock: set it to now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    public PagesaCover start() throws Exception {
+        system.ready();
+        return show();
+    }
+
+    /** Closes the cover; the window manager then tells the cover window that it is visible. */
+    public PagesaCover show() throws Exception {
+        system.show();
+        root().getViewRootImpl().dispatchAppVisibility(true);
+        idle();
+        return this;
+    }
+
+    public View root() {
+        return system.window();
+    }
+
+    /** Swipes the ring's pager on, a page at a time, until the page of the given app is in front; returns its view of the type. */
+    public <T extends View> T page(String tag, Class<T> type) {
+        Pager pager = find(root(), null, Pager.class);
+        for (int i = 0; i < 12 && !tag.equals(front(pager)); i++) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            idle();
+        }
+        return find(find(root(), tag, View.class), null, type);
+    }
+
+    private static String front(Pager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) return PagerAd.toRealTag((String) page.getTag());
+        }
+        return null;
+    }
+
+    /** The first view of the type (whose tag, without the pager's suffix, is tag, unless tag is null). */
+    public static <T extends View> T find(View v, Object tag, Class<T> type) {
+        Object t = v.getTag() instanceof String ? PagerAd.toRealTag((String) v.getTag()) : v.getTag();
+        if (type.isInstance(v) && (tag == null || tag.equals(t))) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), tag, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public void battery(int level, boolean plugged) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

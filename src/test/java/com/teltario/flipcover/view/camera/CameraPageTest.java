@@ -1,0 +1,130 @@
+package com.teltario.flipcover.view.camera;
+
+import static com.teltario.flipcover.view.camera.CameraDevices.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.teltario.flipcover.R;
+import com.teltario.flipcover.view.pager.Pager;
+import com.teltario.flipcover.view.pager.PagerVertical;
+import com.teltario.flipcover2.CoverHarness;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The camera page as the closed cover shows it: one test per job. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraDevices.Cam.class)
+public class CameraPageTest {
+    View cover;
+    CameraView cv;
+
+    @Before
+    public void setUp() throws Exception {
+        device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        cover = coverOnCameraPage();
+        cv = find(cover, CameraView.class);
+    }
+
+    void open() throws Exception {
+        slideOn(cv);
+        until(CameraDevices::previewing);
+    }
+
+    @Test
+    public void slidingTheSwitchOpensThePreviewAndLeavingThePageReleasesTheCamera() throws Exception {
+        assertNull(find(cv, CirclePreview.class));
+        open();
+        assertNotNull(find(cv, CirclePreview.class));
+        assertEquals(View.VISIBLE, cv.findViewById(R.id.btn_camera_main).getVisibility());
+        assertEquals(View.GONE, cv.findViewById(R.id.switch_pt).getVisibility());
+
+        Pager pager = find(cover, Pager.class);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        until(CameraDevices::released);
+        assertNull(find(cv, CirclePreview.class));
+        assertEquals(View.VISIBLE, cv.findViewById(R.id.switch_pt).getVisibility());
+    }
+
+    @Test
+    public void anErrorOpeningTheCameraShowsTheErrorPanel() throws Exception {
+        Cam.fail = true;
+        slideOn(cv);
+        until(() -> cv.findViewById(R.id.ll_open_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, cv.findViewById(R.id.btn_camera_main).getVisibility());
+    }
+
+    @Test
+    public void theShutterAndAVolumeKeyTakePicturesSavedToDcimAndTheMediaStore() throws Exception {
+        open();
+        cv.findViewById(R.id.btn_camera_main).performClick();
+        ImageView thumb = cv.findViewById(R.id.vCameraAnima);
+        until(() -> rows("_id").size() == 1, false);
+        for (int i = 0; i < 10 && thumb.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotNull(thumb.getDrawable());
+        assertEquals(90f, thumb.getRotation(), 0f);
+        assertNotNull(thumb.getAnimation());
+        CoverHarness.idle(1000);
+        assertEquals(View.GONE, thumb.getVisibility());
+
+        cover.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        cover.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        until(() -> rows("_id").size() == 2);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (String path : rows("_data")) {
+            assertEquals(dir, new File(path).getParentFile());
+            assertTrue(new File(path).length() > 0);
+        }
+        assertEquals(Arrays.asList("90", "90"), rows("orientation"));
+        assertEquals(Arrays.asList("com.teltario.flipcover2", "com.teltario.flipcover2"), rows("description"));
+    }
+
+    @Test
+    public void tappingThePreviewSetsTheFocusAreaThere() throws Exception {
+        open();
+        SurfaceFrame frame = find(cv, SurfaceFrame.class);
+        // A quarter in from the top left; the back camera's sensor is turned 90 degrees to the display.
+        tap(frame, frame.getWidth() / 4f, frame.getHeight() / 4f);
+        assertEquals(new Rect(-700, 300, -300, 700), Cam.last.getParameters().getFocusAreas().get(0).rect);
+        assertTrue(((Cam) Shadow.extract(Cam.last)).hasRequestedAutoFocus());
+        assertEquals(View.VISIBLE, find(frame, FocusArea.class).getVisibility());
+    }
+
+    @Test
+    public void aNewPictureBecomesAChildPageAndTheGalleryButtonJumpsToIt() throws Exception {
+        open();
+        cv.findViewById(R.id.btn_camera_main).performClick();
+        PagerVertical pages = (PagerVertical) cv.getParent();
+        until(() -> pages.getAdapter().getCount() == 2);
+
+        cv.findViewById(R.id.btn_gallery).performClick();
+        CoverHarness.idle(1000);
+        assertEquals(1, pages.getCurrentItem());
+        assertNotNull(find(pages, ImageViewer.PictureView.class).getDrawable());
+
+        // Away from the camera window the camera is kept for 30 s, then released.
+        CoverHarness.idle(20000);
+        assertFalse(released());
+        CoverHarness.idle(11000);
+        until(CameraDevices::released);
+    }
+}

@@ -1,0 +1,74 @@
+package com.teltario.flipcover.view.camera;
+
+import static com.teltario.flipcover.view.camera.CameraDevices.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+
+import com.teltario.flipcover.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
+/** The rules the camera page rests on: one camera operation at a time, focus areas, picture names and turns. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraDevices.Cam.class)
+public class CameraRulesTest {
+
+    @Test
+    public void aReleaseAskedWhileTheCameraOpensWinsOverTheOpen() throws Exception {
+        device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        Camera[] handed = new Camera[1];
+        CameraManager cm = CameraManager.instance();
+        cm.setAsyncCameraListener(new CameraManager.AsyncCameraListener() {
+            @Override public void onCameraAsyncOpened(Camera camera) { handed[0] = camera; }
+            @Override public void onCameraAsyncReleased() { }
+        });
+        cm.openAsync(0);
+        cm.releaseAsync();
+        until(CameraDevices::released);
+        assertNull(handed[0]);
+    }
+
+    @Test
+    public void aFrontCameraMirrorsTheFocusAreaAndItsPictureIsStoredTurnedBack() throws Exception {
+        device(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        CameraView cv = find(coverOnCameraPage(), CameraView.class);
+        slideOn(cv);
+        until(CameraDevices::previewing);
+        assertEquals(90, ((Cam) Shadow.extract(Cam.last)).getDisplayOrientation());
+
+        // Three quarters across, near the top of a 204x272 preview: turned back by 90 degrees,
+        // mirrored, and cut off at the edge of the -1000..1000 space.
+        SurfaceFrame frame = find(cv, SurfaceFrame.class);
+        assertEquals(204, frame.getWidth());
+        tap(frame, 153, 10);
+        assertEquals(new Rect(726, -700, 1000, -300), Cam.last.getParameters().getFocusAreas().get(0).rect);
+
+        cv.findViewById(R.id.btn_camera_main).performClick();
+        until(() -> rows("_id").size() == 1);
+        assertEquals(Arrays.asList("270"), rows("orientation"));
+    }
+
+    @Test
+    public void picturesAreNamedInDcimCameraByTypeAndSecond() throws Exception {
+        String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        assertEquals(new File(dir, "P_" + stamp + "_CV.jpg"), MediaOut.getOutputMediaFile(1));
+        assertEquals(new File(dir, "P_" + stamp + "_CV.tmp"), MediaOut.getOutputMediaFile(2));
+        assertEquals(new File(dir, "V_" + stamp + "_CV.mp4"), MediaOut.getOutputMediaFile(3));
+        assertNull(MediaOut.getOutputMediaFile(4));
+    }
+}

@@ -1,0 +1,88 @@
+package com.teltario.flipcover.view.magic8ball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.teltario.flipcover.R;
+import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover.view.settings.SettingCommonUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The magic 8-ball page: a tap or a shake gives an answer. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesaMagic8BallTest {
+
+    private static void assertAnswered(PagesaCover c, Magic8BallView ball) {
+        List<String> answers = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            answers.add(c.app.getString(c.app.getResources().getIdentifier("magic_ball_text" + i, "string", c.app.getPackageName())));
+        }
+        assertTrue(answers.contains(((TextView) ball.findViewById(R.id.ball_text)).getText().toString()));
+        assertEquals(300, shadowOf((Vibrator) c.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    /** The 8-ball is off the ring until the user picks it in the settings. */
+    private static PagesaCover userPicksBall() throws Exception {
+        PagesaCover c = new PagesaCover();
+        SettingCommonUtil.getInstance(c.app);
+        Settings.System.putInt(c.app.getContentResolver(), "asus_transcover2_magic8ball_status", 1);
+        return c;
+    }
+
+    @Test
+    public void tapOnBallShowsAnAnswer() throws Exception {
+        PagesaCover c = userPicksBall();
+        Magic8BallView ball = c.start().page("Magic8Ball", Magic8BallView.class);
+        int[] at = new int[2];
+        ball.findViewById(R.id.ball).getLocationInWindow(at);
+        c.system.touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        System.out.println("DBG at=" + at[0] + "," + at[1] + " ball=" + ball.findViewById(R.id.ball).getWidth());
+        android.view.View v = c.root();
+        java.lang.reflect.Field ftt = android.view.ViewGroup.class.getDeclaredField("mFirstTouchTarget"); ftt.setAccessible(true);
+        while (v instanceof android.view.ViewGroup) { Object t = ftt.get(v); System.out.println("DBG " + v.getClass().getSimpleName() + " -> " + t); if (t == null) break; java.lang.reflect.Field ch = t.getClass().getDeclaredField("child"); ch.setAccessible(true); v = (android.view.View) ch.get(t); }
+        System.out.println("DBG end " + v);
+        c.system.touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+        PagesaCover.idleFor(5000);
+        assertAnswered(c, ball);
+    }
+
+    @Test
+    public void shakeShowsAnAnswerAndStopsListeningWhenPageGoes() throws Exception {
+        PagesaCover c = userPicksBall();
+        SensorManager sm = (SensorManager) c.app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(sm);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accel);
+        Magic8BallView ball = c.start().page("Magic8Ball", Magic8BallView.class);
+        assertFalse(sensors.getListeners().isEmpty());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.8f}).build());
+        Thread.sleep(150); // the detector reads the wall clock and takes one sample per 100 ms
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {300, 200, -200}).build());
+        PagesaCover.idleFor(5000);
+        assertAnswered(c, ball);
+
+        c.system.service.hideFlipCover(null);
+        PagesaCover.idleFor(1000);
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+}

@@ -1,0 +1,103 @@
+package com.teltario.flipcover.view.pager;
+
+import static com.teltario.flipcover.view.PagesbPages.find;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltario.flipcover.R;
+import com.teltario.flipcover.mediator.CoverMonitor;
+import com.teltario.flipcover.view.PagesbPages;
+import com.teltario.flipcover2.CoverHarness;
+import com.teltario.weathertime.WeatherWidgetProviderPhone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+
+/** The Weather page: the weather app's two widgets hosted on the cover, and the ring's colours. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PagesbWeatherTest.Host.class)
+public class PagesbWeatherTest {
+    /** The widget service's part: each allocation gives a new id. */
+    @Implements(AppWidgetHost.class)
+    public static class Host extends ShadowAppWidgetHost {
+        private static int next;
+
+        @Implementation
+        protected int allocateAppWidgetId() {
+            return ++next;
+        }
+    }
+
+    private final ComponentName provider = new ComponentName("com.teltario.weathertime",
+            WeatherWidgetProviderPhone.class.getName());
+    private AppWidgetManager widgets;
+
+    /** The weather app is installed. */
+    @Before
+    public void setUp() {
+        PackageInfo weather = new PackageInfo();
+        weather.packageName = provider.getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weather);
+        widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private ViewGroup children(CoverHarness h) {
+        return (ViewGroup) find(h.window(), "Weather", PagerVerticalMediator.class)
+                .findViewById(com.teltario.flipcover2.R.id.vertical_meadiator);
+    }
+
+    @Test
+    public void hostsTheWeatherWidgetsAndTakesTheWeatherColours() throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = provider;
+        shadowOf(widgets).addInstalledProvider(info);
+        CoverHarness h = PagesbPages.open("Weather");
+        ViewGroup pages = children(h);
+
+        assertEquals(2, pages.getChildCount());
+        int[] categories = new int[2];
+        for (int i = 0; i < 2; i++) {
+            AppWidgetHostView v = (AppWidgetHostView) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
+            assertEquals(provider, widgets.getAppWidgetInfo(v.getAppWidgetId()).provider);
+            categories[i] = widgets.getAppWidgetOptions(v.getAppWidgetId())
+                    .getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY);
+        }
+        assertArrayEquals(new int[] {10016, 10018}, categories);
+
+        new WeatherWidgetProviderPhone().onReceive(h.app, new Intent(WeatherWidgetProviderPhone.ACTION_WEATHER)
+                .putExtra("descripition", "Rain").putExtra("weatherIndex", 12));
+        CoverHarness.idle(0);
+        int rain = h.app.getColor(R.color.weather_color_c3);
+        assertArrayEquals(new int[] {rain, rain},
+                CoverInfo.indexInfo(CoverMonitor.instance(h.app).getCoverApps(), "Weather").colors);
+    }
+
+    @Test
+    public void showsThePlaceholderWhereNoWidgetCanBeBound() throws Exception {
+        ViewGroup pages = children(PagesbPages.open("Weather"));
+
+        assertEquals(2, pages.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            TextView v = (TextView) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
+            assertEquals(v.getContext().getString(R.string.widget_unavailable), v.getText().toString());
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.teltario.flipcover.view.quicksetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.teltario.flipcover.R;
+import com.teltario.flipcover.mediator.Preferences;
+import com.teltario.flipcover.util.ViewUtil;
+import com.teltario.flipcover.view.CoverMediatorView;
+import com.teltario.flipcover.view.PagesaCover;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The quick settings page: the airplane tile and the cover adjustment panel. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesaQuickSetTest {
+
+    private static int margin(PagesaCover c, String side) {
+        return Preferences.getInt(c.app, "KEY_MARGIN_" + side, -1);
+    }
+
+    private static Adjustment openPanel(PagesaCover c) {
+        c.page("QuickSetting", QuickSetAdjust.class).mImage.performClick();
+        PagesaCover.idle();
+        return PagesaCover.find(c.root(), null, Adjustment.class);
+    }
+
+    private static void tap(Adjustment panel, int id) {
+        panel.findViewById(id).performClick();
+        PagesaCover.idle();
+    }
+
+    @Test
+    public void airplaneTileShowsAndTogglesAirplaneMode() throws Exception {
+        PagesaCover c = new PagesaCover().start();
+        QuickSetAirMode tile = c.page("QuickSetting", QuickSetAirMode.class);
+        assertEquals(c.app.getString(R.string.shortcut_airplane_mode_off), tile.mText.getText().toString());
+
+        tile.mImage.performClick();
+        PagesaCover.idle();
+        assertEquals(1, Settings.Global.getInt(c.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
+        List<Intent> sent = shadowOf(c.app).getBroadcastIntents();
+        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, sent.get(sent.size() - 1).getAction());
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("state", false));
+        assertEquals(c.app.getString(R.string.shortcut_airplane_mode_on), tile.mText.getText().toString());
+
+        tile.mImage.performClick();
+        PagesaCover.idle();
+        assertEquals(0, Settings.Global.getInt(c.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1));
+        assertEquals(c.app.getString(R.string.shortcut_airplane_mode_off), tile.mText.getText().toString());
+    }
+
+    /** When the system refuses the airplane broadcast, the app's own action reaches the system as execCmd. */
+    @Test
+    public void refusedAirplaneBroadcastGoesToSystemAsCommand() throws Exception {
+        PagesaCover c = new PagesaCover().start();
+        QuickSetAirMode tile = new QuickSetAirMode(new ContextWrapper(c.app) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
+                    throw new SecurityException("protected broadcast");
+                }
+                super.sendBroadcast(intent);
+            }
+        });
+        tile.updateCurrentMode();
+        tile.onClick(tile.mImage);
+        PagesaCover.idle();
+        assertTrue(c.system.calls.contains("cmd 1"));
+    }
+
+    @Test
+    public void adjustPanelMovesCoverStoresMarginsAndCloses() throws Exception {
+        PagesaCover c = new PagesaCover().start();
+        int left = ViewUtil.coverLeft(c.app), top = ViewUtil.coverTop(c.app), right = ViewUtil.coverRight(c.app);
+        Adjustment panel = openPanel(c);
+        assertTrue(panel.getParent() instanceof CoverMediatorView.MediatorRoot);
+
+        tap(panel, R.id.adjust_left);
+        tap(panel, R.id.adjust_bottom);
+        assertEquals(left - 1, margin(c, "LEFT"));
+        assertEquals(top + 1, margin(c, "TOP"));
+        assertEquals(right + 1, margin(c, "RIGHT"));
+
+        tap(panel, R.id.adjust_back);
+        assertNull(PagesaCover.find(c.root(), null, Adjustment.class));
+
+        c.system.service.hideFlipCover(null);
+        PagesaCover.idleFor(1000);
+        c.show();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)
+                PagesaCover.find(c.root(), null, CoverMediatorView.MediatorRoot.class).getLayoutParams();
+        assertEquals(left - 1, lp.leftMargin);
+        assertEquals(top + 1, lp.topMargin);
+    }
+
+    /** No arrow takes a margin below 0; down has no limit. */
+    @Test
+    public void arrowsStopAtZeroMargins() throws Exception {
+        PagesaCover c = new PagesaCover();
+        for (String side : new String[] {"LEFT", "TOP", "RIGHT"}) {
+            Preferences.putInt(c.app, "KEY_MARGIN_" + side, 0);
+        }
+        Adjustment panel = openPanel(c.start());
+        tap(panel, R.id.adjust_left);
+        tap(panel, R.id.adjust_top);
+        tap(panel, R.id.adjust_right);
+        assertEquals(0, margin(c, "LEFT") + margin(c, "TOP") + margin(c, "RIGHT"));
+
+        tap(panel, R.id.adjust_bottom);
+        assertEquals(1, margin(c, "TOP"));
+    }
+}

@@ -1,0 +1,176 @@
+package com.teltario.flipcover2;
+
+import static com.teltario.flipcover2.CoverHarness.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.teltario.flipcover.mediator.InterfaceMediator;
+import com.teltario.flipcover.mediator.Preferences;
+import com.teltario.flipcover.util.ViewUtil;
+import com.teltario.flipcover.view.CoverHostView;
+import com.teltario.flipcover.view.pager.Pager;
+import com.teltario.flipcover.view.pager.PagerAd;
+import com.teltario.flipcover.view.quicksetting.QuickSetAirMode;
+import com.teltario.flipcover.view.settings.AppItem;
+import com.teltario.flipcover.view.settings.SettingCommonUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of issue 2, each driven through the bound CoverService as the phone's system drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+
+    static String currentApp(View window) {
+        Pager pager = window.findViewById(com.teltario.flipcover.R.id.pager_vertical);
+        return ((PagerAd) pager.getAdapter()).getItem(pager.getCurrentItem()).tag;
+    }
+
+    static List<String> pages(View window) {
+        PagerAd ad = (PagerAd) ((Pager) window.findViewById(com.teltario.flipcover.R.id.pager_vertical)).getAdapter();
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < ad.getRawCount(); i++) tags.add(ad.getItem(i).tag);
+        return tags;
+    }
+
+    /** A point on the ring, at the angle (degrees, counter-clockwise from 3 o'clock). */
+    static float[] ring(View window, double degrees) {
+        View cover = window.findViewById(R.id.cover);
+        int left = ViewUtil.coverLeft(cover.getContext()), top = ViewUtil.coverTop(cover.getContext());
+        int r = (Math.min(cover.getWidth(), cover.getHeight()) - left - ViewUtil.coverRight(cover.getContext())) / 2;
+        float mid = r - cover.getResources().getDimensionPixelSize(R.dimen.cover_circle_width) / 2f;
+        double a = Math.toRadians(degrees);
+        return new float[] {(float) (left + r + mid * Math.cos(a)), (float) (top + r - mid * Math.sin(a))};
+    }
+
+    @Test
+    public void showAfterSystemReadyShowsTheCoverWithClockFirst() throws Exception {
+        CoverHarness h = new CoverHarness().bind();
+        h.service.showFlipCover(null);
+        idle(0);
+        assertNull("a show before onSystemReady is dropped", h.window());
+
+        Preferences.putString(h.app, "KEY_CURRENT_TAG", "Music");
+        h.ready().show();
+        View window = h.window();
+        assertTrue(window.isShown());
+        assertTrue(window.findViewById(com.teltario.flipcover.R.id.cover_base) instanceof CoverHostView);
+        assertNotNull(window.findViewById(R.id.cover));
+        List<String> order = new ArrayList<>();
+        for (AppItem a : SettingCommonUtil.getInstance(h.app).getAppItemListForShow()) {
+            String tag = InterfaceMediator.get(a.getAppId());
+            if (pages(window).contains(tag)) order.add(tag);
+        }
+        assertEquals(order, pages(window));
+        assertEquals("Clock", currentApp(window));
+        Intent main = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(CoverMain.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("COVER_SHOW", false));
+    }
+
+    @Test
+    public void hideHidesTheWindowRemovesTheCoverAndSendsCoverMainBack() throws Exception {
+        CoverHarness h = new CoverHarness().ready().show();
+        shadowOf(h.app).clearNextStartedActivities();
+        h.service.hideFlipCover(null);
+        idle(0);
+        View window = h.window();
+        assertEquals(View.GONE, window.getVisibility());
+        assertNotNull(window.findViewById(com.teltario.flipcover.R.id.cover_base));
+        idle(500);
+        assertNull(window.findViewById(com.teltario.flipcover.R.id.cover_base));
+
+        Intent back = shadowOf(h.app).getNextStartedActivity();
+        assertFalse(back.getBooleanExtra("COVER_SHOW", true));
+        CoverMain main = Robolectric.buildActivity(CoverMain.class, back).setup().get();
+        assertTrue(main.isFinishing() || shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void dragOnTheRingShowsIconsMovesThePagerAndIsRememberedForTheNextShow() throws Exception {
+        CoverHarness.setting("asus_transcover_auto_show_clock", 0);
+        CoverHarness h = new CoverHarness().ready().show();
+        View window = h.window();
+        List<String> pages = pages(window);
+        int from = pages.indexOf(currentApp(window));
+        View icons = window.findViewById(R.id.cover_incos);
+        assertEquals(View.GONE, icons.getVisibility());
+
+        float[] down = ring(window, 90);
+        h.touch(MotionEvent.ACTION_DOWN, down[0], down[1]);
+        idle(200);
+        h.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
+        assertEquals(View.VISIBLE, icons.getVisibility());
+        float[] to = ring(window, 90 + 360.0 / pages.size() * 1.2);
+        h.touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
+        h.touch(MotionEvent.ACTION_UP, to[0], to[1]);
+        idle(400);
+        String chosen = pages.get((from + 1) % pages.size());
+        assertEquals(chosen, currentApp(window));
+        assertEquals(View.GONE, icons.getVisibility());
+
+        h.service.hideFlipCover(null);
+        idle(600);
+        h.show();
+        assertEquals(chosen, currentApp(h.window()));
+    }
+
+    @Test
+    public void screenOnAndTouchesDriveTheSleepTimeout() throws Exception {
+        CoverHarness h = new CoverHarness().ready().show();
+        idle(2900);
+        assertFalse(h.calls.contains("sleep"));
+        idle(200);
+        assertEquals(Arrays.asList("sleep"), h.calls);
+
+        h.calls.clear();
+        h.service.onScreenTurnedOn(null);
+        idle(1000);
+        h.touch(MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals("a touch tells the system the cover is used", Arrays.asList("cmd 5"), h.calls);
+        idle(10000);
+        assertFalse("a finger on the cover keeps it awake", h.calls.contains("sleep"));
+        h.touch(MotionEvent.ACTION_UP, 5, 5);
+        idle(4900);
+        assertFalse(h.calls.contains("sleep"));
+        idle(200);
+        assertTrue("the settings' 5 s after the last touch", h.calls.contains("sleep"));
+    }
+
+    static long settingHits() {
+        return ShadowLog.getLogsForTag("GAv3").stream().filter(l -> l.msg.contains("&ec=CoverSetting")).count();
+    }
+
+    @Test
+    public void aShowSendsTheSettingsAnalyticsOnceADayAcrossRestarts() throws Exception {
+        new CoverHarness().ready().show();
+        assertEquals(6, settingHits());
+        new CoverHarness().ready().show();
+        assertEquals("a restarted service sends nothing more that day", 6, settingHits());
+    }
+
+    @Test
+    public void theAppsAirplaneBroadcastReachesTheSystemAsCommand() throws Exception {
+        CoverHarness h = new CoverHarness().ready();
+        h.app.sendBroadcast(new Intent(QuickSetAirMode.ACTION_AIRMODE).putExtra("state", true));
+        idle(0);
+        h.app.sendBroadcast(new Intent(QuickSetAirMode.ACTION_AIRMODE).putExtra("state", false));
+        idle(0);
+        assertEquals(Arrays.asList("cmd 1", "cmd 0"), h.calls);
+    }
+}

@@ -1,0 +1,101 @@
+package com.teltario.flipcover2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: plays the phone's system. Binds CoverService through IFlipCoverService, hands it a
+ * callback that records each call ("wakeUp", "sleep", "cmd N"), and closes the cover. The app's
+ * process-wide singletons are cleared first, as a fresh process would have them.
+ */
+public final class CoverHarness {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<String> calls = new ArrayList<>();
+    public IFlipCoverService service;
+    public final IFlipCoverCallBack system = new IFlipCoverCallBack.Stub() {
+        @Override public void wakeUp(long time) { calls.add("wakeUp"); }
+        @Override public void goToSleepAtTime(long at) { calls.add("sleep"); }
+        @Override public Bundle execCmd(int cmdId, Bundle args) { calls.add("cmd " + cmdId); return null; }
+    };
+
+    public CoverHarness() throws Exception {
+        String[][] statics = {{"flipcover.mediator.CoverMonitor", "sInstance"},
+                {"flipcover.view.settings.SettingCommonUtil", "mSettingCommonUtil"},
+                {"flipcover.view.alarmcalendar.ToastViewUtil", "sInstance"}, {"flipcover.view.phone.PhoneUtil", "mPhoneUtil"},
+                {"flipcover.view.timer.TimerUtil", "mTimerUtil"}, {"flipcover.view.alarmcalendar.AlarmUtil", "mAlarmUtil"},
+                {"flipcover.view.alarmcalendar.CalendarUtil", "mCalendarUtil"}, {"flipcover.ga.GA", "sTracker"},
+                {"flipcover.view.camera.CameraManager", "mCM"}};
+        for (String[] s : statics) {
+            Field f = Class.forName("com.teltario." + s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** A new CoverService (as after a process start), bound. */
+    public CoverHarness bind() {
+        Intent intent = new Intent(app, CoverService.class);
+        service = IFlipCoverService.Stub.asInterface(
+                Robolectric.buildService(CoverService.class, intent).create().get().onBind(intent));
+        return this;
+    }
+
+    /** bind, onSystemReady and onBootCompleted. */
+    public CoverHarness ready() throws Exception {
+        bind();
+        service.onSystemReady(null, system);
+        service.onBootCompleted(null, system);
+        idle(0);
+        return this;
+    }
+
+    /** The cover closes and the screen turns on. */
+    public CoverHarness show() throws Exception {
+        service.showFlipCover(null);
+        service.onScreenTurnedOn(null);
+        idle(0);
+        return this;
+    }
+
+    public static void setting(String name, int value) {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), name, value);
+    }
+
+    /** The cover's window root, or null when none was added. */
+    public View window() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class)))
+                .getViews();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** A touch on the window, as the screen reports it. */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        window().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
