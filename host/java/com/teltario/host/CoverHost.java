@@ -48,6 +48,9 @@ public class CoverHost {
 
     @Test
     public void start() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover_info", true);
+        say("the phone reports the flip cover's hardware features");
         Intent bind = new Intent().setClassName(app, CoverService.class.getName());
         IFlipCoverService cover = IFlipCoverService.Stub.asInterface(
                 Robolectric.buildService(CoverService.class, bind).create().get().onBind(bind));

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.view.pager.Pager;
 import com.teltario.flipcover.view.pager.PagerAd;
 import com.teltario.flipcover2.CoverHarness;
@@ -24,6 +26,8 @@ public final class PagesaCover {
     public PagesaCover() throws Exception {
         // The text clocks read the device clock: set it to now.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // The user has seen the first-use hint over the pages.
+        Preferences.putBoolean(app, "KEY_SHOW_HINT", false);
     }
 
     public PagesaCover start() throws Exception {
@@ -41,6 +45,24 @@ public final class PagesaCover {
 
     public View root() {
         return system.window();
+    }
+
+    /** A finger put down on the view at x (from its left), moved to toX a few pixels at a time and lifted, through the cover window. */
+    public void drag(View v, float x, float toX) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        system.touch(MotionEvent.ACTION_DOWN, at[0] + x, y);
+        for (float d = Math.signum(toX - x) * 4; Math.abs(d) < Math.abs(toX - x); d += Math.signum(d) * 4) {
+            system.touch(MotionEvent.ACTION_MOVE, at[0] + x + d, y);
+        }
+        system.touch(MotionEvent.ACTION_UP, at[0] + toX, y);
+        idle();
+    }
+
+    /** A tap on the view's centre, through the cover window. */
+    public void tap(View v) {
+        drag(v, v.getWidth() / 2f, v.getWidth() / 2f);
     }
 
     /** Swipes the ring's pager on, a page at a time, until the page of the given app is in front; returns its view of the type. */

@@ -114,6 +114,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
     	mEventAdapter.notifyDataSetChanged();
         this.getEventList(date);
         if(appEvents.size()==0){
+        	mNoEvent.setText(mContext.getText(R.string.calendar_no_event));
         	mNoEvent.setVisibility(View.VISIBLE);
         	mEventViewPager.setVisibility(View.GONE);
         	mPos.setVisibility(View.GONE);

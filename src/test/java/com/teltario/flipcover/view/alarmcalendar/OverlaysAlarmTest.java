@@ -1,7 +1,7 @@
 package com.teltario.flipcover.view.alarmcalendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.provider.CalendarContract.CalendarAlerts;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.teltario.flipcover.view.phone.OverlaysCover;
@@ -34,8 +33,7 @@ public class OverlaysAlarmTest {
         AlarmView panel = (AlarmView) cover.front().findViewWithTag("AlarmUtil");
         assertEquals(View.INVISIBLE, cover.pager().getVisibility());
         CoverHarness.idle(10000);
-        assertNotEquals("kept awake", 0, ((WindowManager.LayoutParams) cover.window.getLayoutParams()).flags
-                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse("kept awake", cover.system.calls.contains("sleep"));
 
         OverlaysCover.drag(panel.getmGlowPadView(), 150, 0);
         OverlaysCover.idle();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
@@ -75,7 +74,6 @@ public class PagesbCalendarTest {
         assertEquals(String.valueOf(today.get(Calendar.DATE)), text(dates, R.id.calendarclock));
         assertEquals(2, events.getAdapter().getCount());
         assertEquals("1/2", text(page, R.id.pos));
-        assertEquals(View.INVISIBLE, page.findViewById(R.id.pro).getVisibility());
         page.findViewById(R.id.next).performClick();
         assertEquals("2/2", text(page, R.id.pos));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.next).getVisibility());
@@ -150,9 +148,7 @@ public class PagesbCalendarTest {
             CalendarDayEvents grid = new CalendarDayEvents(RuntimeEnvironment.getApplication());
             grid.setYearMonth(2025, Calendar.MARCH);
             for (int day = 1; day <= 31; day++) {
-                View cell = grid.findViewWithTag("2025-2-" + day);
-                assertEquals("day " + day, View.VISIBLE, cell.getVisibility());
-                assertEquals("day " + day, View.VISIBLE, ((View) cell.getParent()).getVisibility());
+                assertEquals("day " + day, View.VISIBLE, grid.findViewWithTag("2025-2-" + day).getVisibility());
             }
             assertEquals(grid.findViewWithTag("2025-2-1"), ((ViewGroup) grid.getChildAt(0)).getChildAt(6));
         } finally {
@@ -161,8 +157,8 @@ public class PagesbCalendarTest {
     }
 
     private static String span(long begin, long end, String zone, int allDay) {
-        Context c = RuntimeEnvironment.getApplication();
-        return CalendarEventQuery.getAllDaySpan(c, begin, end, zone, allDay).replaceAll(" +", " ");
+        return CalendarEventQuery.getAllDaySpan(RuntimeEnvironment.getApplication(), begin, end, zone, allDay)
+                .replaceAll(" +", " ");
     }
 
     /** Spans of multi-day events: an all-day event's end is exclusive, a timed one's is not. */

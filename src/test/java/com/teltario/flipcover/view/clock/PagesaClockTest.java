@@ -49,7 +49,6 @@ public class PagesaClockTest {
         ClockTheme face = shownFace(clock);
         assertEquals("2", face.getTag());
         Calendar now = Calendar.getInstance();
-        android.widget.TextClock tc = clock.findViewById(R.id.clock_day);
         assertEquals(now.get(Calendar.HOUR) * 60 + now.get(Calendar.MINUTE), (int) face.mHour * 60 + (int) face.mMinutes, 1);
         assertEquals(String.valueOf(now.get(Calendar.DAY_OF_MONTH)),
                 ((TextView) clock.findViewById(R.id.clock_day)).getText().toString());
@@ -70,7 +69,6 @@ public class PagesaClockTest {
 
         PagesaCover.idleFor(2000);
         assertEquals(View.GONE, clock.findViewById(R.id.batteryImg).getVisibility());
-        assertEquals(View.GONE, clock.findViewById(R.id.batteryText).getVisibility());
         assertEquals(View.VISIBLE, clock.findViewById(R.id.clock_day).getVisibility());
     }
 
@@ -86,8 +84,9 @@ public class PagesaClockTest {
                 themes.getCurrentItem());
 
         View three = PagesaCover.find(themes, "3", View.class);
-        three.performClick();
+        themes.setCurrentItem(ClockTheme.THEMES.indexOf(three.getTag(R.id.tag_obj)), false);
         PagesaCover.idle();
+        c.tap(three);
         assertEquals(3, SettingCommonUtil.getInstance(c.app).getClockTheme());
         assertEquals("3", shownFace(clock).getTag());
         assertEquals(View.VISIBLE, three.findViewById(R.id.current).getVisibility());

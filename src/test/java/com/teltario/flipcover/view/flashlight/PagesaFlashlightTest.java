@@ -1,8 +1,6 @@
 package com.teltario.flipcover.view.flashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -11,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,10 +48,8 @@ public class PagesaFlashlightTest {
     /** Drags the switch's thumb to the other end and lets it settle, as a finger does. */
     private void slide(boolean on) {
         SwitchView sw = page.findViewById(R.id.switch_layout_switchview);
-        int w = sw.getWidth(), y = sw.getHeight() / 2, from = on ? 1 : w - 1, to = on ? w - 1 : 1;
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, y, 0));
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, y, 0));
+        int w = sw.getWidth();
+        c.drag(sw, on ? 1 : w - 1, on ? w - 1 : 1);
         Canvas canvas = new Canvas(Bitmap.createBitmap(w, sw.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
             sw.draw(canvas);
@@ -93,6 +88,7 @@ public class PagesaFlashlightTest {
         assertEquals(c.app.getString(R.string.flashlight_low), toast.getText().toString());
 
         c.battery(10, false);
+        PagesaCover.idleFor(3000); // the low battery notice in front of the page goes
         slide(true);
         assertShown(true);
     }

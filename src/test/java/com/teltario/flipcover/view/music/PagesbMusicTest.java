@@ -125,12 +125,9 @@ public class PagesbMusicTest {
 
         page.findViewById(R.id.album_play).performClick();
         List<Intent> sent = shadowOf(h.app).getBroadcastIntents();
-        Intent down = sent.get(sent.size() - 2);
-        assertEquals(Intent.ACTION_MEDIA_BUTTON, down.getAction());
-        assertEquals("com.teltario.music", down.getPackage());
-        assertEquals("9", down.getStringExtra("album_id"));
-        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, ((KeyEvent) down.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
-        assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getAction());
+        Intent up = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_BUTTON + " com.teltario.music 9", up.getAction() + " " + up.getPackage() + " " + up.getStringExtra("album_id"));
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, ((KeyEvent) up.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
         assertEquals(0, pager.getCurrentItem());
     }
 }

@@ -12,8 +12,8 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.CoverMonitor;
@@ -48,7 +48,7 @@ public class PagesbWeatherTest {
 
     private final ComponentName provider = new ComponentName("com.teltario.weathertime",
             WeatherWidgetProviderPhone.class.getName());
-    private AppWidgetManager widgets;
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 
     /** The weather app is installed. */
     @Before
@@ -56,12 +56,14 @@ public class PagesbWeatherTest {
         PackageInfo weather = new PackageInfo();
         weather.packageName = provider.getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weather);
-        widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private ViewGroup children(CoverHarness h) {
-        return (ViewGroup) find(h.window(), "Weather", PagerVerticalMediator.class)
+    /** The views of the Weather page's child pages. */
+    private View child(CoverHarness h, int i) {
+        ViewGroup pages = (ViewGroup) find(h.window(), "Weather", PagerVerticalMediator.class)
                 .findViewById(com.teltario.flipcover2.R.id.vertical_meadiator);
+        assertEquals(2, pages.getChildCount());
+        return ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
     }
 
     @Test
@@ -70,15 +72,12 @@ public class PagesbWeatherTest {
         info.provider = provider;
         shadowOf(widgets).addInstalledProvider(info);
         CoverHarness h = PagesbPages.open("Weather");
-        ViewGroup pages = children(h);
 
-        assertEquals(2, pages.getChildCount());
         int[] categories = new int[2];
         for (int i = 0; i < 2; i++) {
-            AppWidgetHostView v = (AppWidgetHostView) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
-            assertEquals(provider, widgets.getAppWidgetInfo(v.getAppWidgetId()).provider);
-            categories[i] = widgets.getAppWidgetOptions(v.getAppWidgetId())
-                    .getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY);
+            int id = ((AppWidgetHostView) child(h, i)).getAppWidgetId();
+            assertEquals(provider, widgets.getAppWidgetInfo(id).provider);
+            categories[i] = widgets.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY);
         }
         assertArrayEquals(new int[] {10016, 10018}, categories);
 
@@ -92,12 +91,10 @@ public class PagesbWeatherTest {
 
     @Test
     public void showsThePlaceholderWhereNoWidgetCanBeBound() throws Exception {
-        ViewGroup pages = children(PagesbPages.open("Weather"));
+        CoverHarness h = PagesbPages.open("Weather");
 
-        assertEquals(2, pages.getChildCount());
         for (int i = 0; i < 2; i++) {
-            TextView v = (TextView) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
-            assertEquals(v.getContext().getString(R.string.widget_unavailable), v.getText().toString());
+            assertEquals(h.app.getString(R.string.widget_unavailable), PagesbPages.text(child(h, i), View.NO_ID));
         }
     }
 }

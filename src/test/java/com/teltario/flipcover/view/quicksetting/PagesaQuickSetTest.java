@@ -31,14 +31,8 @@ public class PagesaQuickSetTest {
     }
 
     private static Adjustment openPanel(PagesaCover c) {
-        c.page("QuickSetting", QuickSetAdjust.class).mImage.performClick();
-        PagesaCover.idle();
+        c.tap(c.page("QuickSetting", QuickSetAdjust.class).mImage);
         return PagesaCover.find(c.root(), null, Adjustment.class);
-    }
-
-    private static void tap(Adjustment panel, int id) {
-        panel.findViewById(id).performClick();
-        PagesaCover.idle();
     }
 
     @Test
@@ -47,16 +41,14 @@ public class PagesaQuickSetTest {
         QuickSetAirMode tile = c.page("QuickSetting", QuickSetAirMode.class);
         assertEquals(c.app.getString(R.string.shortcut_airplane_mode_off), tile.mText.getText().toString());
 
-        tile.mImage.performClick();
-        PagesaCover.idle();
+        c.tap(tile.mImage);
         assertEquals(1, Settings.Global.getInt(c.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
         List<Intent> sent = shadowOf(c.app).getBroadcastIntents();
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, sent.get(sent.size() - 1).getAction());
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra("state", false));
         assertEquals(c.app.getString(R.string.shortcut_airplane_mode_on), tile.mText.getText().toString());
 
-        tile.mImage.performClick();
-        PagesaCover.idle();
+        c.tap(tile.mImage);
         assertEquals(0, Settings.Global.getInt(c.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1));
         assertEquals(c.app.getString(R.string.shortcut_airplane_mode_off), tile.mText.getText().toString());
     }
@@ -87,13 +79,13 @@ public class PagesaQuickSetTest {
         Adjustment panel = openPanel(c);
         assertTrue(panel.getParent() instanceof CoverMediatorView.MediatorRoot);
 
-        tap(panel, R.id.adjust_left);
-        tap(panel, R.id.adjust_bottom);
+        c.tap(panel.findViewById(R.id.adjust_left));
+        c.tap(panel.findViewById(R.id.adjust_bottom));
         assertEquals(left - 1, margin(c, "LEFT"));
         assertEquals(top + 1, margin(c, "TOP"));
         assertEquals(right + 1, margin(c, "RIGHT"));
 
-        tap(panel, R.id.adjust_back);
+        c.tap(panel.findViewById(R.id.adjust_back));
         assertNull(PagesaCover.find(c.root(), null, Adjustment.class));
 
         c.system.service.hideFlipCover(null);
@@ -113,12 +105,14 @@ public class PagesaQuickSetTest {
             Preferences.putInt(c.app, "KEY_MARGIN_" + side, 0);
         }
         Adjustment panel = openPanel(c.start());
-        tap(panel, R.id.adjust_left);
-        tap(panel, R.id.adjust_top);
-        tap(panel, R.id.adjust_right);
+        for (int id : new int[] {R.id.adjust_left, R.id.adjust_top, R.id.adjust_right}) {
+            panel.findViewById(id).performClick();
+        }
+        PagesaCover.idle();
         assertEquals(0, margin(c, "LEFT") + margin(c, "TOP") + margin(c, "RIGHT"));
 
-        tap(panel, R.id.adjust_bottom);
+        panel.findViewById(R.id.adjust_bottom).performClick();
+        PagesaCover.idle();
         assertEquals(1, margin(c, "TOP"));
     }
 }
