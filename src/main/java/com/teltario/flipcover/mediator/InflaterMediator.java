@@ -8,7 +8,7 @@ import com.teltario.flipcover.R;
 
 /**
  * Readies layout inflation of the cover before its first show: the cover layout is inflated once,
- * unattached, so its classes and resources are loaded when the cover first closes.
+ * unattached, so its classes and resources are already loaded when the cover first closes.
  */
 public class InflaterMediator {
 

@@ -17,13 +17,9 @@ public class UserImageUtils {
 	private static final int BLUR_SCALE = 16;
 
 	/**
-	 * A blurred copy of the drawable, width by height. Returns null when either side is not
-	 * positive.
+	 * A blurred copy of the drawable, width by height.
 	 */
 	public static Drawable imageBlurFilter(Resources res, Drawable src, int width, int height) {
-		if (src == null || width <= 0 || height <= 0) {
-			return null;
-		}
 		Bitmap small = Bitmap.createBitmap(Math.max(1, width / BLUR_SCALE),
 				Math.max(1, height / BLUR_SCALE), Bitmap.Config.ARGB_8888);
 		Rect oldBounds = src.copyBounds();

@@ -132,11 +132,11 @@ public class CoverView extends View {
 						if (datas[0] < 0) datas[0] = 0;
 						if (datas[1] < 0) datas[1] = 0;
 						if (datas[2] < 0) datas[2] = 0;
-						onLocationConfigChanged(datas[0], datas[1], datas[2], 0);
-						invalidateSelf();
 						Preferences.putInt(getContext(), "KEY_MARGIN_LEFT", datas[0]);
 						Preferences.putInt(getContext(), "KEY_MARGIN_TOP", datas[1]);
 						Preferences.putInt(getContext(), "KEY_MARGIN_RIGHT", datas[2]);
+						onLocationConfigChanged(datas[0], datas[1], datas[2], 0);
+						invalidateSelf();
 					}
 				}
 			}

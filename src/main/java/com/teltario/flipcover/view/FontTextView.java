@@ -16,13 +16,4 @@ public class FontTextView extends TextView {
 		TypefaceUtil.setTypeface(context, attrs, this);
 	}
 
-	public FontTextView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		TypefaceUtil.setTypeface(context, attrs, this);
-	}
-
-	public FontTextView(Context context) {
-		super(context);
-	}
-
 }

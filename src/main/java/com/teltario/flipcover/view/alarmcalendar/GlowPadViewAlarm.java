@@ -12,10 +12,6 @@ import com.teltario.flipcover2.R;
  */
 public class GlowPadViewAlarm extends GlowPadViewPhone {
 
-	public GlowPadViewAlarm(Context context) {
-		this(context, null);
-	}
-
 	public GlowPadViewAlarm(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float dp = getResources().getDisplayMetrics().density;

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class GlowPadViewCalendar extends GlowPadViewAlarm {
 
-	public GlowPadViewCalendar(Context context) {
-		super(context);
-	}
-
 	public GlowPadViewCalendar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -10,7 +10,7 @@ import com.teltario.flipcover2.R;
 
 /**
  * Draws the battery level on the cover's ring while the phone charges or the battery is low: an
- * arc from the top, clockwise, one degree per 1/360 of the level.
+ * arc from the top, clockwise, a full circle at level 100.
  */
 public class BatteryCover {
 

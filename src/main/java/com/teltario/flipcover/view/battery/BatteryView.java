@@ -1,10 +1,8 @@
 package com.teltario.flipcover.view.battery;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,7 +14,7 @@ import com.teltario.flipcover2.R;
 
 /**
  * A battery notice laid over the cover (low battery, charger plugged in). It shows the current
- * level and removes itself after a few seconds or when touched.
+ * level and removes itself after a few seconds.
  */
 public class BatteryView extends FrameLayout {
 
@@ -37,10 +35,7 @@ public class BatteryView extends FrameLayout {
     private final MonitorCallback mMonitorCallback = new MonitorCallback() {
         @Override
         public void onRefreshBatteryInfo(BatteryStatus status) {
-            TextView text = (TextView) findViewById(R.id.batteryText);
-            if (text != null) {
-                text.setText(status.level + "%");
-            }
+            ((TextView) findViewById(R.id.batteryText)).setText(status.level + "%");
         }
     };
 
@@ -67,14 +62,5 @@ public class BatteryView extends FrameLayout {
         removeCallbacks(mRemove);
         CoverMonitor.instance(getContext()).removeCallback(mMonitorCallback);
         super.onDetachedFromWindow();
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            mRemove.run();
-        }
-        return true;
     }
 }

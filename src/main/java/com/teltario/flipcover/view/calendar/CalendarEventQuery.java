@@ -283,7 +283,8 @@ public class CalendarEventQuery
         	int yearEnd = Integer.parseInt(sEnd.split("-")[0]); 
         	
     		int monBegin = Integer.parseInt(sBebin.split("-")[1]); 
-    		int monEnd = Integer.parseInt(sEnd.split("-")[1]); 
+    		// An instance that ends in a later year runs to this year's end.
+    		int monEnd = yearEnd > year ? 13 : Integer.parseInt(sEnd.split("-")[1]); 
     		
     		int dayBegin = Integer.parseInt(sBebin.split("-")[2]); 
     		int dayEnd = Integer.parseInt(sEnd.split("-")[2]);  

@@ -332,6 +332,8 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 
 	@Override
 	protected void onDetachedFromWindow() {
+		// A page that leaves with no release queued (a jump of pages) releases the camera now.
+		if (mIsCameraOpen && !mHandler.hasMessages(MSG_RELEASE)) handleReleaseCamera();
 		mHandler.removeMessages(MSG_AUTO_FOCUS);
 		mHandler.removeMessages(MSG_DEALY);
 		mHandler.removeMessages(MSG_RELEASE);

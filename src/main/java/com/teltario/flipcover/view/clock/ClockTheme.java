@@ -61,7 +61,7 @@ public class ClockTheme extends View {
 	private final MonitorCallback mMonitorCallback = new MonitorCallback() {
 		@Override
 		public void onAppDataChanged(String tag, String childTag, Bundle data) {
-			if ("Clock".equals(tag) && "ClockClock".equals(childTag) && data != null) {
+			if ("Clock".equals(tag) && "ClockClock".equals(childTag)) {
 				showTheme(data.getInt("KEY_VALUE_INT"));
 			}
 		}
@@ -72,14 +72,6 @@ public class ClockTheme extends View {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnalogClock, defStyle, 0);
 		mUseSeconds = a.getBoolean(0, true);
 		a.recycle();
-	}
-
-	public ClockTheme(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ClockTheme(Context context) {
-		this(context, null, 0);
 	}
 
 	@Override

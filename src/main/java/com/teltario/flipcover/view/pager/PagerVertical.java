@@ -12,10 +12,6 @@ import android.view.View;
  */
 public class PagerVertical extends ViewPager {
 
-    public PagerVertical(Context context) {
-        this(context, null);
-    }
-
     public PagerVertical(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOverScrollMode(OVER_SCROLL_NEVER);

@@ -31,7 +31,7 @@ public class PagerVerticalMediator extends RelativeLayout {
     private final MonitorCallback mMonitorCallback = new MonitorCallback() {
         @Override
         public void onSetPagerCurrentPosition(int type, String tag, String childTag, boolean smoothScroll) {
-            if (type == 1 && mCoverInfos != null) {
+            if (type == 1) {
                 onSetPagerCurrentPosition(type, tag, CoverInfo.index(mCoverInfos, childTag), smoothScroll);
             }
         }

@@ -21,16 +21,8 @@ public class CircleImageView extends ImageView {
 	private int mCircleColor = 0;
 	private int mCircleRange = 0;
 
-	public CircleImageView(Context context) {
-		super(context);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOuterCircle(boolean outerCircle) {

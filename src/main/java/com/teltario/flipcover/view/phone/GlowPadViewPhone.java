@@ -49,10 +49,6 @@ public class GlowPadViewPhone extends View {
 	private float mHandleX, mHandleY;
 	private ValueAnimator mReturnAnimator;
 
-	public GlowPadViewPhone(Context context) {
-		this(context, null);
-	}
-
 	public GlowPadViewPhone(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float dp = getResources().getDisplayMetrics().density;

@@ -79,10 +79,6 @@ public class AppItem {
 		this.status = status;
 	}
 
-	public String getDbIndexKeyStr() {
-		return dbIndexKeyStr;
-	}
-
 	public void setDbIndexKeyStr(String dbIndexKeyStr) {
 		this.dbIndexKeyStr = dbIndexKeyStr;
 	}

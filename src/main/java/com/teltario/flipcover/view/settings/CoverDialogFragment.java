@@ -25,11 +25,6 @@ public class CoverDialogFragment extends DialogFragment {
 
     public static CoverDialogFragment newDialog(DIALOG_TYPE type) {
         CoverDialogFragment f = new CoverDialogFragment();
-        Bundle args = new Bundle();
-        args.putString("type", type.name());
-        f.setArguments(args);
-        // The notice must be confirmed; Back does not close it.
-        f.setCancelable(false);
         return f;
     }
 

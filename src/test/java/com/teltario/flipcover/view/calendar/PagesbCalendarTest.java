@@ -151,6 +151,10 @@ public class PagesbCalendarTest {
                 assertEquals("day " + day, View.VISIBLE, grid.findViewWithTag("2025-2-" + day).getVisibility());
             }
             assertEquals(grid.findViewWithTag("2025-2-1"), ((ViewGroup) grid.getChildAt(0)).getChildAt(6));
+            // An all-day event Nov 20 to Jan 5 marks all of December.
+            long nov20 = 1763596800000L;
+            instances.rows.add(new Object[] {"Trip", nov20, nov20 + 46 * 86400000L, "", 1, 0, 3, "UTC", 0, null, null});
+            assertTrue(CalendarEventQuery.haveEventAllMonth(RuntimeEnvironment.getApplication(), 2025, Calendar.DECEMBER).get("2025-12-05"));
         } finally {
             Locale.setDefault(locale);
         }

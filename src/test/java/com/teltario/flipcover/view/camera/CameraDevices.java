@@ -103,7 +103,7 @@ public class CameraDevices {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor c = db.query("images", new String[] {"_data"}, "_id=" + ContentUris.parseId(uri), null, null, null, null)) {
+            try (Cursor c = db.query("images", new String[] {"_data"}, "_id=?", new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
                 if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
                 return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
             }

@@ -63,6 +63,12 @@ public class CameraPageTest {
         until(CameraDevices::released);
         assertNull(find(cv, CirclePreview.class));
         assertEquals(View.VISIBLE, cv.findViewById(R.id.switch_pt).getVisibility());
+
+        // A jump of two pages takes the camera page out of the pager at once.
+        pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+        open();
+        pager.setCurrentItem(pager.getCurrentItem() + 2, false);
+        until(CameraDevices::released);
     }
 
     @Test

@@ -84,6 +84,7 @@ public class PagesaQuickSetTest {
         assertEquals(left - 1, margin(c, "LEFT"));
         assertEquals(top + 1, margin(c, "TOP"));
         assertEquals(right + 1, margin(c, "RIGHT"));
+        assertEquals(top + 1, ((ViewGroup.MarginLayoutParams) ((ViewGroup) panel.getParent()).getLayoutParams()).topMargin);
 
         c.tap(panel.findViewById(R.id.adjust_back));
         assertNull(PagesaCover.find(c.root(), null, Adjustment.class));
