@@ -10,7 +10,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+
+import com.teltario.flipcover.view.pager.PagerAd;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,5 +100,16 @@ public final class CoverHarness {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The first view of the type (whose tag, without the pager's suffix, is tag, unless tag is null). */
+    public static <T extends View> T find(View v, Object tag, Class<T> type) {
+        Object t = v.getTag() instanceof String ? PagerAd.toRealTag((String) v.getTag()) : v.getTag();
+        if (type.isInstance(v) && (tag == null || tag.equals(t))) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), tag, type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.teltario.flipcover.view;
 
+import static com.teltario.flipcover2.CoverHarness.find;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.view.pager.Pager;
@@ -79,17 +80,6 @@ public final class PagesaCover {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (page.getLeft() == pager.getScrollX()) return PagerAd.toRealTag((String) page.getTag());
-        }
-        return null;
-    }
-
-    /** The first view of the type (whose tag, without the pager's suffix, is tag, unless tag is null). */
-    public static <T extends View> T find(View v, Object tag, Class<T> type) {
-        Object t = v.getTag() instanceof String ? PagerAd.toRealTag((String) v.getTag()) : v.getTag();
-        if (type.isInstance(v) && (tag == null || tag.equals(t))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), tag, type);
-            if (found != null) return found;
         }
         return null;
     }

@@ -7,11 +7,9 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.teltario.flipcover.mediator.Preferences;
-import com.teltario.flipcover.view.pager.PagerAd;
 import com.teltario.flipcover2.CoverHarness;
 
 import org.robolectric.Robolectric;
@@ -32,17 +30,6 @@ public final class PagesbPages {
         CoverHarness.setting("asus_transcover_auto_show_clock", 0);
         Preferences.putString(h.app, "KEY_CURRENT_TAG", tag);
         return h.ready().show();
-    }
-
-    /** The first view of the type whose tag, without the pager's suffix, is tag (any tag if null). */
-    public static <T extends View> T find(View v, Object tag, Class<T> type) {
-        Object t = v.getTag() instanceof String ? PagerAd.toRealTag((String) v.getTag()) : v.getTag();
-        if (type.isInstance(v) && (tag == null || tag.equals(t))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), tag, type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The text of the TextView with the id under v (v itself for NO_ID). */

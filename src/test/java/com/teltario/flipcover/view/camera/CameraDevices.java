@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.Preferences;
@@ -185,14 +184,5 @@ public class CameraDevices {
 
     static boolean released() {
         return Cam.last != null && ((ShadowCamera) Shadow.extract(Cam.last)).isReleased();
-    }
-
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.teltario.flipcover.view.camera;
 
 import static com.teltario.flipcover.view.camera.CameraDevices.*;
+import static com.teltario.flipcover2.CoverHarness.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ public class CameraPageTest {
     public void setUp() throws Exception {
         device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         cover = coverOnCameraPage();
-        cv = find(cover, CameraView.class);
+        cv = find(cover, null, CameraView.class);
     }
 
     void open() throws Exception {
@@ -52,16 +53,16 @@ public class CameraPageTest {
 
     @Test
     public void slidingTheSwitchOpensThePreviewAndLeavingThePageReleasesTheCamera() throws Exception {
-        assertNull(find(cv, CirclePreview.class));
+        assertNull(find(cv, null, CirclePreview.class));
         open();
-        assertNotNull(find(cv, CirclePreview.class));
+        assertNotNull(find(cv, null, CirclePreview.class));
         assertEquals(View.VISIBLE, cv.findViewById(R.id.btn_camera_main).getVisibility());
         assertEquals(View.GONE, cv.findViewById(R.id.switch_pt).getVisibility());
 
-        Pager pager = find(cover, Pager.class);
+        Pager pager = find(cover, null, Pager.class);
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         until(CameraDevices::released);
-        assertNull(find(cv, CirclePreview.class));
+        assertNull(find(cv, null, CirclePreview.class));
         assertEquals(View.VISIBLE, cv.findViewById(R.id.switch_pt).getVisibility());
 
         // A jump of two pages takes the camera page out of the pager at once.
@@ -107,12 +108,12 @@ public class CameraPageTest {
     @Test
     public void tappingThePreviewSetsTheFocusAreaThere() throws Exception {
         open();
-        SurfaceFrame frame = find(cv, SurfaceFrame.class);
+        SurfaceFrame frame = find(cv, null, SurfaceFrame.class);
         // A quarter in from the top left; the back camera's sensor is turned 90 degrees to the display.
         tap(frame, frame.getWidth() / 4f, frame.getHeight() / 4f);
         assertEquals(new Rect(-700, 300, -300, 700), Cam.last.getParameters().getFocusAreas().get(0).rect);
         assertTrue(((Cam) Shadow.extract(Cam.last)).hasRequestedAutoFocus());
-        assertEquals(View.VISIBLE, find(frame, FocusArea.class).getVisibility());
+        assertEquals(View.VISIBLE, find(frame, null, FocusArea.class).getVisibility());
     }
 
     @Test
@@ -125,7 +126,7 @@ public class CameraPageTest {
         cv.findViewById(R.id.btn_gallery).performClick();
         CoverHarness.idle(1000);
         assertEquals(1, pages.getCurrentItem());
-        assertNotNull(find(pages, ImageViewer.PictureView.class).getDrawable());
+        assertNotNull(find(pages, null, ImageViewer.PictureView.class).getDrawable());
 
         // Away from the camera window the camera is kept for 30 s, then released.
         CoverHarness.idle(20000);

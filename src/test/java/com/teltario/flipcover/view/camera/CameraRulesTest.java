@@ -1,6 +1,7 @@
 package com.teltario.flipcover.view.camera;
 
 import static com.teltario.flipcover.view.camera.CameraDevices.*;
+import static com.teltario.flipcover2.CoverHarness.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -45,14 +46,14 @@ public class CameraRulesTest {
     @Test
     public void aFrontCameraMirrorsTheFocusAreaAndItsPictureIsStoredTurnedBack() throws Exception {
         device(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        CameraView cv = find(coverOnCameraPage(), CameraView.class);
+        CameraView cv = find(coverOnCameraPage(), null, CameraView.class);
         slideOn(cv);
         until(CameraDevices::previewing);
         assertEquals(90, ((Cam) Shadow.extract(Cam.last)).getDisplayOrientation());
 
         // Three quarters across, near the top of a 204x272 preview: turned back by 90 degrees,
         // mirrored, and cut off at the edge of the -1000..1000 space.
-        SurfaceFrame frame = find(cv, SurfaceFrame.class);
+        SurfaceFrame frame = find(cv, null, SurfaceFrame.class);
         assertEquals(204, frame.getWidth());
         tap(frame, 153, 10);
         assertEquals(new Rect(726, -700, 1000, -300), Cam.last.getParameters().getFocusAreas().get(0).rect);

@@ -11,6 +11,7 @@ import com.teltario.flipcover.view.PagesaCover;
 import com.teltario.flipcover.view.pager.PagerVertical;
 import com.teltario.flipcover.view.quicksetting.QuickSClockThemeView;
 import com.teltario.flipcover.view.settings.SettingCommonUtil;
+import com.teltario.flipcover2.CoverHarness;
 import com.teltario.flipcover2.R;
 
 import org.junit.Test;
@@ -76,21 +77,21 @@ public class PagesaClockTest {
     public void tappingThemeStoresItChangesFaceAndReturnsToClock() throws Exception {
         PagesaCover c = startWithTheme(2);
         ClockBatteryWapper clock = c.page("Clock", ClockBatteryWapper.class);
-        PagerVertical pager = PagesaCover.find(c.root(), null, PagerVertical.class);
+        PagerVertical pager = CoverHarness.find(c.root(), null, PagerVertical.class);
         pager.setCurrentItem(1, false);
         PagesaCover.idle();
-        QuickSClockThemeView themes = PagesaCover.find(pager, "ClockTheme", QuickSClockThemeView.class);
-        assertEquals(ClockTheme.THEMES.indexOf(PagesaCover.find(themes, "2", View.class).getTag(R.id.tag_obj)),
+        QuickSClockThemeView themes = CoverHarness.find(pager, "ClockTheme", QuickSClockThemeView.class);
+        assertEquals(ClockTheme.THEMES.indexOf(CoverHarness.find(themes, "2", View.class).getTag(R.id.tag_obj)),
                 themes.getCurrentItem());
 
-        View three = PagesaCover.find(themes, "3", View.class);
+        View three = CoverHarness.find(themes, "3", View.class);
         themes.setCurrentItem(ClockTheme.THEMES.indexOf(three.getTag(R.id.tag_obj)), false);
         PagesaCover.idle();
         c.tap(three);
         assertEquals(3, SettingCommonUtil.getInstance(c.app).getClockTheme());
         assertEquals("3", shownFace(clock).getTag());
         assertEquals(View.VISIBLE, three.findViewById(R.id.current).getVisibility());
-        assertEquals(View.GONE, PagesaCover.find(themes, "2", View.class).findViewById(R.id.current).getVisibility());
+        assertEquals(View.GONE, CoverHarness.find(themes, "2", View.class).findViewById(R.id.current).getVisibility());
         assertEquals(0, pager.getCurrentItem());
     }
 

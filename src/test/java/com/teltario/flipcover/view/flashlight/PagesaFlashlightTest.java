@@ -19,6 +19,7 @@ import com.teltario.flipcover.R;
 import com.teltario.flipcover.view.CoverMediatorView;
 import com.teltario.flipcover.view.PagesaCover;
 import com.teltario.flipcover.view.SwitchView;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +84,7 @@ public class PagesaFlashlightTest {
         start(9);
         slide(true);
         assertShown(false);
-        ViewGroup front = PagesaCover.find(c.root(), null, CoverMediatorView.MediatorRoot.class);
+        ViewGroup front = CoverHarness.find(c.root(), null, CoverMediatorView.MediatorRoot.class);
         TextView toast = (TextView) front.getChildAt(front.getChildCount() - 1);
         assertEquals(c.app.getString(R.string.flashlight_low), toast.getText().toString());
 

@@ -1,6 +1,6 @@
 package com.teltario.flipcover.view.music;
 
-import static com.teltario.flipcover.view.PagesbPages.find;
+import static com.teltario.flipcover2.CoverHarness.find;
 import static com.teltario.flipcover.view.PagesbPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package com.teltario.flipcover.view.pager;
 
-import static com.teltario.flipcover.view.PagesbPages.find;
+import static com.teltario.flipcover2.CoverHarness.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -15,6 +15,7 @@ import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverMediatorView;
 import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class PagesaQuickSetTest {
 
     private static Adjustment openPanel(PagesaCover c) {
         c.tap(c.page("QuickSetting", QuickSetAdjust.class).mImage);
-        return PagesaCover.find(c.root(), null, Adjustment.class);
+        return CoverHarness.find(c.root(), null, Adjustment.class);
     }
 
     @Test
@@ -87,13 +88,13 @@ public class PagesaQuickSetTest {
         assertEquals(top + 1, ((ViewGroup.MarginLayoutParams) ((ViewGroup) panel.getParent()).getLayoutParams()).topMargin);
 
         c.tap(panel.findViewById(R.id.adjust_back));
-        assertNull(PagesaCover.find(c.root(), null, Adjustment.class));
+        assertNull(CoverHarness.find(c.root(), null, Adjustment.class));
 
         c.system.service.hideFlipCover(null);
         PagesaCover.idleFor(1000);
         c.show();
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)
-                PagesaCover.find(c.root(), null, CoverMediatorView.MediatorRoot.class).getLayoutParams();
+                CoverHarness.find(c.root(), null, CoverMediatorView.MediatorRoot.class).getLayoutParams();
         assertEquals(left - 1, lp.leftMargin);
         assertEquals(top + 1, lp.topMargin);
     }
