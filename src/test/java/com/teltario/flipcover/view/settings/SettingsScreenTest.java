@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.teltario.flipcover.mediator.Preferences;
 
+import com.teltario.flipcover2.CoverHarness;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.lang.reflect.Field;
 
 /** The launcher screen: its rows, what they store, the timeout cap, user types and the notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +47,7 @@ public class SettingsScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = SettingCommonUtil.class.getDeclaredField("mSettingCommonUtil");
-        f.setAccessible(true);
-        f.set(null, null);
+        new CoverHarness(); // clears the app's singletons, SettingCommonUtil's among them
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover", true);
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover_info", true);
     }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.teltario.flipcover.R;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +32,7 @@ public class SettingsSelectAppTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = SettingCommonUtil.class.getDeclaredField("mSettingCommonUtil");
-        f.setAccessible(true);
-        f.set(null, null);
+        new CoverHarness(); // clears the app's singletons, SettingCommonUtil's among them
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover", true);
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover_info", true);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
