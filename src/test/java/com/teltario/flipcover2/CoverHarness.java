@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.teltario.flipcover.view.pager.PagerAd;
 
 import org.robolectric.Robolectric;
@@ -71,8 +73,9 @@ public final class CoverHarness {
         return this;
     }
 
-    /** The cover closes and the screen turns on. */
+    /** The cover closes and the screen turns on; its window is in touch mode, as a phone's is. */
     public CoverHarness show() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         service.showFlipCover(null);
         service.onScreenTurnedOn(null);
         idle(0);

@@ -3,6 +3,7 @@ package com.teltario.flipcover.view.pager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,6 +24,19 @@ public class PagerVertical extends ViewPager {
                 page.setTranslationY(page.getHeight() * position);
             }
         });
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (super.dispatchKeyEvent(event)) return true;
+        // A key the pager does not consume goes to the child page at the current position.
+        for (int i = 0; getAdapter() != null && i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (getAdapter().getItemPosition(child) == getCurrentItem()) {
+                return child.dispatchKeyEvent(event);
+            }
+        }
+        return false;
     }
 
     private MotionEvent swapXY(MotionEvent ev) {

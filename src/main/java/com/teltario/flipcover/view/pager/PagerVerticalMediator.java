@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import com.teltario.flipcover.R;
@@ -71,6 +72,12 @@ public class PagerVerticalMediator extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         mPager = (PagerVertical) findViewById(com.teltario.flipcover2.R.id.vertical_meadiator);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // A key no focused child takes goes to the child pager, as Pager hands it to its page.
+        return super.dispatchKeyEvent(event) || (mPager != null && mPager.dispatchKeyEvent(event));
     }
 
     /** The app's real tag, without the looping pager's suffix. */
