@@ -1,6 +1,8 @@
 /*
- * The start: a host example that plays the phone's system. It binds the app's CoverService
- * through IFlipCoverService, hands it a callback, drives a cover close and open, and saves
+ * The start: a host example that plays the phone's system. It reports the back camera and flash,
+ * installs the torch and weather apps' stand-ins (WeatherPageTest.Host plays the widget service's
+ * id allocation), binds the app's CoverService through IFlipCoverService, hands it a callback,
+ * drives a cover close and open, prints the cover's pages, and saves
  * target/cover.png (the cover window) and target/settings.png (the launcher activity).
  * Run: mvn -B test -Dtest=CoverHost -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -10,19 +12,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.teltario.flashlight.TorchService;
 import com.teltario.flipcover.view.pager.PagerAd;
+import com.teltario.flipcover.view.pager.WeatherPageTest;
 import com.teltario.flipcover2.CoverService;
 import com.teltario.flipcover2.IFlipCoverCallBack;
 import com.teltario.flipcover2.IFlipCoverService;
+import com.teltario.weathertime.WeatherWidgetProviderPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -41,7 +53,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WeatherPageTest.Host.class)
 public class CoverHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,6 +63,25 @@ public class CoverHost {
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover", true);
         shadowOf(app.getPackageManager()).setSystemFeature("asus.hardware.transcover_info", true);
         say("the phone reports the flip cover's hardware features");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        camera.orientation = 90;
+        ShadowCamera.addCameraInfo(0, camera);
+        say("the phone reports its back camera and flash");
+        shadowOf(app.getPackageManager()).addPackage("com.teltario.flashlight");
+        IBinder torch = Robolectric.buildService(TorchService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.teltario.flashlight.ITorchLight").setPackage("com.teltario.flashlight"),
+                new ComponentName("com.teltario.flashlight", TorchService.class.getName()), torch);
+        say("installed the torch app (stand-in " + TorchService.class.getName() + ")");
+        ComponentName weather = new ComponentName("com.teltario.weathertime", WeatherWidgetProviderPhone.class.getName());
+        shadowOf(app.getPackageManager()).addPackage(weather.getPackageName());
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = weather;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
+        say("installed the weather app and its widget (stand-in " + weather.getClassName() + ")");
         Intent bind = new Intent().setClassName(app, CoverService.class.getName());
         IFlipCoverService cover = IFlipCoverService.Stub.asInterface(
                 Robolectric.buildService(CoverService.class, bind).create().get().onBind(bind));

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The three unread-message slots: defaults, picking an app for a slot, swapping two by drag. */
 @RunWith(RobolectricTestRunner.class)
-public class OthervNotificationSlotsTest {
+public class NotificationSlotsTest {
     private static final String CONTACTS = "com.teltario.contacts";
     private static final String MESSAGE = "com.teltario.message";
     private static final String EMAIL = "com.teltario.email";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The tutorial: its pages, Skip/Done, and the result codes Back gives. */
 @RunWith(RobolectricTestRunner.class)
-public class OthervTutorialTest {
+public class TutorialActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private TutorialActivity start(String action) {

@@ -17,7 +17,7 @@ import com.teltario.flashlight.ITorchLight;
 import com.teltario.flashlight.TorchService;
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.view.CoverMediatorView;
-import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.SwitchView;
 import com.teltario.flipcover2.CoverHarness;
 
@@ -28,13 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The flashlight page with the torch app installed: its switch, and the low battery rules. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesaFlashlightTest {
-    private PagesaCover c;
+public class FlashlightPageTest {
+    private CoverPages c;
     private ITorchLight torch;
     private FlashlightView page;
 
     private void start(int level) throws Exception {
-        c = new PagesaCover();
+        c = new CoverPages();
         shadowOf(c.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(c.app.getPackageManager()).addPackage("com.teltario.flashlight");
         IBinder binder = Robolectric.buildService(TorchService.class).create().get().onBind(null);
@@ -55,7 +55,7 @@ public class PagesaFlashlightTest {
         for (int i = 0; i < 30; i++) {
             sw.draw(canvas);
         }
-        PagesaCover.idle();
+        CoverPages.idle();
     }
 
     private void assertShown(boolean on) throws Exception {
@@ -89,7 +89,7 @@ public class PagesaFlashlightTest {
         assertEquals(c.app.getString(R.string.flashlight_low), toast.getText().toString());
 
         c.battery(10, false);
-        PagesaCover.idleFor(3000); // the low battery notice in front of the page goes
+        CoverPages.idleFor(3000); // the low battery notice in front of the page goes
         slide(true);
         assertShown(true);
     }

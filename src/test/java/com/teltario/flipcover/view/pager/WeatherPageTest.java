@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.CoverMonitor;
-import com.teltario.flipcover.view.PagesbPages;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover2.CoverHarness;
 import com.teltario.weathertime.WeatherWidgetProviderPhone;
 
@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowAppWidgetHost;
 
 /** The Weather page: the weather app's two widgets hosted on the cover, and the ring's colours. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesbWeatherTest.Host.class)
-public class PagesbWeatherTest {
+@Config(shadows = WeatherPageTest.Host.class)
+public class WeatherPageTest {
     /** The widget service's part: each allocation gives a new id. */
     @Implements(AppWidgetHost.class)
     public static class Host extends ShadowAppWidgetHost {
@@ -71,7 +71,7 @@ public class PagesbWeatherTest {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = provider;
         shadowOf(widgets).addInstalledProvider(info);
-        CoverHarness h = PagesbPages.open("Weather");
+        CoverHarness h = ProviderPages.open("Weather");
 
         int[] categories = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -91,10 +91,10 @@ public class PagesbWeatherTest {
 
     @Test
     public void showsThePlaceholderWhereNoWidgetCanBeBound() throws Exception {
-        CoverHarness h = PagesbPages.open("Weather");
+        CoverHarness h = ProviderPages.open("Weather");
 
         for (int i = 0; i < 2; i++) {
-            assertEquals(h.app.getString(R.string.widget_unavailable), PagesbPages.text(child(h, i), View.NO_ID));
+            assertEquals(h.app.getString(R.string.widget_unavailable), ProviderPages.text(child(h, i), View.NO_ID));
         }
     }
 }

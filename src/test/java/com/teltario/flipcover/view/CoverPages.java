@@ -20,24 +20,24 @@ import com.teltario.flipcover2.CoverHarness;
 import java.time.Duration;
 
 /** Test helper for the cover's pages, over CoverHarness (the phone system's part): shows the cover and finds the pages. */
-public final class PagesaCover {
+public final class CoverPages {
     public final CoverHarness system = new CoverHarness();
     public final Application app = system.app;
 
-    public PagesaCover() throws Exception {
+    public CoverPages() throws Exception {
         // The text clocks read the device clock: set it to now.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The user has seen the first-use hint over the pages.
         Preferences.putBoolean(app, "KEY_SHOW_HINT", false);
     }
 
-    public PagesaCover start() throws Exception {
+    public CoverPages start() throws Exception {
         system.ready();
         return show();
     }
 
     /** Closes the cover; the window manager then tells the cover window that it is visible. */
-    public PagesaCover show() throws Exception {
+    public CoverPages show() throws Exception {
         system.show();
         root().getViewRootImpl().dispatchAppVisibility(true);
         idle();

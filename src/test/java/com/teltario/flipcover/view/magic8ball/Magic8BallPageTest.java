@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.teltario.flipcover.R;
-import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.settings.SettingCommonUtil;
 
 import org.junit.Test;
@@ -25,16 +25,16 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 /** The magic 8-ball page: a tap or a shake gives an answer. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesaMagic8BallTest {
+public class Magic8BallPageTest {
 
-    private static void assertAnswered(PagesaCover c, Magic8BallView ball) {
+    private static void assertAnswered(CoverPages c, Magic8BallView ball) {
         assertTrue(((TextView) ball.findViewById(R.id.ball_text)).getText().length() > 0);
         assertEquals(300, shadowOf((Vibrator) c.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     /** The 8-ball is off the ring until the user picks it in the settings. */
-    private static PagesaCover userPicksBall() throws Exception {
-        PagesaCover c = new PagesaCover();
+    private static CoverPages userPicksBall() throws Exception {
+        CoverPages c = new CoverPages();
         SettingCommonUtil.getInstance(c.app);
         Settings.System.putInt(c.app.getContentResolver(), "asus_transcover2_magic8ball_status", 1);
         return c;
@@ -42,16 +42,16 @@ public class PagesaMagic8BallTest {
 
     @Test
     public void tapOnBallShowsAnAnswer() throws Exception {
-        PagesaCover c = userPicksBall();
+        CoverPages c = userPicksBall();
         Magic8BallView ball = c.start().page("Magic8Ball", Magic8BallView.class);
         c.tap(ball.findViewById(R.id.ball));
-        PagesaCover.idleFor(5000);
+        CoverPages.idleFor(5000);
         assertAnswered(c, ball);
     }
 
     @Test
     public void shakeShowsAnAnswerAndStopsListeningWhenPageGoes() throws Exception {
-        PagesaCover c = userPicksBall();
+        CoverPages c = userPicksBall();
         SensorManager sm = (SensorManager) c.app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager sensors = shadowOf(sm);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -62,11 +62,11 @@ public class PagesaMagic8BallTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.8f}).build());
         Thread.sleep(150); // the detector reads the wall clock and takes one sample per 100 ms
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {300, 200, -200}).build());
-        PagesaCover.idleFor(5000);
+        CoverPages.idleFor(5000);
         assertAnswered(c, ball);
 
         c.system.service.hideFlipCover(null);
-        PagesaCover.idleFor(1000);
+        CoverPages.idleFor(1000);
         assertTrue(sensors.getListeners().isEmpty());
     }
 }

@@ -1,7 +1,7 @@
 package com.teltario.flipcover.view.calendar;
 
 import static com.teltario.flipcover2.CoverHarness.find;
-import static com.teltario.flipcover.view.PagesbPages.text;
+import static com.teltario.flipcover.view.ProviderPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 
 import com.teltario.flipcover.R;
-import com.teltario.flipcover.view.PagesbPages;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Before;
@@ -33,14 +33,14 @@ import java.util.TimeZone;
 
 /** The Calendar page: today's date and events, the month grid, one day's list, and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesbCalendarTest {
+public class CalendarPageTest {
     private final Calendar today = Calendar.getInstance();
-    private PagesbPages.Table instances;
+    private ProviderPages.Table instances;
 
     /** The calendar provider holds a timed event and an all-day event today. */
     @Before
     public void setUp() {
-        instances = PagesbPages.table("com.android.calendar", "title", "begin", "end", "description",
+        instances = ProviderPages.table("com.android.calendar", "title", "begin", "end", "description",
                 "allDay", "hasExtendedProperties", "event_id", "eventTimezone", "hasAlarm", "rrule", "rdate");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
@@ -64,7 +64,7 @@ public class PagesbCalendarTest {
 
     @Test
     public void todayPageShowsTheDateAndEventsOneAPage() throws Exception {
-        CoverHarness h = PagesbPages.open("Calendar");
+        CoverHarness h = ProviderPages.open("Calendar");
         screenOn(h);
         CalendarView page = find(h.window(), null, CalendarView.class);
         ViewPager dates = (ViewPager) page.findViewById(R.id.cover_pager);
@@ -95,7 +95,7 @@ public class PagesbCalendarTest {
 
     @Test
     public void monthPageMarksTodayAndEventDaysAndTurnsTheMonth() throws Exception {
-        CoverHarness h = PagesbPages.open("Calendar");
+        CoverHarness h = ProviderPages.open("Calendar");
         CalendarDays month = find(h.window(), "CalendarMonth", CalendarDays.class);
         ViewGroup todayCell = (ViewGroup) month.findViewWithTag(tag(today));
         Calendar other = (Calendar) today.clone();
@@ -126,7 +126,7 @@ public class PagesbCalendarTest {
 
     @Test
     public void tappingADayOpensItsEventsInFrontAndBackClosesThem() throws Exception {
-        CoverHarness h = PagesbPages.open("Calendar");
+        CoverHarness h = ProviderPages.open("Calendar");
         find(h.window(), "CalendarMonth", CalendarDays.class).findViewWithTag(tag(today)).performClick();
         CoverHarness.idle(0);
         CalendarEventList list = find(h.window(), null, CalendarEventList.class);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.pager.PagerVertical;
 import com.teltario.flipcover.view.quicksetting.QuickSClockThemeView;
 import com.teltario.flipcover.view.settings.SettingCommonUtil;
@@ -22,10 +22,10 @@ import java.util.Calendar;
 
 /** The clock page of the cover: its face, the battery on plugging in, and the theme carousel. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesaClockTest {
+public class ClockPageTest {
 
-    private PagesaCover startWithTheme(int theme) throws Exception {
-        PagesaCover c = new PagesaCover();
+    private CoverPages startWithTheme(int theme) throws Exception {
+        CoverPages c = new CoverPages();
         SettingCommonUtil.getInstance(c.app).setClockTheme(theme);
         return c.start();
     }
@@ -45,7 +45,7 @@ public class PagesaClockTest {
 
     @Test
     public void clockShowsStoredThemeWithTimeAndDateAndTicks() throws Exception {
-        PagesaCover c = startWithTheme(2);
+        CoverPages c = startWithTheme(2);
         ClockBatteryWapper clock = c.page("Clock", ClockBatteryWapper.class);
         ClockTheme face = shownFace(clock);
         assertEquals("2", face.getTag());
@@ -55,38 +55,38 @@ public class PagesaClockTest {
                 ((TextView) clock.findViewById(R.id.clock_day)).getText().toString());
 
         face.mSeconds = -1;
-        PagesaCover.idleFor(1000);
+        CoverPages.idleFor(1000);
         assertTrue(face.mSeconds >= 0);
     }
 
     @Test
     public void pluggingInShowsBatteryForTwoSeconds() throws Exception {
-        PagesaCover c = startWithTheme(0);
+        CoverPages c = startWithTheme(0);
         ClockBatteryWapper clock = c.page("Clock", ClockBatteryWapper.class);
         c.battery(80, true);
         assertEquals(View.VISIBLE, clock.findViewById(R.id.batteryImg).getVisibility());
         assertEquals("80%", ((TextView) clock.findViewById(R.id.batteryText)).getText().toString());
         assertEquals(View.INVISIBLE, clock.findViewById(R.id.clock_day).getVisibility());
 
-        PagesaCover.idleFor(2000);
+        CoverPages.idleFor(2000);
         assertEquals(View.GONE, clock.findViewById(R.id.batteryImg).getVisibility());
         assertEquals(View.VISIBLE, clock.findViewById(R.id.clock_day).getVisibility());
     }
 
     @Test
     public void tappingThemeStoresItChangesFaceAndReturnsToClock() throws Exception {
-        PagesaCover c = startWithTheme(2);
+        CoverPages c = startWithTheme(2);
         ClockBatteryWapper clock = c.page("Clock", ClockBatteryWapper.class);
         PagerVertical pager = CoverHarness.find(c.root(), null, PagerVertical.class);
         pager.setCurrentItem(1, false);
-        PagesaCover.idle();
+        CoverPages.idle();
         QuickSClockThemeView themes = CoverHarness.find(pager, "ClockTheme", QuickSClockThemeView.class);
         assertEquals(ClockTheme.THEMES.indexOf(CoverHarness.find(themes, "2", View.class).getTag(R.id.tag_obj)),
                 themes.getCurrentItem());
 
         View three = CoverHarness.find(themes, "3", View.class);
         themes.setCurrentItem(ClockTheme.THEMES.indexOf(three.getTag(R.id.tag_obj)), false);
-        PagesaCover.idle();
+        CoverPages.idle();
         c.tap(three);
         assertEquals(3, SettingCommonUtil.getInstance(c.app).getClockTheme());
         assertEquals("3", shownFace(clock).getTag());
@@ -98,7 +98,7 @@ public class PagesaClockTest {
     /** Theme 5 shows the bare level, the others a percentage. */
     @Test
     public void batteryTextFollowsTheme() throws Exception {
-        PagesaCover c = startWithTheme(5);
+        CoverPages c = startWithTheme(5);
         ClockBatteryWapper clock = c.page("Clock", ClockBatteryWapper.class);
         c.battery(80, true);
         assertEquals("80", ((TextView) clock.findViewById(R.id.batteryText)).getText().toString());

@@ -22,7 +22,7 @@ import java.util.List;
  * stands in for the providers those pages read (media store albums, calendar instances), whose
  * rows the tests fill.
  */
-public final class PagesbPages {
+public final class ProviderPages {
 
     /** The system closes the cover; the app whose page was last shown comes back in front. */
     public static CoverHarness open(String tag) throws Exception {

@@ -14,7 +14,7 @@ import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.Preferences;
 import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverMediatorView;
-import com.teltario.flipcover.view.PagesaCover;
+import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
@@ -25,20 +25,20 @@ import java.util.List;
 
 /** The quick settings page: the airplane tile and the cover adjustment panel. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesaQuickSetTest {
+public class QuickSettingPageTest {
 
-    private static int margin(PagesaCover c, String side) {
+    private static int margin(CoverPages c, String side) {
         return Preferences.getInt(c.app, "KEY_MARGIN_" + side, -1);
     }
 
-    private static Adjustment openPanel(PagesaCover c) {
+    private static Adjustment openPanel(CoverPages c) {
         c.tap(c.page("QuickSetting", QuickSetAdjust.class).mImage);
         return CoverHarness.find(c.root(), null, Adjustment.class);
     }
 
     @Test
     public void airplaneTileShowsAndTogglesAirplaneMode() throws Exception {
-        PagesaCover c = new PagesaCover().start();
+        CoverPages c = new CoverPages().start();
         QuickSetAirMode tile = c.page("QuickSetting", QuickSetAirMode.class);
         assertEquals(c.app.getString(R.string.shortcut_airplane_mode_off), tile.mText.getText().toString());
 
@@ -57,7 +57,7 @@ public class PagesaQuickSetTest {
     /** When the system refuses the airplane broadcast, the app's own action reaches the system as execCmd. */
     @Test
     public void refusedAirplaneBroadcastGoesToSystemAsCommand() throws Exception {
-        PagesaCover c = new PagesaCover().start();
+        CoverPages c = new CoverPages().start();
         QuickSetAirMode tile = new QuickSetAirMode(new ContextWrapper(c.app) {
             @Override
             public void sendBroadcast(Intent intent) {
@@ -69,13 +69,13 @@ public class PagesaQuickSetTest {
         });
         tile.updateCurrentMode();
         tile.onClick(tile.mImage);
-        PagesaCover.idle();
+        CoverPages.idle();
         assertTrue(c.system.calls.contains("cmd 1"));
     }
 
     @Test
     public void adjustPanelMovesCoverStoresMarginsAndCloses() throws Exception {
-        PagesaCover c = new PagesaCover().start();
+        CoverPages c = new CoverPages().start();
         int left = ViewUtil.coverLeft(c.app), top = ViewUtil.coverTop(c.app), right = ViewUtil.coverRight(c.app);
         Adjustment panel = openPanel(c);
         assertTrue(panel.getParent() instanceof CoverMediatorView.MediatorRoot);
@@ -91,7 +91,7 @@ public class PagesaQuickSetTest {
         assertNull(CoverHarness.find(c.root(), null, Adjustment.class));
 
         c.system.service.hideFlipCover(null);
-        PagesaCover.idleFor(1000);
+        CoverPages.idleFor(1000);
         c.show();
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)
                 CoverHarness.find(c.root(), null, CoverMediatorView.MediatorRoot.class).getLayoutParams();
@@ -102,7 +102,7 @@ public class PagesaQuickSetTest {
     /** No arrow takes a margin below 0; down has no limit. */
     @Test
     public void arrowsStopAtZeroMargins() throws Exception {
-        PagesaCover c = new PagesaCover();
+        CoverPages c = new CoverPages();
         for (String side : new String[] {"LEFT", "TOP", "RIGHT"}) {
             Preferences.putInt(c.app, "KEY_MARGIN_" + side, 0);
         }
@@ -110,11 +110,11 @@ public class PagesaQuickSetTest {
         for (int id : new int[] {R.id.adjust_left, R.id.adjust_top, R.id.adjust_right}) {
             panel.findViewById(id).performClick();
         }
-        PagesaCover.idle();
+        CoverPages.idle();
         assertEquals(0, margin(c, "LEFT") + margin(c, "TOP") + margin(c, "RIGHT"));
 
         panel.findViewById(R.id.adjust_bottom).performClick();
-        PagesaCover.idle();
+        CoverPages.idle();
         assertEquals(1, margin(c, "TOP"));
     }
 }

@@ -1,7 +1,7 @@
 package com.teltario.flipcover.view.music;
 
 import static com.teltario.flipcover2.CoverHarness.find;
-import static com.teltario.flipcover.view.PagesbPages.text;
+import static com.teltario.flipcover.view.ProviderPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.teltario.flipcover.view.PagesbPages;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover.view.pager.PagerVertical;
 import com.teltario.flipcover2.CoverHarness;
 import com.teltario.flipcover2.R;
@@ -41,8 +41,8 @@ import java.util.List;
 
 /** The Music page: the player on the media app's session, and the album page of the music app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesbMusicTest.Player.class)
-public class PagesbMusicTest {
+@Config(shadows = MusicPageTest.Player.class)
+public class MusicPageTest {
     static final List<String> keys = new ArrayList<>();
 
     /** The playing app's session as its controller reaches it: takes transport keys. */
@@ -82,7 +82,7 @@ public class PagesbMusicTest {
     @Test
     public void playerShowsTheTrackAndSendsMediaKeys() throws Exception {
         playing("com.example.player");
-        View w = PagesbPages.open("Music").window();
+        View w = ProviderPages.open("Music").window();
         MusicView music = find(w, "MusicMusic", MusicView.class);
 
         assertEquals("Song", text(music, R.id.music_name));
@@ -91,7 +91,7 @@ public class PagesbMusicTest {
         assertEquals("00:30", text(music, R.id.music_time_play));
         ImageView play = (ImageView) music.findViewById(R.id.music_play);
         assertEquals(R.drawable.sel_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        assertNotNull(PagesbPages.art(find(w, null, MusicBgImg.class)));
+        assertNotNull(ProviderPages.art(find(w, null, MusicBgImg.class)));
 
         play.performClick();
         music.findViewById(R.id.play_back).performClick();
@@ -105,12 +105,12 @@ public class PagesbMusicTest {
         music.packageName = "com.teltario.music";
         music.versionCode = 14112800;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(music);
-        PagesbPages.Table albums = PagesbPages.table(MediaStore.AUTHORITY, MediaStore.Audio.Albums._ID,
+        ProviderPages.Table albums = ProviderPages.table(MediaStore.AUTHORITY, MediaStore.Audio.Albums._ID,
                 MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART);
         albums.rows.add(new Object[] {7L, "Nina", "Blue", ""});
         albums.rows.add(new Object[] {9L, "Otis", "Soul", ""});
         playing("com.teltario.music");
-        CoverHarness h = PagesbPages.open("Music");
+        CoverHarness h = ProviderPages.open("Music");
         AlbumView page = find(h.window(), "MusicAlbum", AlbumView.class);
         Gallery gallery = (Gallery) page.findViewById(R.id.album_gallery);
         PagerVertical pager = (PagerVertical) page.getParent().getParent();
