@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,12 +17,18 @@ import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.teltario.flipcover.view.CoverView;
+import com.teltario.flipcover.view.alarmcalendar.AlarmUtil;
+import com.teltario.flipcover.view.alarmcalendar.CalendarUtil;
 import com.teltario.flipcover.view.pager.PagerAd;
+import com.teltario.flipcover.view.phone.PhoneUtil;
+import com.teltario.flipcover.view.timer.TimerUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -54,6 +62,12 @@ public final class CoverHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The overlays' own static state: no call, alarm, timer or reminder shown.
+        ReflectionHelpers.setStaticField(PhoneUtil.class, "mPreState", 0);
+        ReflectionHelpers.setStaticField(PhoneUtil.class, "isInTalking", false);
+        ReflectionHelpers.setStaticField(AlarmUtil.class, "bAlarmAlert", false);
+        ReflectionHelpers.setStaticField(TimerUtil.class, "bTimerStart", false);
+        ReflectionHelpers.setStaticField(CalendarUtil.class, "showCalendarNotification", false);
     }
 
     /** A new CoverService (as after a process start), bound. */
@@ -99,6 +113,44 @@ public final class CoverHarness {
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         window().dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** A finger put down on the view's centre and lifted, through the cover window. */
+    public void tap(View v) {
+        assertInsideRing(v);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        idle(0);
+    }
+
+    /** Half a second of frames, as the display draws them: scrolls and slides run to their end. */
+    public void settle() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window().getWidth(), window().getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            window().draw(canvas);
+            idle(16);
+        }
+    }
+
+    /** The whole view lies inside the inner edge of the band where the ring takes the touches. */
+    public static void assertInsideRing(View v) {
+        CoverView ring = find(v.getRootView(), null, CoverView.class);
+        int[] at = new int[2], centre = new int[2];
+        v.getLocationInWindow(at);
+        ring.getLocationInWindow(centre);
+        centre[0] += (int) ReflectionHelpers.getField(ring, "cx");
+        centre[1] += (int) ReflectionHelpers.getField(ring, "cy");
+        int band = ReflectionHelpers.getField(ring, "mInRadiusSquare");
+        for (int x : new int[] {at[0], at[0] + v.getWidth()}) {
+            for (int y : new int[] {at[1], at[1] + v.getHeight()}) {
+                int dx = x - centre[0], dy = y - centre[1];
+                if (dx * dx + dy * dy >= band) {
+                    throw new AssertionError(v + " reaches under the ring at (" + x + ", " + y + ")");
+                }
+            }
+        }
     }
 
     public static void idle(long ms) {

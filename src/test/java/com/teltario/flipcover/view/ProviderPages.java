@@ -24,11 +24,15 @@ import java.util.List;
  */
 public final class ProviderPages {
 
-    /** The system closes the cover; the app whose page was last shown comes back in front. */
+    /**
+     * The system closes the cover; the app whose page was last shown comes back in front. The user
+     * has seen the first-use hint.
+     */
     public static CoverHarness open(String tag) throws Exception {
         CoverHarness h = new CoverHarness();
         CoverHarness.setting("asus_transcover_auto_show_clock", 0);
         Preferences.putString(h.app, "KEY_CURRENT_TAG", tag);
+        Preferences.putBoolean(h.app, "KEY_SHOW_HINT", false);
         return h.ready().show();
     }
 

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,13 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The Calendar page: today's date and events, the month grid, one day's list, and their rules. */
+/**
+ * The Calendar page: today's date and events, the month grid, one day's list, and their rules; on
+ * the host example's screen, where the ring takes the touches that fall in its band.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarPageTest {
     private final Calendar today = Calendar.getInstance();
     private ProviderPages.Table instances;
@@ -55,6 +65,17 @@ public class CalendarPageTest {
 
     private static String tag(Calendar c) {
         return c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DATE);
+    }
+
+    /** The user swipes the Calendar page up to its month grid. */
+    private static CalendarDays month(CoverHarness h) {
+        h.touch(MotionEvent.ACTION_DOWN, 360, 560);
+        for (int y = 520; y >= 160; y -= 40) {
+            h.touch(MotionEvent.ACTION_MOVE, 360, y);
+        }
+        h.touch(MotionEvent.ACTION_UP, 360, 160);
+        h.settle();
+        return find(h.window(), "CalendarMonth", CalendarDays.class);
     }
 
     private static void screenOn(CoverHarness h) throws Exception {
@@ -96,7 +117,7 @@ public class CalendarPageTest {
     @Test
     public void monthPageMarksTodayAndEventDaysAndTurnsTheMonth() throws Exception {
         CoverHarness h = ProviderPages.open("Calendar");
-        CalendarDays month = find(h.window(), "CalendarMonth", CalendarDays.class);
+        CalendarDays month = month(h);
         ViewGroup todayCell = (ViewGroup) month.findViewWithTag(tag(today));
         Calendar other = (Calendar) today.clone();
         other.add(Calendar.DATE, today.get(Calendar.DATE) > 15 ? -3 : 3);
@@ -110,7 +131,7 @@ public class CalendarPageTest {
         assertEquals(View.INVISIBLE, otherCell.getChildAt(1).getVisibility());
 
         // The grid turns (mid-month days show in no other month's grid) and stays past a tick.
-        month.findViewById(R.id.cal_right_arrow).performClick();
+        h.tap(month.findViewById(R.id.cal_right_arrow));
         h.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         CoverHarness.idle(0);
         Calendar mid = (Calendar) today.clone();
@@ -118,24 +139,32 @@ public class CalendarPageTest {
         assertNull(month.findViewWithTag(tag(mid)));
         mid.add(Calendar.MONTH, 1);
         assertNotNull(month.findViewWithTag(tag(mid)));
-        month.findViewById(R.id.cal_left_arrow).performClick();
-        month.findViewById(R.id.cal_left_arrow).performClick();
+        h.tap(month.findViewById(R.id.cal_left_arrow));
+        h.tap(month.findViewById(R.id.cal_left_arrow));
         mid.add(Calendar.MONTH, -2);
         assertNotNull(month.findViewWithTag(tag(mid)));
     }
 
     @Test
     public void tappingADayOpensItsEventsInFrontAndBackClosesThem() throws Exception {
+        // An event on the grid's bottom left corner: the month's last Sunday.
+        Calendar sunday = (Calendar) today.clone();
+        sunday.set(Calendar.DATE, sunday.getActualMaximum(Calendar.DATE));
+        sunday.add(Calendar.DATE, Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK));
+        sunday.set(Calendar.HOUR_OF_DAY, 9);
+        long nine = sunday.getTimeInMillis();
+        instances.rows.add(new Object[] {"Checkup", nine, nine + 3600000, "", 0, 0, 3, TimeZone.getDefault().getID(), 0, null, null});
         CoverHarness h = ProviderPages.open("Calendar");
-        find(h.window(), "CalendarMonth", CalendarDays.class).findViewWithTag(tag(today)).performClick();
-        CoverHarness.idle(0);
+        h.tap(month(h).findViewWithTag(tag(sunday)));
         CalendarEventList list = find(h.window(), null, CalendarEventList.class);
         ListView rows = (ListView) list.findViewById(R.id.list);
 
-        assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Dentist", ((EventInfo) rows.getAdapter().getItem(0)).title);
-        list.findViewById(R.id.back).performClick();
-        CoverHarness.idle(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            titles.add(((EventInfo) rows.getAdapter().getItem(i)).title);
+        }
+        assertTrue(titles.toString(), titles.contains("Checkup"));
+        h.tap(list.findViewById(R.id.back));
         assertNull(find(h.window(), null, CalendarEventList.class));
     }
 

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltario.flipcover.R;
-import com.teltario.flipcover.mediator.Preferences;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover.view.SwitchView;
 import com.teltario.flipcover2.CoverHarness;
 
@@ -131,28 +131,37 @@ public class CameraDevices {
 
     /** The system binds CoverService, boots and closes the cover; the user last left it on the camera page. */
     static View coverOnCameraPage() throws Exception {
-        CoverHarness.setting("asus_transcover_auto_show_clock", 0);
-        Preferences.putString(RuntimeEnvironment.getApplication(), "KEY_CURRENT_TAG", "Camera");
-        return new CoverHarness().ready().show().window();
+        return ProviderPages.open("Camera").window();
     }
 
     /** Slides the switch from off to on, and lets it settle as the display draws it. */
     static void slideOn(CameraView cv) {
         SwitchView sw = cv.findViewById(R.id.switchView);
         int w = sw.getWidth(), h = sw.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, h, 0));
-        for (int x = 2; x < w; x += w / 8) sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, h, 0));
-        sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w - 2, h, 0));
+        touch(sw, MotionEvent.ACTION_DOWN, 2, h);
+        for (int x = 2; x < w; x += w / 8) touch(sw, MotionEvent.ACTION_MOVE, x, h);
+        touch(sw, MotionEvent.ACTION_UP, w - 2, h);
         Canvas c = new Canvas(Bitmap.createBitmap(w, sw.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) sw.draw(c);
         CoverHarness.idle(0);
     }
 
+    static void tap(View v) {
+        CoverHarness.assertInsideRing(v);
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
     static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A touch at (x, y) on the view, as the screen reports it to the cover window. */
+    static void touch(View v, int action, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
     }
 
     /** Waits for the camera and saver threads, running the main looper in between if asked. */

@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import com.teltario.flipcover.R;
@@ -27,14 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.util.Arrays;
 
-/** The camera page as the closed cover shows it: one test per job. */
+/** The camera page as the closed cover shows it, on the host example's screen: one test per job. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraDevices.Cam.class)
+@Config(shadows = CameraDevices.Cam.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPageTest {
     View cover;
     CameraView cv;
@@ -83,13 +87,26 @@ public class CameraPageTest {
     @Test
     public void theShutterAndAVolumeKeyTakePicturesSavedToDcimAndTheMediaStore() throws Exception {
         open();
-        cv.findViewById(R.id.btn_camera_main).performClick();
+        View gallery = cv.findViewById(R.id.btn_gallery);
+        tap(cv.findViewById(R.id.btn_camera_main));
         ImageView thumb = cv.findViewById(R.id.vCameraAnima);
-        until(() -> rows("_id").size() == 1, false);
-        for (int i = 0; i < 10 && thumb.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        // Task by task, so that the thumbnail is caught in flight, once laid out.
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            return thumb.getVisibility() == View.VISIBLE && thumb.getWidth() > 0;
+        }, false);
         assertNotNull(thumb.getDrawable());
         assertEquals(90f, thumb.getRotation(), 0f);
-        assertNotNull(thumb.getAnimation());
+        // The thumbnail flies onto the gallery button.
+        Animation fly = thumb.getAnimation();
+        fly.initialize(thumb.getWidth(), thumb.getHeight(), ((View) thumb.getParent()).getWidth(), ((View) thumb.getParent()).getHeight());
+        fly.setStartTime(0);
+        Transformation end = new Transformation();
+        fly.getTransformation(fly.getDuration(), end);
+        float[] centre = {thumb.getWidth() / 2f, thumb.getHeight() / 2f};
+        end.getMatrix().mapPoints(centre);
+        assertTrue(new Rect(gallery.getLeft(), gallery.getTop(), gallery.getRight(), gallery.getBottom())
+                .contains(thumb.getLeft() + (int) centre[0], thumb.getTop() + (int) centre[1]));
         CoverHarness.idle(1000);
         assertEquals(View.GONE, thumb.getVisibility());
 
@@ -119,11 +136,11 @@ public class CameraPageTest {
     @Test
     public void aNewPictureBecomesAChildPageAndTheGalleryButtonJumpsToIt() throws Exception {
         open();
-        cv.findViewById(R.id.btn_camera_main).performClick();
+        tap(cv.findViewById(R.id.btn_camera_main));
         PagerVertical pages = (PagerVertical) cv.getParent();
         until(() -> pages.getAdapter().getCount() == 2);
 
-        cv.findViewById(R.id.btn_gallery).performClick();
+        tap(cv.findViewById(R.id.btn_gallery));
         CoverHarness.idle(1000);
         assertEquals(1, pages.getCurrentItem());
         assertNotNull(find(pages, null, ImageViewer.PictureView.class).getDrawable());

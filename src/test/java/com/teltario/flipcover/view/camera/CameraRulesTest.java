@@ -23,9 +23,12 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** The rules the camera page rests on: one camera operation at a time, focus areas, picture names and turns. */
+/**
+ * The rules the camera page rests on, on the host example's screen: one camera operation at a
+ * time, focus areas, picture names and turns.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraDevices.Cam.class)
+@Config(shadows = CameraDevices.Cam.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraRulesTest {
 
     @Test
@@ -51,14 +54,14 @@ public class CameraRulesTest {
         until(CameraDevices::previewing);
         assertEquals(90, ((Cam) Shadow.extract(Cam.last)).getDisplayOrientation());
 
-        // Three quarters across, near the top of a 204x272 preview: turned back by 90 degrees,
-        // mirrored, and cut off at the edge of the -1000..1000 space.
+        // Near the right edge, a third of the way down a 468x624 preview (at (880, -358) of the
+        // -1000..1000 space): turned back by 90 degrees, mirrored, and kept inside that space.
         SurfaceFrame frame = find(cv, null, SurfaceFrame.class);
-        assertEquals(204, frame.getWidth());
-        tap(frame, 153, 10);
-        assertEquals(new Rect(726, -700, 1000, -300), Cam.last.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(468, frame.getWidth());
+        tap(frame, 440, 200);
+        assertEquals(new Rect(158, -1000, 558, -600), Cam.last.getParameters().getFocusAreas().get(0).rect);
 
-        cv.findViewById(R.id.btn_camera_main).performClick();
+        tap(cv.findViewById(R.id.btn_camera_main));
         until(() -> rows("_id").size() == 1);
         assertEquals(Arrays.asList("270"), rows("orientation"));
     }

@@ -24,6 +24,7 @@ import com.teltario.flipcover.view.alarmcalendar.AlarmView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +34,9 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysCallTest {
 
+    /** On the host example's screen, where the ring takes the touches that fall in its band. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void incomingCallIsDeclinedThenAnsweredCountedAndEnded() throws Exception {
         ShadowProcess.setUid(10 * 100000 + 10001); // a secondary user: answers go to the system as commands
         OverlaysCover cover = OverlaysCover.show();
@@ -82,9 +85,10 @@ public class OverlaysCallTest {
         }
         assertEquals("00:01", time.getText().toString());
 
-        panel.getmImageViewEndCallBtn().performClick();
+        cover.system.tap(panel.getmImageViewEndCallBtn());
         cover.send(new Intent("phone_end_complete"));
-        assertEquals("[cmd 4, cmd 2, cmd 3]", cover.system.calls.toString());
+        // the touch tells the system the cover is in use (cmd 5), then the call ends (cmd 3)
+        assertEquals("[cmd 4, cmd 2, cmd 5, cmd 3]", cover.system.calls.toString());
         assertEquals(0, cover.front().getChildCount());
         assertEquals(View.VISIBLE, cover.pager().getVisibility());
     }

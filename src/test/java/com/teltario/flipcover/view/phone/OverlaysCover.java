@@ -16,18 +16,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltario.flipcover.view.alarmcalendar.AlarmUtil;
-import com.teltario.flipcover.view.alarmcalendar.CalendarUtil;
-import com.teltario.flipcover.view.timer.TimerUtil;
 import com.teltario.flipcover2.CoverHarness;
 import com.teltario.flipcover2.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper of the overlay tests: the cover shown by CoverHarness, the overlays' static state
- * cleared first; a provider (contacts, calendar) whose tables the test fills.
+ * Test helper of the overlay tests: the cover shown by CoverHarness; a provider (contacts,
+ * calendar) whose tables the test fills.
  */
 public class OverlaysCover {
     public static SQLiteDatabase db;
@@ -40,11 +36,6 @@ public class OverlaysCover {
     }
 
     OverlaysCover() throws Exception {
-        ReflectionHelpers.setStaticField(PhoneUtil.class, "mPreState", 0);
-        ReflectionHelpers.setStaticField(PhoneUtil.class, "isInTalking", false);
-        ReflectionHelpers.setStaticField(AlarmUtil.class, "bAlarmAlert", false);
-        ReflectionHelpers.setStaticField(TimerUtil.class, "bTimerStart", false);
-        ReflectionHelpers.setStaticField(CalendarUtil.class, "showCalendarNotification", false);
         system = new CoverHarness().ready().show();
         app = system.app;
         window = system.window();
