@@ -115,13 +115,29 @@ public final class CoverHarness {
         e.recycle();
     }
 
-    /** A finger put down on the view's centre and lifted, through the cover window. */
-    public void tap(View v) {
-        assertInsideRing(v);
+    /** A touch at (x, y) on the view, as the screen reports it to the view's window. */
+    public static void touch(View v, int action, float x, float y) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        touch(MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-        touch(MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * A finger put down on the view's centre and lifted, through the cover window; the click it
+     * makes is still queued.
+     */
+    public static void press(View v) {
+        assertInsideRing(v);
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** press, then the main thread runs what it started. */
+    public static void tap(View v) {
+        press(v);
         idle(0);
     }
 

@@ -131,7 +131,7 @@ public class CalendarPageTest {
         assertEquals(View.INVISIBLE, otherCell.getChildAt(1).getVisibility());
 
         // The grid turns (mid-month days show in no other month's grid) and stays past a tick.
-        h.tap(month.findViewById(R.id.cal_right_arrow));
+        CoverHarness.tap(month.findViewById(R.id.cal_right_arrow));
         h.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         CoverHarness.idle(0);
         Calendar mid = (Calendar) today.clone();
@@ -139,8 +139,8 @@ public class CalendarPageTest {
         assertNull(month.findViewWithTag(tag(mid)));
         mid.add(Calendar.MONTH, 1);
         assertNotNull(month.findViewWithTag(tag(mid)));
-        h.tap(month.findViewById(R.id.cal_left_arrow));
-        h.tap(month.findViewById(R.id.cal_left_arrow));
+        CoverHarness.tap(month.findViewById(R.id.cal_left_arrow));
+        CoverHarness.tap(month.findViewById(R.id.cal_left_arrow));
         mid.add(Calendar.MONTH, -2);
         assertNotNull(month.findViewWithTag(tag(mid)));
     }
@@ -155,7 +155,7 @@ public class CalendarPageTest {
         long nine = sunday.getTimeInMillis();
         instances.rows.add(new Object[] {"Checkup", nine, nine + 3600000, "", 0, 0, 3, TimeZone.getDefault().getID(), 0, null, null});
         CoverHarness h = ProviderPages.open("Calendar");
-        h.tap(month(h).findViewWithTag(tag(sunday)));
+        CoverHarness.tap(month(h).findViewWithTag(tag(sunday)));
         CalendarEventList list = find(h.window(), null, CalendarEventList.class);
         ListView rows = (ListView) list.findViewById(R.id.list);
 
@@ -164,7 +164,7 @@ public class CalendarPageTest {
             titles.add(((EventInfo) rows.getAdapter().getItem(i)).title);
         }
         assertTrue(titles.toString(), titles.contains("Checkup"));
-        h.tap(list.findViewById(R.id.back));
+        CoverHarness.tap(list.findViewById(R.id.back));
         assertNull(find(h.window(), null, CalendarEventList.class));
     }
 

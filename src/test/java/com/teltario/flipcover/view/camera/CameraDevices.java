@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,30 +137,17 @@ public class CameraDevices {
     static void slideOn(CameraView cv) {
         SwitchView sw = cv.findViewById(R.id.switchView);
         int w = sw.getWidth(), h = sw.getHeight() / 2;
-        touch(sw, MotionEvent.ACTION_DOWN, 2, h);
-        for (int x = 2; x < w; x += w / 8) touch(sw, MotionEvent.ACTION_MOVE, x, h);
-        touch(sw, MotionEvent.ACTION_UP, w - 2, h);
+        CoverHarness.touch(sw, MotionEvent.ACTION_DOWN, 2, h);
+        for (int x = 2; x < w; x += w / 8) CoverHarness.touch(sw, MotionEvent.ACTION_MOVE, x, h);
+        CoverHarness.touch(sw, MotionEvent.ACTION_UP, w - 2, h);
         Canvas c = new Canvas(Bitmap.createBitmap(w, sw.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) sw.draw(c);
         CoverHarness.idle(0);
     }
 
-    static void tap(View v) {
-        CoverHarness.assertInsideRing(v);
-        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
-    }
-
     static void tap(View v, float x, float y) {
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** A touch at (x, y) on the view, as the screen reports it to the cover window. */
-    static void touch(View v, int action, float x, float y) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
+        CoverHarness.touch(v, MotionEvent.ACTION_DOWN, x, y);
+        CoverHarness.touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     /** Waits for the camera and saver threads, running the main looper in between if asked. */

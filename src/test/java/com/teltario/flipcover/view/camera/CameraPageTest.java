@@ -88,7 +88,7 @@ public class CameraPageTest {
     public void theShutterAndAVolumeKeyTakePicturesSavedToDcimAndTheMediaStore() throws Exception {
         open();
         View gallery = cv.findViewById(R.id.btn_gallery);
-        tap(cv.findViewById(R.id.btn_camera_main));
+        CoverHarness.press(cv.findViewById(R.id.btn_camera_main));
         ImageView thumb = cv.findViewById(R.id.vCameraAnima);
         // Task by task, so that the thumbnail is caught in flight, once laid out.
         until(() -> {
@@ -136,11 +136,11 @@ public class CameraPageTest {
     @Test
     public void aNewPictureBecomesAChildPageAndTheGalleryButtonJumpsToIt() throws Exception {
         open();
-        tap(cv.findViewById(R.id.btn_camera_main));
+        CoverHarness.tap(cv.findViewById(R.id.btn_camera_main));
         PagerVertical pages = (PagerVertical) cv.getParent();
         until(() -> pages.getAdapter().getCount() == 2);
 
-        tap(cv.findViewById(R.id.btn_gallery));
+        CoverHarness.tap(cv.findViewById(R.id.btn_gallery));
         CoverHarness.idle(1000);
         assertEquals(1, pages.getCurrentItem());
         assertNotNull(find(pages, null, ImageViewer.PictureView.class).getDrawable());

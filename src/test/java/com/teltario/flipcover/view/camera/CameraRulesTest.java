@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.teltario.flipcover.R;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class CameraRulesTest {
         tap(frame, 440, 200);
         assertEquals(new Rect(158, -1000, 558, -600), Cam.last.getParameters().getFocusAreas().get(0).rect);
 
-        tap(cv.findViewById(R.id.btn_camera_main));
+        CoverHarness.tap(cv.findViewById(R.id.btn_camera_main));
         until(() -> rows("_id").size() == 1);
         assertEquals(Arrays.asList("270"), rows("orientation"));
     }

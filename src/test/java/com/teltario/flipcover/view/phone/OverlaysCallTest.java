@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.CoverMonitor;
 import com.teltario.flipcover.view.alarmcalendar.AlarmView;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,7 @@ public class OverlaysCallTest {
         }
         assertEquals("00:01", time.getText().toString());
 
-        cover.system.tap(panel.getmImageViewEndCallBtn());
+        CoverHarness.tap(panel.getmImageViewEndCallBtn());
         cover.send(new Intent("phone_end_complete"));
         // the touch tells the system the cover is in use (cmd 5), then the call ends (cmd 3)
         assertEquals("[cmd 4, cmd 2, cmd 5, cmd 3]", cover.system.calls.toString());
