@@ -221,6 +221,7 @@ public class CalendarDayEvents extends LinearLayout {
 		final Calendar mTime = Calendar.getInstance();
 		mTime.set(Calendar.YEAR, year);
 		mTime.set(Calendar.MONTH, month);
+		mTime.set(Calendar.DATE, 1);
 		return mTime.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 

@@ -141,6 +141,7 @@ public class CalendarDays extends LinearLayout implements View.OnClickListener,
 		default:
 			break;
 		}
+		mCurrentCalendar.set(Calendar.DATE, 1);
 		mCurrentCalendar.set(Calendar.YEAR, year);
 		mCurrentCalendar.set(Calendar.MONTH, month);
 		setCurrentCalendar(mCurrentCalendar);

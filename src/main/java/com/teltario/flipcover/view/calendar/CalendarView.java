@@ -84,6 +84,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	@Override
 	protected void onAttachedToWindow() 
 	{
+		// A detach drops the date list and its adapter; attaching again makes them anew.
+		if (apps == null) {
+			apps = new ArrayList<CoverInfo>();
+			mAdapter = new CoverAd(getContext(), apps);
+			mViewPager.setAdapter(mAdapter);
+		}
 		// Clears the date page before InitDate adds today's entry, so attaching starts from a
 		// single page.
 		apps.clear();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,6 +144,11 @@ public class CalendarPageTest {
         CoverHarness.tap(month.findViewById(R.id.cal_left_arrow));
         mid.add(Calendar.MONTH, -2);
         assertNotNull(month.findViewWithTag(tag(mid)));
+
+        // Held on a 31st (the page shown on January 31st), the right arrow turns to February.
+        ReflectionHelpers.<Calendar>getField(month, "mCurrentCalendar").set(2025, Calendar.JANUARY, 31);
+        CoverHarness.tap(month.findViewById(R.id.cal_right_arrow));
+        assertNotNull(month.findViewWithTag("2025-1-15"));
     }
 
     @Test
