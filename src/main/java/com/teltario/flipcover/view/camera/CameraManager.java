@@ -77,9 +77,9 @@ public class CameraManager {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Clears the in-flight action first, so that a queued openAsync or releaseAsync called
-            // below sees an idle state and actually starts.
-            mAsyncStatus.resetAction();
+            // A result clears the in-flight action first, so that a queued openAsync or releaseAsync
+            // called below sees an idle state and actually starts. A delayed release is no result.
+            if (msg.what != MSG_DELAY_RELEASE) mAsyncStatus.resetAction();
             switch (msg.what) {
                 case MSG_CAMERA_OPEN:
                 // A switch is handled as an open: the old camera was already released on the
@@ -300,14 +300,17 @@ public class CameraManager {
         Log.e(TAG, "releaseInsert");
         try {
             if (mCamera != null) {
-                // Callbacks are cleared before stopping and releasing. If any call throws, mCamera
-                // is left non-null.
-                mCamera.setAutoFocusMoveCallback(null);
-                mCamera.setPreviewCallback(null);
-                mCamera.cancelAutoFocus();
-                mCamera.stopPreview();
-                mCamera.release();
-                mCamera = null;
+                // Callbacks are cleared before stopping and releasing. The camera is released even
+                // when one of these calls throws.
+                try {
+                    mCamera.setAutoFocusMoveCallback(null);
+                    mCamera.setPreviewCallback(null);
+                    mCamera.cancelAutoFocus();
+                    mCamera.stopPreview();
+                } finally {
+                    mCamera.release();
+                    mCamera = null;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, e);

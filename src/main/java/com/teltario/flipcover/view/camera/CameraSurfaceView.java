@@ -229,7 +229,8 @@ public class CameraSurfaceView extends SurfaceView implements
         boolean ret = false;
         Log.e(TAG, "updateTouchEvent mIsAutoFocusOnTouch = " + mIsAutoFocusOnTouch
                 + ", mIsAutoFocusOnTouching = " + mIsAutoFocusOnTouching);
-        // Only one touch focus runs at a time. The flag is cleared by onAutoFocus or startPreview.
+        // Only one touch focus runs at a time. The flag is cleared by onAutoFocus, a failed
+        // autoFocus or startPreview.
         // If updateAutoFocusArea skips its work, the flag stays set until the next startPreview.
         if (mIsAutoFocusOnTouch && !mIsAutoFocusOnTouching && mAutoFocusArea != null) {
             mIsAutoFocusOnTouching = true;
@@ -280,6 +281,11 @@ public class CameraSurfaceView extends SurfaceView implements
     protected void onAttachedToWindow() {
         Log.e(TAG, "onAttachedToWindow");
         super.onAttachedToWindow();
+        // The holder callback removed in onDetachedFromWindow is added again.
+        if (mSurfaceHolder == null) {
+            mSurfaceHolder = getHolder();
+            mSurfaceHolder.addCallback(this);
+        }
         // The id saved in onDetachedFromWindow is reopened. Until then, cameraDefaultId is used.
         CameraManager.instance().setAsyncCameraListener(this);
         CameraManager.instance().openAsync(Preferences.getInt(getContext(),
@@ -405,7 +411,7 @@ public class CameraSurfaceView extends SurfaceView implements
                     mCamera.cancelAutoFocus();
                     mCamera.autoFocus(this);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) { mIsAutoFocusOnTouching = false; }
         }
     }
 }

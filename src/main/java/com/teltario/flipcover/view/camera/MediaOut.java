@@ -58,13 +58,11 @@ public class MediaOut {
 
 	public static final File saveBmp2JPG(Bitmap bmp) {
 		File f;
-		FileOutputStream fos;
 		boolean isSaved = false;
 		if ((f = getOutputMediaFile(1)) == null)
 			return null;
-		try {
-			fos = new FileOutputStream(f);
-			if (bmp.compress(Bitmap.CompressFormat.PNG, 80, fos)) {
+		try (FileOutputStream fos = new FileOutputStream(f)) {
+			if (bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
 				fos.flush();
 				fos.close();
 				isSaved = true;
@@ -87,8 +85,7 @@ public class MediaOut {
 			return null;
 
 		boolean isSaved = false;
-		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+		try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 			fos.write(data);
 			fos.flush();
 			fos.close();

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -50,9 +51,20 @@ public class CameraDevices {
     public static class Cam extends ShadowCamera {
         static boolean fail;
         static Camera last;
+        /** Holds each open until counted down, if set. */
+        static CountDownLatch gate;
+        /** A camera whose stopPreview fails. */
+        static Camera broken;
+        /** The next autoFocus fails. */
+        static boolean focusFails;
 
         @Implementation
         protected static Camera open(int id) {
+            try {
+                if (gate != null) gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             if (fail) throw new RuntimeException("Fail to connect to camera service");
             last = ShadowCamera.open(id);
             Camera.Parameters p = last.getParameters();
@@ -72,6 +84,21 @@ public class CameraDevices {
                 throw new java.io.UncheckedIOException(e);
             }
             jpeg.onPictureTaken(out.toByteArray(), last);
+        }
+
+        @Implementation
+        protected void stopPreview() {
+            if (broken != null && Shadow.extract(broken) == this) throw new RuntimeException("stopPreview failed");
+            super.stopPreview();
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (focusFails) {
+                focusFails = false;
+                throw new RuntimeException("autoFocus failed");
+            }
+            super.autoFocus(callback);
         }
     }
 
@@ -119,6 +146,9 @@ public class CameraDevices {
         cm.set(null, null);
         Cam.fail = false;
         Cam.last = null;
+        Cam.gate = null;
+        Cam.broken = null;
+        Cam.focusFails = false;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;

@@ -134,6 +134,18 @@ public class CameraPageTest {
     }
 
     @Test
+    public void aTouchFocusTheCameraRefusesLeavesTheNextTouchFocusing() throws Exception {
+        open();
+        SurfaceFrame frame = find(cv, null, SurfaceFrame.class);
+        Cam.focusFails = true;
+        tap(frame, frame.getWidth() / 4f, frame.getHeight() / 4f);
+        // Three quarters in, towards the bottom right.
+        tap(frame, frame.getWidth() * 3 / 4f, frame.getHeight() * 3 / 4f);
+        assertEquals(new Rect(300, -700, 700, -300), Cam.last.getParameters().getFocusAreas().get(0).rect);
+        assertTrue(((Cam) Shadow.extract(Cam.last)).hasRequestedAutoFocus());
+    }
+
+    @Test
     public void aNewPictureBecomesAChildPageAndTheGalleryButtonJumpsToIt() throws Exception {
         open();
         CoverHarness.tap(cv.findViewById(R.id.btn_camera_main));
