@@ -20,6 +20,10 @@ public class AnalogTheme extends ClockTheme {
 	protected Bitmap mBmpMinute;
 	protected Bitmap mBmpSecond;
 
+	private int mHourRes;
+	private int mMinuteRes;
+	private int mSecondRes;
+
 	protected Rect sRectHour;
 	protected Rect sRectMinute;
 	protected Rect sRectSecond;
@@ -38,6 +42,7 @@ public class AnalogTheme extends ClockTheme {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnalogClock, defStyle, 0);
 		// hour hand drawable
 		int resourceId = a.getResourceId(1, 0);
+		mHourRes = resourceId;
 		// A missing attribute leaves the bitmap and its rects null, yet drawClock draws every
 		// hand. The hour and minute images must therefore be supplied, and the second image too
 		// when mUseSeconds is set.
@@ -47,12 +52,14 @@ public class AnalogTheme extends ClockTheme {
 
 		// minute hand drawable
 		resourceId = a.getResourceId(2, 0);
+		mMinuteRes = resourceId;
 		if (resourceId > 0) {
 			mBmpMinute = BitmapFactory.decodeResource(getResources(), resourceId);
 		}
 
 		// second hand drawable
 		resourceId = a.getResourceId(3, 0);
+		mSecondRes = resourceId;
 		if (resourceId > 0) {
 			mBmpSecond = BitmapFactory.decodeResource(getResources(), resourceId);
 		}
@@ -86,9 +93,23 @@ public class AnalogTheme extends ClockTheme {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		// A view attached again decodes the hands that its detach recycled.
+		if (mBmpHour != null && mBmpHour.isRecycled()) {
+			mBmpHour = BitmapFactory.decodeResource(getResources(), mHourRes);
+		}
+		if (mBmpMinute != null && mBmpMinute.isRecycled()) {
+			mBmpMinute = BitmapFactory.decodeResource(getResources(), mMinuteRes);
+		}
+		if (mBmpSecond != null && mBmpSecond.isRecycled()) {
+			mBmpSecond = BitmapFactory.decodeResource(getResources(), mSecondRes);
+		}
+		super.onAttachedToWindow();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
-		// Bitmaps are decoded only in the constructor, so after this the view can't draw its hands
-		// again.
+		// onAttachedToWindow decodes the recycled hands again if the view is attached once more.
 		if (mBmpHour != null) {
 			mBmpHour.recycle();
 		}

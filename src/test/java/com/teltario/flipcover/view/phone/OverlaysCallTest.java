@@ -44,9 +44,9 @@ public class OverlaysCallTest {
         shadowOf(cover.app.getSystemService(UserManager.class)).addUser(10, "user", 0);
         // contact 7 is in the VIP group and has a photo
         OverlaysCover.provide("com.android.contacts", "create table asus_global_groups (_id, title)",
-                "create table data (contact_id, data2, mimetype)", "create table contacts (data15)",
+                "create table data (contact_id, data1, data2, mimetype)", "create table contacts (data15)",
                 "insert into asus_global_groups values (3, 'VIP')",
-                "insert into data values (7, 3, 'vnd.android.cursor.item/group_membership')");
+                "insert into data (contact_id, data1, mimetype) values (7, 3, 'vnd.android.cursor.item/group_membership')");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         OverlaysCover.db.execSQL("insert into contacts values (?)", new Object[]{png.toByteArray()});

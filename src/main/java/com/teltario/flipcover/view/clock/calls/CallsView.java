@@ -47,6 +47,11 @@ public class CallsView extends MessageLinearLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// A detach drops the adapter, so a view attached again sets a new one on the list.
+		if (mAdapter == null) {
+			mAdapter = new CallsListAdapter(getContext(), new ArrayList<CallsInfo>());
+			mlvCalls.setAdapter(mAdapter);
+		}
 		getData();
 	}
 
@@ -132,7 +137,10 @@ public class CallsView extends MessageLinearLayout {
 
 	@Override
 	protected void onChange(boolean selfChange) {
-		getData();
+		// A change that arrives after detach is left to the reload on the next attach.
+		if (mAdapter != null) {
+			getData();
+		}
 	};
 
 	/**

@@ -102,7 +102,7 @@ public class ContactUtils {
 	public static boolean isVIP(Context context, long contactId) {
 		boolean ret = false;
 		String selection = ContactsContract.Data.CONTACT_ID + " = " + contactId
-				+ " AND " + ContactsContract.Contacts.Data.DATA2 + " in (select "
+				+ " AND " + ContactsContract.Contacts.Data.DATA1 + " in (select "
 				+ ContactsContract.Groups._ID + " from "
 				+ "asus_global_groups"
 				+ " where " + ContactsContract.Groups.TITLE + " = 'VIP') AND "

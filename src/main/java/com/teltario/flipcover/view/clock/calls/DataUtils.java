@@ -8,6 +8,7 @@ import com.teltario.flipcover.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Date helpers for labelling call times, using the "yyyy-MM-dd" format.
@@ -35,7 +36,8 @@ public class DataUtils {
 
     /**
      * Returns whole days from date2 to date1, truncated toward zero. A gap of 86,400,000 ms gives
-     * 1. A null or empty argument gives 0.
+     * 1. A null or empty argument gives 0. The dates are read as UTC midnights, so a daylight-saving
+     * change between them doesn't shorten or lengthen a day.
      */
     public static long getDays(String date1,String date2) {
          if(date1 == null || date1.equals(""))
@@ -44,6 +46,7 @@ public class DataUtils {
              return 0;
          // 转换为标准时间
         SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
+        myFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date date = null;
         Date mydate = null;

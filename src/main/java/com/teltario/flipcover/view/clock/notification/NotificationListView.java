@@ -20,6 +20,7 @@ import com.teltario.flipcover2.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class NotificationListView extends MessageLinearLayout
 {
@@ -76,6 +77,12 @@ public class NotificationListView extends MessageLinearLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+        // A detach drops the list and adapter, so a view attached again sets new ones on the pager.
+        if (mAdapter == null) {
+            apps = new ArrayList<>();
+            mAdapter = new CoverAd(getContext(), apps);
+            mViewPager.setAdapter(mAdapter);
+        }
         // The package comes from the R.id.object tag, which must be set before the view attaches.
         mPackage = (String) getTag(R.id.object);
         String text = AppNames.getAppName(getContext(), mPackage);
@@ -113,11 +120,12 @@ public class NotificationListView extends MessageLinearLayout
 
     final void loadNotifications(List<StatusBarNotification> list)
     {
-        // If the monitor also returns null, the current pages are kept unchanged.
+        // If the monitor also returns null, the current pages are kept unchanged. A callback that
+        // arrives after detach finds no list and is left to the reload on the next attach.
         if (list == null) {
             list = NotificationMonitor.getInstance(getContext()).getNotifications(mPackage);
         }
-        if (list != null) {
+        if (list != null && apps != null) {
             apps.clear();
             mSize = list.size();
             // The indicator resets to the first page of the new count before the items are
@@ -126,9 +134,9 @@ public class NotificationListView extends MessageLinearLayout
             for (StatusBarNotification item : list) {
                 NotificationItem n_item = new NotificationItem();
                 // The title and text may be null when the notification's extras do not carry them.
-                n_item.title = item.getNotification().extras.getString(Notification.EXTRA_TITLE);
+                n_item.title = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null);
                 n_item.time = TimeFormatter.formatTime(getContext(), item.getPostTime());
-                n_item.text = item.getNotification().extras.getString(Notification.EXTRA_TEXT);
+                n_item.text = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), null);
                 apps.add(n_item);
             }
             mAdapter.notifyDataSetChanged();
@@ -138,10 +146,10 @@ public class NotificationListView extends MessageLinearLayout
     final void updateIndicator(int pos)
     {
         // With 3 items on page 0 this shows "1/3", hides the previous arrow and shows the next
-        // arrow. With one item both arrows are hidden.
-        mPos.setText((pos + 1) + "/" + mSize);
-        mPrevious.setVisibility(getVISIBLE(mSize == 1 || pos == 0)); // 设置向左的翻页指示标志
-        mNext.setVisibility(getVISIBLE(mSize == 1 || pos == mSize - 1)); // 设置向右的翻页指示标志
+        // arrow. With one item or none both arrows are hidden, and none shows "0/0".
+        mPos.setText((mSize == 0 ? 0 : pos + 1) + "/" + mSize);
+        mPrevious.setVisibility(getVISIBLE(mSize <= 1 || pos == 0)); // 设置向左的翻页指示标志
+        mNext.setVisibility(getVISIBLE(mSize <= 1 || pos == mSize - 1)); // 设置向右的翻页指示标志
     }
 
     private int getVISIBLE(boolean flag)

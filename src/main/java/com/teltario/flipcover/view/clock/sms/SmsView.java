@@ -23,10 +23,12 @@ public class SmsView extends MessageLinearLayout {
     public final MessageProgressView.OnChangePosCallBack mOnChangePosCallBack = new MessageProgressView.OnChangePosCallBack() {
         @Override
         public void onPageSelected(String position) {
-            if (position != "")
+            if (!"".equals(position)) {
                 mPos.setText(position);
-            else
                 mPos.setVisibility(View.VISIBLE);
+            } else {
+                mPos.setVisibility(View.INVISIBLE);
+            }
 
         }
     };
