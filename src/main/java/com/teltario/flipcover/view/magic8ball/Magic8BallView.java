@@ -289,7 +289,7 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 	private void doViewTouchAnimation(View v) {
 		// Only these two ids start a round; any other view id is ignored.
 		switch (v.getId()) {
-		case R.id.ball_layout:
+		case R.id.ball:
 		case R.id.ball_text_layout:
 			setBallAnimation();
 			break;

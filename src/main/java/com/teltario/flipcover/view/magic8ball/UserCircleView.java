@@ -183,6 +183,7 @@ public class UserCircleView extends View {
 	}
 
 	private void startDrawTimeThread() {
+		stopAnimation();
 		mTimeThread = new DrawTimeThread();
 		mTimeThread.start();
 	}

@@ -64,6 +64,11 @@ public class AlbumGallery extends Gallery {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (mAdapter == null) {
+			mList = new ArrayList<AlbumMetadata>();
+			mAdapter = new Adapter(getContext(), mList);
+			setAdapter(mAdapter);
+		}
 		initData();
 	}
 	

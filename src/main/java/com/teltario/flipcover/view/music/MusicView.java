@@ -212,7 +212,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
         if (metadata != null) {
             // Each key falls back to the cached value, so a partial update keeps the earlier
             // fields.
-            mMetadata.artist = metadata.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, mMetadata.artist);
+            mMetadata.artist = metadata.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, metadata.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mMetadata.artist));
             mMetadata.trackTitle = metadata.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, mMetadata.trackTitle);
             mMetadata.albumTitle = metadata.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mMetadata.albumTitle);
             mMetadata.duration = metadata.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mMetadata.duration);
@@ -266,11 +266,9 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
     }
 
     void checkHeadSet(boolean asusFM, boolean isPlug) {
-        // The headset check applies only to the FM layout.
-        if (!asusFM) return;
-        // Plugged in: remove the message and show the player. Unplugged: add the message once and
-        // hide the player, which keeps its space.
-        if (isPlug) {
+        // Plugged in, or not the FM layout: remove the message and show the player. Unplugged on
+        // the FM layout: add the message once and hide the player, which keeps its space.
+        if (isPlug || !asusFM) {
             if (mHeadSetMsg != null) {
                 removeView(mHeadSetMsg);
                 mHeadSetMsg = null;

@@ -64,6 +64,11 @@ public class QuickSClockThemeView extends ViewPager {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     CoverMonitor.instance(getContext()).registerCallback(mMonitorCallback);
+    if (apps == null) {
+      apps = new ArrayList<CoverInfo>();
+      mAdapter = new CoverAd(getContext(), apps);
+      mViewPager.setAdapter(mAdapter);
+    }
 
     // The list is rebuilt on every attach. The stored theme is selected without animation, and if
     // it is not found the current item is kept.
@@ -81,7 +86,7 @@ public class QuickSClockThemeView extends ViewPager {
   @Override
   protected void onDetachedFromWindow() {
     CoverMonitor.instance(getContext()).removeCallback(mMonitorCallback);
-    // Both are null from here on, and onAttachedToWindow uses apps without a null check.
+    // Both are null until the next onAttachedToWindow creates them again.
     mAdapter = null;
     apps = null;
 

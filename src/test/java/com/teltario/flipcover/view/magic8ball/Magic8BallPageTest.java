@@ -10,11 +10,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.settings.SettingCommonUtil;
+import com.teltario.flipcover2.CoverHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The magic 8-ball page: a tap or a shake gives an answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,24 @@ public class Magic8BallPageTest {
         c.tap(ball.findViewById(R.id.ball));
         CoverPages.idleFor(5000);
         assertAnswered(c, ball);
+    }
+
+    /** Two taps that reach the window before it draws the next frame: one ring animation runs. */
+    @Test
+    public void quickSecondTapRunsOneRingAnimation() throws Exception {
+        CoverPages c = userPicksBall();
+        Magic8BallView ball = c.start().page("Magic8Ball", Magic8BallView.class);
+        UserCircleView ring = (UserCircleView) ball.findViewById(R.id.ball_around_circle);
+        View face = ball.findViewById(R.id.ball);
+        float x = face.getWidth() / 2f, y = face.getHeight() / 2f;
+        CoverHarness.touch(face, MotionEvent.ACTION_DOWN, x, y);
+        CoverHarness.touch(face, MotionEvent.ACTION_UP, x, y);
+        Thread first = ReflectionHelpers.getField(ring, "mTimeThread");
+        CoverHarness.touch(face, MotionEvent.ACTION_DOWN, x, y);
+        CoverHarness.touch(face, MotionEvent.ACTION_UP, x, y);
+
+        first.join(500);
+        assertFalse(first.isAlive());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.teltario.flipcover2.CoverHarness.find;
 import static com.teltario.flipcover.view.ProviderPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover.view.pager.PagerVertical;
@@ -62,12 +64,17 @@ public class MusicPageTest {
 
     /** A media app that plays "Song" by Ann (3:20 long, at 0:30) with its cover art. */
     static void playing(String pkg) {
+        playing(pkg, MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
+    }
+
+    /** As playing(pkg), with Ann under the given artist key. */
+    static void playing(String pkg, String artistKey) {
         Context app = RuntimeEnvironment.getApplication();
         MediaController c = new MediaController(app, new MediaSession(app, "player").getSessionToken());
         shadowOf(c).setPackageName(pkg);
         shadowOf(c).setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
-                .putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, "Ann")
+                .putString(artistKey, "Ann")
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, 200000)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
                 .build());
@@ -97,6 +104,41 @@ public class MusicPageTest {
         music.findViewById(R.id.play_back).performClick();
         music.findViewById(R.id.play_next).performClick();
         assertEquals(List.of("85 down", "85 up", "88 down", "88 up", "87 down", "87 up"), keys);
+    }
+
+    /** A player that names the track's artist but no album artist. */
+    @Test
+    public void playerShowsTheTrackArtist() throws Exception {
+        playing("com.example.player", MediaMetadata.METADATA_KEY_ARTIST);
+        MusicView music = find(ProviderPages.open("Music").window(), "MusicMusic", MusicView.class);
+
+        assertEquals("Ann", text(music, R.id.music_autor));
+    }
+
+    /** The FM radio with no headset plugged in, then the user starts a player. */
+    @Test
+    public void playerAfterTheRadioShowsWithoutTheHeadsetNotice() throws Exception {
+        playing("com.teltario.fmservice");
+        CoverHarness h = ProviderPages.open("Music");
+        MusicView music = find(h.window(), "MusicMusic", MusicView.class);
+        assertNotNull(headsetNotice(music));
+
+        shadowOf(h.app.getSystemService(MediaSessionManager.class)).clearControllers();
+        playing("com.example.player");
+        CoverHarness.idle(0);
+
+        assertEquals("Song", text(music, R.id.music_name));
+        assertNull(headsetNotice(music));
+    }
+
+    /** The radio's no-headset notice among the player's views, or null. */
+    private static View headsetNotice(MusicView music) {
+        String notice = music.getContext().getString(R.string.fm_no_headset);
+        for (int i = 0; i < music.getChildCount(); i++) {
+            View v = music.getChildAt(i);
+            if (v instanceof TextView && notice.contentEquals(((TextView) v).getText())) return v;
+        }
+        return null;
     }
 
     @Test
