@@ -208,7 +208,7 @@ public final class CoverSettingMainFragment extends PreferenceFragment implement
 			final int value = coverSettings.getScreenSleepTimeout();
 			screenSleepPref.setValue(String.valueOf(value));
 			updateScreenTimeoutSummary(value);
-			screenSleepPref.setEnabled(snapAvailable && snapEnabled);
+			screenSleepPref.setEnabled(snapAvailable && snapEnabled && screenSleepPref.getEntries().length > 0);
 		}
 
 		if (autoShowClockPref != null) {
@@ -382,7 +382,9 @@ public final class CoverSettingMainFragment extends PreferenceFragment implement
 	                    && Long.parseLong(revisedValues.get(revisedValues.size() - 1).toString())
 	                    == maxTimeLock) {
 	                preference.setValue(String.valueOf(maxTimeLock));
-	            } else {
+	                coverSettings.setScreenSleepTimeout((int) maxTimeLock);
+	                updateScreenTimeoutSummary(maxTimeLock);
+	            } else if (revisedValues.size() > 0) {
 		       	    final String stringValue = (String) revisedValues.get(revisedValues.size() - 1);
 		       	    preference.setValue(stringValue);
 		       	    final int value = Integer.parseInt(stringValue);

@@ -147,9 +147,11 @@ public final class CoverSettingsFragment extends PreferenceFragment implements
                 // If the last one happens to be the same as the max timeout,
                 // select that.
                 screenTimeoutPreference.setValue(String.valueOf(maxTimeout));
-            } else {
+                mSettingCommonUtil.setCoverScreenSleepTimeout((int) maxTimeout);
+                updateTimeoutPreferenceDescription(maxTimeout);
+            } else if (revisedValues.size() > 0) {
                 // Nothing in the list matches maxTimeout: fall back to the
-                // largest allowed timeout and persist it.
+                // largest allowed timeout, if any, and persist it.
                 String revise_timout = (String) revisedValues.get(revisedValues.size() - 1);
                 screenTimeoutPreference.setValue(revise_timout);
                 int value = Integer.parseInt(revise_timout);
@@ -265,7 +267,8 @@ public final class CoverSettingsFragment extends PreferenceFragment implements
             // agree with SettingCommonUtil.
             mCoverScreenSleepListPreference.setValue(String.valueOf(currentTimeout));
             updateTimeoutPreferenceDescription(currentTimeout);
-            mCoverScreenSleepListPreference.setEnabled(hasCoverFeature && isCoverEnabled);
+            mCoverScreenSleepListPreference.setEnabled(hasCoverFeature && isCoverEnabled
+                    && mCoverScreenSleepListPreference.getEntries().length > 0);
         }
 
         if (mAutoShowClockCheckBoxPreference != null) {

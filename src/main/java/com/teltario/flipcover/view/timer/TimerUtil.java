@@ -181,7 +181,7 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 				// For 12345 ms elapsed, the index is 12 and the remainder 345, so 12 is drawn now.
 				// The first tick comes 655 ms later and shows 13. For exactly 12000 ms, the index
 				// drops to 11 and an immediate tick brings it to 12.
-				if(Now_ElapsedRealtime>= sStartTime)
+				if(sStartTime != -1 && Now_ElapsedRealtime>= sStartTime)
 				{
 					mTimeIndex = (Now_ElapsedRealtime- sStartTime)/1000l;
 					
@@ -199,8 +199,8 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 					
 				}else
 				{
-					// With a start time later than now, the index becomes -1, so the immediate
-					// first tick shows 0.
+					// With no start time or one later than now, the index becomes -1, so the
+					// immediate first tick shows 0.
 					mTimeIndex= mTimeIndex-1;
 				}
 				// With a zero delay the immediate tick draws the value, so an explicit draw is

@@ -120,6 +120,33 @@ public class SettingsScreenTest {
         assertEquals("After 15 seconds of inactivity", sleep.getSummary().toString());
     }
 
+    @Test
+    public void deviceAdminCapEqualToAChoiceIsStoredAndKeptOnResume() {
+        Settings.System.putInt(app.getContentResolver(), "asus_transcover_screen_sleep", 60000);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setMaximumTimeToLock(admin, 30000);
+
+        ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
+        assertEquals(4, sleep.getEntryValues().length); // 5, 10, 15 and 30 s
+        assertEquals("30000", sleep.getValue());
+        assertEquals(30000, sys("asus_transcover_screen_sleep"));
+        assertEquals("After 30 seconds of inactivity", sleep.getSummary().toString());
+    }
+
+    @Test
+    public void deviceAdminCapBelowEveryChoiceDisablesTheList() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setMaximumTimeToLock(admin, 3000);
+
+        ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
+        assertEquals(0, sleep.getEntryValues().length);
+        assertFalse(sleep.isEnabled());
+    }
+
     /** The screen as user 10 of the given kind sees it. */
     private PreferenceScreen screenOfUser10(int flags) {
         ShadowProcess.setUid(10 * 100000 + 10001);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltario.flipcover.mediator.CoverMonitor;
 import com.teltario.flipcover.view.phone.OverlaysCover;
@@ -14,7 +15,10 @@ import com.teltario.flipcover.view.phone.OverlaysCover;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** Job 3: the timer panel, from the clock app's broadcast to timer_done. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,19 @@ public class OverlaysTimerTest {
         cover.key(KeyEvent.KEYCODE_BACK);
         assertEquals("timer_done timer_done", cover.sent(".*timer_done"));
         assertNull(cover.front().findViewWithTag("TimerUtil"));
+    }
+
+    @Test
+    public void timerWithoutStartTimeCountsFromZero() throws Exception {
+        OverlaysCover cover = OverlaysCover.show();
+        ShadowSystemClock.advanceBy(Duration.ofHours(1)); // the phone has been up an hour
+        cover.send(new Intent("com.teltario.deskclock.timer_start").putExtra("LABEL", "Tea"));
+        TextView time = ((TimerView) cover.front().findViewWithTag("TimerUtil")).getmTVTimeEclipse();
+        for (int i = 0; i < 40 && time.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            OverlaysCover.idle();
+        }
+        assertEquals("00:00:0", time.getText().subSequence(0, 7).toString()); // its first ticks
     }
 
     @Test
