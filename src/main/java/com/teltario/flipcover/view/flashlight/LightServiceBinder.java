@@ -20,6 +20,7 @@ public class LightServiceBinder implements ServiceConnection {
     private Context mContext;
     protected ITorchLight mTorchLightService;
     private boolean isBatteryLower;
+    private boolean isBound;
     private int bindCount = 0;
 
     public LightServiceBinder(Context context) {
@@ -38,6 +39,7 @@ public class LightServiceBinder implements ServiceConnection {
             // Setting the package makes the intent explicit, which recent Android versions require
             // for bindService.
             i.setPackage("com.teltario.flashlight");
+            isBound = true;
             return mContext.bindService(i, this, Context.BIND_AUTO_CREATE);
         }
         return true;
@@ -46,10 +48,11 @@ public class LightServiceBinder implements ServiceConnection {
     public void unbindLightService() {
         bindCount--;
         Log.d(TAG, "unbindLightService mTorchLightService = " + mTorchLightService + ", bindCount = " + bindCount);
-        // Unbinds only when a service is connected and no references remain. The count is then
-        // reset to 0.
-        if (mTorchLightService != null && bindCount <= 0) {
+        // Unbinds once no references remain, also while the connection is still pending. The
+        // count is then reset to 0.
+        if (isBound && bindCount <= 0) {
             mContext.unbindService(this);
+            isBound = false;
             mTorchLightService = null;
             bindCount = 0;
         }
@@ -108,14 +111,17 @@ public class LightServiceBinder implements ServiceConnection {
         } catch (Exception e) {
             Log.e(TAG, e);
         }
-        // A connection made only for a low-battery request turns the torch off and releases its
-        // own reference. It is not announced to listeners.
+        // A connection made for a low-battery request turns the torch off and releases its own
+        // reference. It is announced to listeners only when a view still holds the connection.
         if (isBatteryLower) {
             if (getTorchlightEnabled()) {
                 setTorchlightEnabled(false);
             }
             unbindLightService();
             isBatteryLower = false;
+            if (mTorchLightService != null) {
+                CoverMonitor.instance(mContext).dispatchBindServiceStates(name, true);
+            }
         } else {
             CoverMonitor.instance(mContext).dispatchBindServiceStates(name, mTorchLightService != null);
         }

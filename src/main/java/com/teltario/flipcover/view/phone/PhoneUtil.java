@@ -787,6 +787,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 			} else {
 				photoDrawable = Drawable.createFromStream(inputStream,
 						contactUri.toString());
+				inputStream.close();
 				Log.d(TAG, "getPhotoDrawable(): Loading image: " + photoDrawable
 						+ ", image URI: " + contactUri);
 			}

@@ -1,6 +1,9 @@
 package com.teltario.flipcover.view.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +20,8 @@ import android.widget.TextView;
 import com.teltario.flashlight.ITorchLight;
 import com.teltario.flashlight.TorchService;
 import com.teltario.flipcover.R;
+import com.teltario.flipcover.mediator.CoverMonitor;
+import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverMediatorView;
 import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.SwitchView;
@@ -34,6 +40,12 @@ public class FlashlightPageTest {
     private FlashlightView page;
 
     private void start(int level) throws Exception {
+        install();
+        c.start().battery(level, false);
+        page = c.page("FlashLight", FlashlightView.class);
+    }
+
+    private void install() throws Exception {
         c = new CoverPages();
         shadowOf(c.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(c.app.getPackageManager()).addPackage("com.teltario.flashlight");
@@ -42,8 +54,6 @@ public class FlashlightPageTest {
         shadowOf(c.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.teltario.flashlight.ITorchLight").setPackage("com.teltario.flashlight"),
                 new ComponentName("com.teltario.flashlight", TorchService.class.getName()), binder);
-        c.start().battery(level, false);
-        page = c.page("FlashLight", FlashlightView.class);
     }
 
     /** Drags the switch's thumb to the other end and lets it settle, as a finger does. */
@@ -92,5 +102,37 @@ public class FlashlightPageTest {
         CoverPages.idleFor(3000); // the low battery notice in front of the page goes
         slide(true);
         assertShown(true);
+    }
+
+    /** A point on the ring, at the angle (degrees, counter-clockwise from 3 o'clock). */
+    private float[] ring(double degrees) {
+        View cover = c.root().findViewById(R.id.cover);
+        int left = ViewUtil.coverLeft(c.app), top = ViewUtil.coverTop(c.app);
+        int r = (Math.min(cover.getWidth(), cover.getHeight()) - left - ViewUtil.coverRight(c.app)) / 2;
+        float mid = r - c.app.getResources().getDimensionPixelSize(R.dimen.cover_circle_width) / 2f;
+        double a = Math.toRadians(degrees);
+        return new float[] {(float) (left + r + mid * Math.cos(a)), (float) (top + r - mid * Math.sin(a))};
+    }
+
+    /** A finger slides on the ring until the flashlight page is attached, and back before the torch app answers. */
+    @Test
+    public void flashlightPageLeftBeforeTheTorchAppAnswersKeepsNoConnection() throws Exception {
+        install();
+        c.start();
+        float[] clock = ring(90);
+        c.system.touch(MotionEvent.ACTION_DOWN, clock[0], clock[1]);
+        CoverHarness.idle(200);
+        c.system.touch(MotionEvent.ACTION_MOVE, clock[0], clock[1]);
+        for (int d = 5; d < 180 && CoverHarness.find(c.root(), null, FlashlightView.class) == null; d += 5) {
+            float[] at = ring(90 - d);
+            c.system.touch(MotionEvent.ACTION_MOVE, at[0], at[1]);
+        }
+        assertNotNull("the flashlight page is attached", CoverHarness.find(c.root(), null, FlashlightView.class));
+        c.system.touch(MotionEvent.ACTION_MOVE, clock[0], clock[1]);
+        c.system.touch(MotionEvent.ACTION_UP, clock[0], clock[1]);
+        assertNull(CoverHarness.find(c.root(), null, FlashlightView.class));
+        CoverPages.idle();
+        assertFalse(shadowOf(c.app).getBoundServiceConnections()
+                .contains(CoverMonitor.instance(c.app).getFlashLightService()));
     }
 }
