@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +132,27 @@ public class CoreJobsTest {
         idle(600);
         h.show();
         assertEquals(chosen, currentApp(h.window()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHeldTouchOnTheRingTintsTheTouchedIconsSegment() throws Exception {
+        CoverHarness h = new CoverHarness().ready().show();
+        View window = h.window();
+        View icons = window.findViewById(R.id.cover_incos);
+        float[] down = ring(window, 90);
+        h.touch(MotionEvent.ACTION_DOWN, down[0], down[1]);
+        idle(200);
+        h.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
+        assertEquals(View.VISIBLE, icons.getVisibility());
+
+        Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        icons.draw(new Canvas(b));
+        int cx = ReflectionHelpers.getField(icons, "cx"), cy = ReflectionHelpers.getField(icons, "cy");
+        int outer = ReflectionHelpers.getField(icons, "mOutRadius");
+        assertEquals("the held segment, Clock's, in its colour",
+                h.app.getColor(com.teltario.flipcover.R.color.clock_deep), b.getPixel(cx, cy - outer + 3));
+        h.touch(MotionEvent.ACTION_UP, down[0], down[1]);
     }
 
     @Test

@@ -85,6 +85,9 @@ public class CoverIncosView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A reattach does not run setConfigs again, so the animators and shaders detach dropped
+        // are rebuilt from the kept configs.
+        if (mInAnimation == null && mOutRadius > 0) setConfigs(cx, cy, mOutRadius);
     }
 
     @Override
@@ -100,8 +103,8 @@ public class CoverIncosView extends View {
         mIcons.clear();
         mColorShader = null;
         mBackShader = null;
-        // With no list, draw paints nothing. With no animators, setConfigs must run again before
-        // the next action.
+        // With no list, draw paints nothing. The animators and shaders are rebuilt on the next
+        // attach.
         mCoverInfos = null;
         mInAnimation = null;
         mOutAnimation = null;
@@ -179,6 +182,7 @@ public class CoverIncosView extends View {
             mActionDownIndex = index;
             mCurrentIndex = mActionDownIndex;
             mActionDownAngle = angle;
+            mSelectedAlpha = 255;
 
             // index must lie within the list. This segment uses the app's own colours, while later
             // moves may use mSelectedShader.
