@@ -77,15 +77,17 @@ public class CoverManager{
 	}
 
 	/**
-	 * Removes only the window. mCoverBase stays set, so the next show creates a new root but may
-	 * reuse the old cover view reference.
+	 * Removes the window, drops any pending removal and forgets the cover view, so the next show
+	 * creates a new root and inflates a fresh view into it.
 	 */
 	public synchronized void destroy() {
         Log.e(TAG, "destroy()");
         if (mViewManager != null && mCoverRoot != null) {
+			mCoverRoot.removeCallbacks(mRemoveViewRunnable);
 			mViewManager.removeView(mCoverRoot);
 		}
         mCoverRoot = null;
+        mCoverBase = null;
     }
 
     public synchronized void hide() {

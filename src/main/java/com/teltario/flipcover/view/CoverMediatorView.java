@@ -151,8 +151,10 @@ public class CoverMediatorView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The root is looked up in onFinishInflate, so the listener is attached here. Both the
-        // listener and the monitor callback are undone on detach.
+        // The root is looked up in onFinishInflate, and again here after a detach dropped it, so
+        // the listener is attached here. Both the listener and the monitor callback are undone on
+        // detach.
+        if (mMediatorRoot == null) onFinishInflate();
         mMediatorRoot.setOnHierarchyChangeListener(mOnHierarchyChangeListener);
         CoverMonitor.instance(getContext()).registerViewChangedCallback(mViewChangedCallback);
     }
@@ -182,7 +184,8 @@ public class CoverMediatorView extends FrameLayout {
     protected void onDetachedFromWindow() {
         CameraManager.instance().releaseAsync();
 
-        // After detach these are null, so the null-guarded calls in this class do nothing.
+        // After detach these are null, so the null-guarded calls in this class do nothing until an
+        // attach looks them up again.
         mCoverApps = null;
         mMediatorRoot = null;
         mPagerParent = null;

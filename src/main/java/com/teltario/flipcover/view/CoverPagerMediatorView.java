@@ -65,7 +65,9 @@ public class CoverPagerMediatorView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Links the tab strip to the pager; both are looked up only once, in onFinishInflate.
+        // Links the tab strip to the pager; both are looked up in onFinishInflate, and again after
+        // a detach dropped them.
+        if (mStrip == null) onFinishInflate();
         mStrip.setPagerContent(mPager);
     }
 

@@ -248,6 +248,10 @@ public class CoverView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// A reattach keeps the size, so onSizeChanged does not run again; what detach dropped is
+		// restored here.
+		if (mBatteryCover == null && mWidth > 0) mBatteryCover = new BatteryCover(getContext(), mRectF);
+		if (mCoverMediator != null) mCoverMediator.setCircleUpdateCallback(mOnPageChangeCallback);
 		CoverMonitor.instance(getContext()).registerCallback(mMonitorCallback, true);
 	}
 
