@@ -104,12 +104,13 @@ public class CoverService extends Service {
 				if (0 == lGALastSentTime || !isSameDayOfMillis(lGALastSentTime, time)) {
 					Log.i("CoverService", "Ready to send cover setting GA data");
 					// The handler is null after onDestroy, and then nothing is posted or recorded.
-					if (null != handler) {
+					final Handler h = handler;
+					if (null != h) {
 						lGALastSentTime = time;
 						try {
-							handler.removeCallbacks(mRunnableGASentCoverSetting);
+							h.removeCallbacks(mRunnableGASentCoverSetting);
 						} catch (Exception e) {}
-						handler.post(mRunnableGASentCoverSetting);
+						h.post(mRunnableGASentCoverSetting);
 					}
 				}
 			}else{
