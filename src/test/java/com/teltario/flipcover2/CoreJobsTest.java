@@ -8,7 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -172,5 +177,32 @@ public class CoreJobsTest {
         h.app.sendBroadcast(new Intent(QuickSetAirMode.ACTION_AIRMODE).putExtra("state", false));
         idle(0);
         assertEquals(Arrays.asList("cmd 1", "cmd 0"), h.calls);
+    }
+
+    /** What's Next's provider, with nothing to show yet; it keeps the cursors it gives out. */
+    public static class WhatsNext extends ContentProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor c = new MatrixCursor(new String[] {"EXTRA_INFO"});
+            given.add(c);
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void installingWhatsNextWithNothingToShowClosesItsQuery() throws Exception {
+        CoverHarness h = new CoverHarness().ready().show();
+        WhatsNext.given.clear();
+        Robolectric.setupContentProvider(WhatsNext.class, "com.teltario.sitd.whatsnext.contentprovider");
+        h.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.teltario.sitd.whatsnext")));
+        idle(0);
+        assertEquals(1, WhatsNext.given.size());
+        assertTrue(WhatsNext.given.get(0).isClosed());
     }
 }

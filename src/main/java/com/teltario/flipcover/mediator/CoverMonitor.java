@@ -445,6 +445,7 @@ public class CoverMonitor {
                 if(mLightServiceBinder != null){
                     mLightServiceBinder.unbindLightService();
                 }
+                mAppWidgetHost.stopListening();
                 context.getContentResolver().unregisterContentObserver(mContentObserver);
                 context.getContentResolver().unregisterContentObserver(mGAObserver);
                 if (mAudioManager != null) {
@@ -947,12 +948,10 @@ public class CoverMonitor {
 
     boolean hasWhatsNext() {
         boolean result = false;
-        try {
-            Cursor cursor = mContext.getContentResolver()
-                    .query(WHATSNEXT_URI, null, null, null, null);
+        try (Cursor cursor = mContext.getContentResolver()
+                    .query(WHATSNEXT_URI, null, null, null, null)) {
             if(cursor != null && cursor.moveToFirst()){
                 result = cursor.getInt(cursor.getColumnIndex("EXTRA_INFO")) > 0;
-                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -998,6 +997,10 @@ public class CoverMonitor {
                 if(add){
                     if(mLightServiceBinder == null){
                         mLightServiceBinder = new LightServiceBinder(mContext);
+                    } else {
+                        // Takes back the reference dropped when the package went away, so a page
+                        // still showing is bound to the service again.
+                        mLightServiceBinder.bindLightService();
                     }
                 } else if(mLightServiceBinder != null){
                     mLightServiceBinder.unbindLightService();

@@ -62,7 +62,7 @@ public class SwitchGlowView extends RelativeLayout implements SwitchListener
     {
         // The glow is turned 180 degrees when on, so it faces the other end of the track.
         glowView.setRotation(isOn ? 180 : 0);
-        switchView.setChecked(isOn);
+        switchView.setSwitchOn(isOn);
     }
 
     @Override
@@ -139,6 +139,11 @@ public class SwitchGlowView extends RelativeLayout implements SwitchListener
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
+            // The animator released at detach is made again before the attach reports visibility.
+            if (animator == null) {
+                animator = ValueAnimator.ofFloat(1, 2);
+                setupAnimator(animator);
+            }
             // Registered only while attached, and removed on detach, so the monitor never holds a
             // detached view.
             NotificationMonitor.getInstance(getContext()).registerCallback(mMonitorCallback);
@@ -179,7 +184,8 @@ public class SwitchGlowView extends RelativeLayout implements SwitchListener
 
         /**
          * Child i is scaled to i + value, so at 1.5 the children scale to 1.5, 2.5, 3.5 and so on.
-         * Alpha fades from 1 at value 1 to 0 at value 2.
+         * Alpha fades from 1 at value 1 to 0 at value 2. A cycle that starts while the glow is not
+         * shown stops the animation.
          */
         void updateScale(float value){
             int count = getChildCount();
@@ -193,7 +199,7 @@ public class SwitchGlowView extends RelativeLayout implements SwitchListener
                 child.setScaleY(temp);
                 child.setAlpha(1 - (value - 1f));
             }
-            if(0 == Float.compare(1, value)){
+            if(0 == Float.compare(1, value) && !isShown()){
                 stopAnimation();
             }
         }

@@ -19,6 +19,7 @@ public class SwitchView extends View {
 	private Bitmap mBackBmp;
 	private Bitmap mOnBmp;
 	private Bitmap mOffBmp;
+	private final int[] mBmpIds;
 	private int mOrientation;
 
 	private final Rect sOnRect;
@@ -46,6 +47,7 @@ public class SwitchView extends View {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchView, defStyle, 0);
 		// Styleable indices: 0 orientation, 1 on bitmap, 2 off bitmap, 3 background, 4 offset ratio
+		mBmpIds = new int[] {typedArray.getResourceId(3, 0), typedArray.getResourceId(1, 0), typedArray.getResourceId(2, 0)};
 		mBackBmp = BitmapFactory.decodeResource(getResources(), typedArray.getResourceId(3, 0));
 		mOnBmp = BitmapFactory.decodeResource(getResources(),
 				typedArray.getResourceId(1, 0));
@@ -104,8 +106,19 @@ public class SwitchView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after a detach decodes the bitmaps that the detach recycled.
+		if (mBackBmp.isRecycled()) {
+			mBackBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[0]);
+			mOnBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[1]);
+			mOffBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[2]);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
-		// The bitmaps are recycled here, so this view must not be drawn again after detach.
+		// The bitmaps are recycled here; onAttachedToWindow decodes them again.
 		if (null != mBackBmp)
 			mBackBmp.recycle();
 
@@ -318,6 +331,7 @@ public class SwitchView extends View {
 
 				powi = 0;
 				mSwitchOn = true;
+				mTouchUp = false;
 				if (null != mOnSwitchChanged) {
 					mOnSwitchChanged.onSwitchTouchUpChanged(mSwitchOn);
 				}
@@ -335,6 +349,7 @@ public class SwitchView extends View {
 			} else {
 				powi = 0;
 				mSwitchOn = false;
+				mTouchUp = false;
 
 				if (null != mOnSwitchChanged) {
 					mOnSwitchChanged.onSwitchTouchUpChanged(mSwitchOn);
@@ -359,6 +374,7 @@ public class SwitchView extends View {
 
 				powi = 0;
 				mSwitchOn = false;
+				mTouchUp = false;
 
 				if (null != mOnSwitchChanged) {
 					mOnSwitchChanged.onSwitchTouchUpChanged(mSwitchOn);
@@ -378,6 +394,7 @@ public class SwitchView extends View {
 			} else {
 				powi = 0;
 				mSwitchOn = true;
+				mTouchUp = false;
 
 				if (null != mOnSwitchChanged) {
 					mOnSwitchChanged.onSwitchTouchUpChanged(mSwitchOn);

@@ -47,7 +47,7 @@ public final class HideAPI50
         }
         catch (Exception e)
         {
-            Log.e(TAG, "getLineNumberBySimIndex()-- return = " + e.getMessage().toString());
+            Log.e(TAG, "getLineNumberBySimIndex()-- return = " + e.getMessage());
         }
         return result;
     }
@@ -62,7 +62,7 @@ public final class HideAPI50
         }
         catch (Exception e)
         {
-            Log.e(TAG, "getOperatorNameBySimIndex()-- return = " + e.getMessage().toString());
+            Log.e(TAG, "getOperatorNameBySimIndex()-- return = " + e.getMessage());
         }
         return result;
     }

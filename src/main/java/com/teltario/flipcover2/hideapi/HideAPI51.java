@@ -45,7 +45,7 @@ public final class HideAPI51
         }
         catch (Exception e)
         {
-            Log.e(TAG, "getLineNumberBySimIndex()-- return = " + e.getMessage().toString());
+            Log.e(TAG, "getLineNumberBySimIndex()-- return = " + e.getMessage());
         }
         return result;
     }
@@ -60,7 +60,7 @@ public final class HideAPI51
         }
         catch (Exception e)
         {
-            Log.e(TAG, "getOperatorNameBySimIndex()-- return = " + e.getMessage().toString());
+            Log.e(TAG, "getOperatorNameBySimIndex()-- return = " + e.getMessage());
         }
         return result;
     }

@@ -82,13 +82,15 @@ public class AppWidget extends AppBase{
 
     private void allocateAppWidgetId(AppWidgetManager awm) {
         try {
-            // A RuntimeException from allocation or binding is logged and swallowed. getAppView
-            // then falls back to the placeholder if no provider info exists.
+            // A RuntimeException from allocation or binding is logged, and the id is given back so
+            // the next view allocates and binds again. getAppView then falls back to the placeholder.
             widgetId = appWidgetHost.allocateAppWidgetId();
             awm.bindAppWidgetId(widgetId, new ComponentName(pkgName, providerName), options);
             Log.e(TAG, "allocateAppWidgetId widgetId = " + widgetId);
         } catch (RuntimeException ex) {
             Log.e(TAG, "bindAppWidgetIdIfAllowed RemoteException: " + ex.getMessage());
+            appWidgetHost.deleteAppWidgetId(widgetId);
+            widgetId = -1;
         }
     }
 

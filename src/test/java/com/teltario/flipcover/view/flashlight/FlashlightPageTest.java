@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The flashlight page with the torch app installed: its switch, and the low battery rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,27 @@ public class FlashlightPageTest {
 
         c.battery(10, false);
         CoverPages.idleFor(3000); // the low battery notice in front of the page goes
+        slide(true);
+        assertShown(true);
+    }
+
+    /** The thumb settles once: the redraws after it turn the torch on no second time. */
+    @Test
+    public void aSlideTurnsTheTorchOnOnce() throws Exception {
+        start(50);
+        slide(true);
+        assertShown(true);
+        assertEquals(1, ShadowLog.getLogsForTag("GAv3").stream().filter(l -> l.msg.contains("&ea=FlashLight")).count());
+    }
+
+    /** The torch app is updated (removed and added again) while its page shows; the switch still works. */
+    @Test
+    public void switchWorksAfterTheTorchAppIsUpdated() throws Exception {
+        start(50);
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            c.app.sendBroadcast(new Intent(action, Uri.parse("package:com.teltario.flashlight")));
+            CoverPages.idle();
+        }
         slide(true);
         assertShown(true);
     }

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,19 +31,41 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The Weather page: the weather app's two widgets hosted on the cover, and the ring's colours. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WeatherPageTest.Host.class)
+@Config(shadows = {WeatherPageTest.Host.class, WeatherPageTest.Widgets.class})
 public class WeatherPageTest {
-    /** The widget service's part: each allocation gives a new id. */
+    /** The widget service's part: each allocation gives a new id; the ids given back are kept. */
     @Implements(AppWidgetHost.class)
     public static class Host extends ShadowAppWidgetHost {
         private static int next;
+        static final List<Integer> deleted = new ArrayList<>();
 
         @Implementation
         protected int allocateAppWidgetId() {
             return ++next;
+        }
+
+        @Implementation
+        protected void deleteAppWidgetId(int id) {
+            deleted.add(id);
+        }
+    }
+
+    /** The widget service refuses a bind while the app has no permission to bind widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+        static boolean refused;
+
+        @Implementation
+        protected void bindAppWidgetId(int id, ComponentName provider, Bundle options) {
+            if (refused) throw new SecurityException("no permission to bind widgets");
+            super.bindAppWidgetId(id, provider, options);
         }
     }
 
@@ -56,6 +79,8 @@ public class WeatherPageTest {
         PackageInfo weather = new PackageInfo();
         weather.packageName = provider.getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weather);
+        Widgets.refused = false;
+        Host.deleted.clear();
     }
 
     /** The views of the Weather page's child pages. */
@@ -95,6 +120,27 @@ public class WeatherPageTest {
 
         for (int i = 0; i < 2; i++) {
             assertEquals(h.app.getString(R.string.widget_unavailable), ProviderPages.text(child(h, i), View.NO_ID));
+        }
+    }
+
+    /** The first binds are refused: their ids are given back, and the next close of the cover binds anew. */
+    @Test
+    public void refusedBindsAreGivenBackAndTriedAgainOnTheNextShow() throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = provider;
+        shadowOf(widgets).addInstalledProvider(info);
+        Widgets.refused = true;
+        CoverHarness h = ProviderPages.open("Weather");
+        assertEquals(h.app.getString(R.string.widget_unavailable), ProviderPages.text(child(h, 0), View.NO_ID));
+        assertEquals(2, Host.deleted.size());
+
+        Widgets.refused = false;
+        h.service.hideFlipCover(null);
+        CoverHarness.idle(0);
+        CoverHarness.idle(500);
+        h.show();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(provider, widgets.getAppWidgetInfo(((AppWidgetHostView) child(h, i)).getAppWidgetId()).provider);
         }
     }
 }
