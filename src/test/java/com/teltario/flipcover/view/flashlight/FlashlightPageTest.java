@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.IBinder;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The flashlight page with the torch app installed: its switch, and the low battery rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,26 @@ public class FlashlightPageTest {
         CoverPages.idle();
         assertFalse(shadowOf(c.app).getBoundServiceConnections()
                 .contains(CoverMonitor.instance(c.app).getFlashLightService()));
+    }
+
+    /** The thumb settles once: the redraws after it turn the torch on no second time. */
+    @Test
+    public void aSlideTurnsTheTorchOnOnce() throws Exception {
+        start(50);
+        slide(true);
+        assertShown(true);
+        assertEquals(1, ShadowLog.getLogsForTag("GAv3").stream().filter(l -> l.msg.contains("&ea=FlashLight")).count());
+    }
+
+    /** The torch app is updated (removed and added again) while its page shows; the switch still works. */
+    @Test
+    public void switchWorksAfterTheTorchAppIsUpdated() throws Exception {
+        start(50);
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            c.app.sendBroadcast(new Intent(action, Uri.parse("package:com.teltario.flashlight")));
+            CoverPages.idle();
+        }
+        slide(true);
+        assertShown(true);
     }
 }
