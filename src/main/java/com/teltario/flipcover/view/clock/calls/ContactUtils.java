@@ -275,7 +275,7 @@ public class ContactUtils {
 				ret = true;
 			cursor.close();
 		} catch (Exception e) {
-			Log.d(TAG, "Exception:" + e.getMessage().toString());
+			Log.d(TAG, "Exception:" + e.getMessage());
 		}
 
 		return ret;

@@ -254,7 +254,7 @@ public class SimUtils {
 			TelephonyManager tm = (TelephonyManager)c. getSystemService(Context.TELEPHONY_SERVICE);
 			ret = HideAPI51.getLineNumberBySimIndex(slotId, tm);
 		}catch(Exception ex){
-			Log.e("SimUtils","getLineNumberBySimIndex()-- return = " + ex.getMessage().toString());
+			Log.e("SimUtils","getLineNumberBySimIndex()-- return = " + ex.getMessage());
 		}
 		
 		return ret;
@@ -266,7 +266,7 @@ public class SimUtils {
 			TelephonyManager tm = (TelephonyManager)c. getSystemService(Context.TELEPHONY_SERVICE);
 			ret = HideAPI51.getOperatorNameBySimIndex(slotId, tm);
 		}catch(Exception ex){
-			Log.e("SimUtils","getOperatorNameBySimIndex()-- return = " + ex.getMessage().toString());
+			Log.e("SimUtils","getOperatorNameBySimIndex()-- return = " + ex.getMessage());
 		}
 		
 		return ret;
@@ -299,7 +299,7 @@ public class SimUtils {
 		try{
 			ret = Settings.Global.getInt(context.getContentResolver(),"multi_sim_voice_prompt");
 		}catch(Exception ex){
-			Log.d("SimUtils","getMulitSimVoicePrompt error:"+ex.getMessage().toString());
+			Log.d("SimUtils","getMulitSimVoicePrompt error:"+ex.getMessage());
 		}
 		return ret ; 
 	}
