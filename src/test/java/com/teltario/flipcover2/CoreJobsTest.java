@@ -8,11 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -21,8 +17,8 @@ import android.view.View;
 
 import com.teltario.flipcover.mediator.InterfaceMediator;
 import com.teltario.flipcover.mediator.Preferences;
-import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverHostView;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover.view.pager.Pager;
 import com.teltario.flipcover.view.pager.PagerAd;
 import com.teltario.flipcover.view.quicksetting.QuickSetAirMode;
@@ -55,16 +51,6 @@ public class CoreJobsTest {
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < ad.getRawCount(); i++) tags.add(ad.getItem(i).tag);
         return tags;
-    }
-
-    /** A point on the ring, at the angle (degrees, counter-clockwise from 3 o'clock). */
-    static float[] ring(View window, double degrees) {
-        View cover = window.findViewById(R.id.cover);
-        int left = ViewUtil.coverLeft(cover.getContext()), top = ViewUtil.coverTop(cover.getContext());
-        int r = (Math.min(cover.getWidth(), cover.getHeight()) - left - ViewUtil.coverRight(cover.getContext())) / 2;
-        float mid = r - cover.getResources().getDimensionPixelSize(R.dimen.cover_circle_width) / 2f;
-        double a = Math.toRadians(degrees);
-        return new float[] {(float) (left + r + mid * Math.cos(a)), (float) (top + r - mid * Math.sin(a))};
     }
 
     @Test
@@ -120,12 +106,12 @@ public class CoreJobsTest {
         View icons = window.findViewById(R.id.cover_incos);
         assertEquals(View.GONE, icons.getVisibility());
 
-        float[] down = ring(window, 90);
+        float[] down = CoverHarness.ring(window, 90);
         h.touch(MotionEvent.ACTION_DOWN, down[0], down[1]);
         idle(200);
         h.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
         assertEquals(View.VISIBLE, icons.getVisibility());
-        float[] to = ring(window, 90 + 360.0 / pages.size() * 1.2);
+        float[] to = CoverHarness.ring(window, 90 + 360.0 / pages.size() * 1.2);
         h.touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
         h.touch(MotionEvent.ACTION_UP, to[0], to[1]);
         idle(400);
@@ -145,7 +131,7 @@ public class CoreJobsTest {
         CoverHarness h = new CoverHarness().ready().show();
         View window = h.window();
         View icons = window.findViewById(R.id.cover_incos);
-        float[] down = ring(window, 90);
+        float[] down = CoverHarness.ring(window, 90);
         h.touch(MotionEvent.ACTION_DOWN, down[0], down[1]);
         idle(200);
         h.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
@@ -204,30 +190,13 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("cmd 1", "cmd 0"), h.calls);
     }
 
-    /** What's Next's provider, with nothing to show yet; it keeps the cursors it gives out. */
-    public static class WhatsNext extends ContentProvider {
-        static final List<Cursor> given = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            Cursor c = new MatrixCursor(new String[] {"EXTRA_INFO"});
-            given.add(c);
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void installingWhatsNextWithNothingToShowClosesItsQuery() throws Exception {
         CoverHarness h = new CoverHarness().ready().show();
-        WhatsNext.given.clear();
-        Robolectric.setupContentProvider(WhatsNext.class, "com.teltario.sitd.whatsnext.contentprovider");
+        ProviderPages.Table whatsNext = ProviderPages.table("com.teltario.sitd.whatsnext.contentprovider", "EXTRA_INFO");
         h.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.teltario.sitd.whatsnext")));
         idle(0);
-        assertEquals(1, WhatsNext.given.size());
-        assertTrue(WhatsNext.given.get(0).isClosed());
+        assertEquals(1, whatsNext.given.size());
+        assertTrue(whatsNext.given.get(0).isClosed());
     }
 }

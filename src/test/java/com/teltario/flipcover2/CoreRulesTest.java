@@ -93,7 +93,7 @@ public class CoreRulesTest {
     static int ringColor(View window) {
         Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(b));
-        float[] top = CoreJobsTest.ring(window, 90);
+        float[] top = CoverHarness.ring(window, 90);
         return b.getPixel((int) top[0], (int) top[1]);
     }
 

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverView;
 import com.teltario.flipcover.view.alarmcalendar.AlarmUtil;
 import com.teltario.flipcover.view.alarmcalendar.CalendarUtil;
@@ -148,6 +149,16 @@ public final class CoverHarness {
             window().draw(canvas);
             idle(16);
         }
+    }
+
+    /** A point on the ring, at the angle (degrees, counter-clockwise from 3 o'clock). */
+    public static float[] ring(View window, double degrees) {
+        View cover = window.findViewById(R.id.cover);
+        int left = ViewUtil.coverLeft(cover.getContext()), top = ViewUtil.coverTop(cover.getContext());
+        int r = (Math.min(cover.getWidth(), cover.getHeight()) - left - ViewUtil.coverRight(cover.getContext())) / 2;
+        float mid = r - cover.getResources().getDimensionPixelSize(R.dimen.cover_circle_width) / 2f;
+        double a = Math.toRadians(degrees);
+        return new float[] {(float) (left + r + mid * Math.cos(a)), (float) (top + r - mid * Math.sin(a))};
     }
 
     /** The whole view lies inside the inner edge of the band where the ring takes the touches. */

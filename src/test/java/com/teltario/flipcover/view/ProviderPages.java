@@ -54,11 +54,12 @@ public final class ProviderPages {
 
     /**
      * Rows of one table; an instances query (".../when/begin/end") gets the rows overlapping it,
-     * with begin and end in the second and third columns.
+     * with begin and end in the second and third columns. It keeps the cursors it gives out.
      */
     public static class Table extends ContentProvider {
         String[] columns;
         public final List<Object[]> rows = new ArrayList<>();
+        public final List<Cursor> given = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -71,6 +72,7 @@ public final class ProviderPages {
                     c.addRow(row);
                 }
             }
+            given.add(c);
             return c;
         }
 

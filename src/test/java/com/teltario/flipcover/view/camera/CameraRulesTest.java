@@ -41,15 +41,21 @@ import java.util.stream.Stream;
 @Config(shadows = CameraDevices.Cam.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraRulesTest {
 
-    @Test
-    public void aReleaseAskedWhileTheCameraOpensWinsOverTheOpen() throws Exception {
-        device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    /** Listens to the manager; the camera it hands on opening lands in the array. */
+    static Camera[] handed(CameraManager cm) {
         Camera[] handed = new Camera[1];
-        CameraManager cm = CameraManager.instance();
         cm.setAsyncCameraListener(new CameraManager.AsyncCameraListener() {
             @Override public void onCameraAsyncOpened(Camera camera) { handed[0] = camera; }
             @Override public void onCameraAsyncReleased() { }
         });
+        return handed;
+    }
+
+    @Test
+    public void aReleaseAskedWhileTheCameraOpensWinsOverTheOpen() throws Exception {
+        device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        CameraManager cm = CameraManager.instance();
+        Camera[] handed = handed(cm);
         cm.openAsync(0);
         cm.releaseAsync();
         until(CameraDevices::released);
@@ -59,12 +65,8 @@ public class CameraRulesTest {
     @Test
     public void aReleaseFallingDueWhileTheCameraOpensStillReleasesIt() throws Exception {
         device(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        Camera[] handed = new Camera[1];
         CameraManager cm = CameraManager.instance();
-        cm.setAsyncCameraListener(new CameraManager.AsyncCameraListener() {
-            @Override public void onCameraAsyncOpened(Camera camera) { handed[0] = camera; }
-            @Override public void onCameraAsyncReleased() { }
-        });
+        Camera[] handed = handed(cm);
         Cam.gate = new CountDownLatch(1);
         cm.openAsync(0);
         cm.releaseDelay(30000);

@@ -22,7 +22,6 @@ import com.teltario.flashlight.ITorchLight;
 import com.teltario.flashlight.TorchService;
 import com.teltario.flipcover.R;
 import com.teltario.flipcover.mediator.CoverMonitor;
-import com.teltario.flipcover.util.ViewUtil;
 import com.teltario.flipcover.view.CoverMediatorView;
 import com.teltario.flipcover.view.CoverPages;
 import com.teltario.flipcover.view.SwitchView;
@@ -106,27 +105,17 @@ public class FlashlightPageTest {
         assertShown(true);
     }
 
-    /** A point on the ring, at the angle (degrees, counter-clockwise from 3 o'clock). */
-    private float[] ring(double degrees) {
-        View cover = c.root().findViewById(R.id.cover);
-        int left = ViewUtil.coverLeft(c.app), top = ViewUtil.coverTop(c.app);
-        int r = (Math.min(cover.getWidth(), cover.getHeight()) - left - ViewUtil.coverRight(c.app)) / 2;
-        float mid = r - c.app.getResources().getDimensionPixelSize(R.dimen.cover_circle_width) / 2f;
-        double a = Math.toRadians(degrees);
-        return new float[] {(float) (left + r + mid * Math.cos(a)), (float) (top + r - mid * Math.sin(a))};
-    }
-
     /** A finger slides on the ring until the flashlight page is attached, and back before the torch app answers. */
     @Test
     public void flashlightPageLeftBeforeTheTorchAppAnswersKeepsNoConnection() throws Exception {
         install();
         c.start();
-        float[] clock = ring(90);
+        float[] clock = CoverHarness.ring(c.root(), 90);
         c.system.touch(MotionEvent.ACTION_DOWN, clock[0], clock[1]);
         CoverHarness.idle(200);
         c.system.touch(MotionEvent.ACTION_MOVE, clock[0], clock[1]);
         for (int d = 5; d < 180 && CoverHarness.find(c.root(), null, FlashlightView.class) == null; d += 5) {
-            float[] at = ring(90 - d);
+            float[] at = CoverHarness.ring(c.root(), 90 - d);
             c.system.touch(MotionEvent.ACTION_MOVE, at[0], at[1]);
         }
         assertNotNull("the flashlight page is attached", CoverHarness.find(c.root(), null, FlashlightView.class));

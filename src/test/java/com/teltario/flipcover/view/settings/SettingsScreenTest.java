@@ -71,6 +71,14 @@ public class SettingsScreenTest {
         return Settings.System.getInt(app.getContentResolver(), key, -99);
     }
 
+    /** A device admin caps the time to lock at ms. */
+    private void capTimeToLock(long ms) {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setMaximumTimeToLock(admin, ms);
+    }
+
     private static void click(CoverSettingsFragment f, String key) {
         f.findPreference(key).performClick(f.getPreferenceScreen());
     }
@@ -108,10 +116,7 @@ public class SettingsScreenTest {
     @Test
     public void deviceAdminCapDropsLongerTimeouts() {
         Settings.System.putInt(app.getContentResolver(), "asus_transcover_screen_sleep", 60000);
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, "Admin");
-        shadowOf(dpm).setActiveAdmin(admin);
-        dpm.setMaximumTimeToLock(admin, 20000);
+        capTimeToLock(20000);
 
         ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
         assertEquals(3, sleep.getEntryValues().length); // 5, 10 and 15 s; 30 s, 1 min and never are gone
@@ -123,10 +128,7 @@ public class SettingsScreenTest {
     @Test
     public void deviceAdminCapEqualToAChoiceIsStoredAndKeptOnResume() {
         Settings.System.putInt(app.getContentResolver(), "asus_transcover_screen_sleep", 60000);
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, "Admin");
-        shadowOf(dpm).setActiveAdmin(admin);
-        dpm.setMaximumTimeToLock(admin, 30000);
+        capTimeToLock(30000);
 
         ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
         assertEquals(4, sleep.getEntryValues().length); // 5, 10, 15 and 30 s
@@ -137,10 +139,7 @@ public class SettingsScreenTest {
 
     @Test
     public void deviceAdminCapBelowEveryChoiceDisablesTheList() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, "Admin");
-        shadowOf(dpm).setActiveAdmin(admin);
-        dpm.setMaximumTimeToLock(admin, 3000);
+        capTimeToLock(3000);
 
         ListPreference sleep = (ListPreference) fragment(launch(app).get()).findPreference("key_cover_screen_sleep");
         assertEquals(0, sleep.getEntryValues().length);
