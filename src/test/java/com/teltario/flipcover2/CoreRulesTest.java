@@ -8,22 +8,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import com.teltario.flipcover.mediator.Preferences;
+import com.teltario.flipcover.view.ProviderPages;
 import com.teltario.flipcover.view.settings.SettingCommonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,23 +28,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
-    /** The kids launcher's settings, as the app queries them. */
-    public static class KidsSettings extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {"value"});
-            c.addRow(new Object[] {"true"});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void nothingShowsInKidsMode() throws Exception {
-        Robolectric.buildContentProvider(KidsSettings.class).create("com.teltario.kidslauncher.settings");
+        ProviderPages.table("com.teltario.kidslauncher.settings", "value").rows.add(new Object[] {"true"});
         CoverHarness h = new CoverHarness().ready().show();
         assertNull(h.window());
     }
