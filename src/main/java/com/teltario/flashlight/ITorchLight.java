@@ -26,7 +26,7 @@ public interface ITorchLight extends IInterface{
 
             // queryLocalInterface returns the object itself when caller and service share a
             // process, so calls skip parceling; otherwise a Proxy wraps the remote binder.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof ITorchLight) {
                 return (ITorchLight) iin;
             }

@@ -76,9 +76,9 @@ public final class ViewUtil {
         int left = coverLeft(context);
         int right = coverRight(context);
         if (width < height) {
-            return (int) (width - left - right);
+            return width - left - right;
         } else {
-            return (int) (height - left - right);
+            return height - left - right;
         }
     }
 }
