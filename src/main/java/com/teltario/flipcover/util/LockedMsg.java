@@ -25,7 +25,7 @@ public class LockedMsg {
 	}
 	
 	public static boolean isKeyguardSecureLocked(Context context){
-		boolean isShown = false;
+		boolean isSecureLocked = false;
 		KeyguardManager km = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		boolean isKeyguardLocked = km.isKeyguardLocked();
@@ -39,9 +39,9 @@ public class LockedMsg {
 		// A locked but non-secure keyguard counts as unlocked. inKeyguardRestrictedInputMode is
 		// only logged.
 		if (isKeyguardSecure && isKeyguardLocked) {
-			isShown = true;
+			isSecureLocked = true;
 		}
-		return isShown;
+		return isSecureLocked;
 	}
 	
 	public static void showLockedMsg(Context context) {
