@@ -24,7 +24,7 @@ public final class TypefaceUtil {
                     R.styleable.MyFontStyle);
             // An unset MyFontStyle attribute reads as 9. Only code 18 is applied here; any other
             // code keeps the TextView's current typeface.
-            int fontCode = tya.getInt(0, 9);
+            int fontCode = tya.getInt(R.styleable.MyFontStyle_fontStyle, 9);
             tya.recycle();
             if (fontCode == 18) {
                 Typeface font = obtaintTypeface(context, fontCode);
