@@ -27,7 +27,7 @@ public final class HideAPI50
         else
         {
             // Only SDK level 21 takes the -1000 placeholder; any higher level gets -1.
-            boolean useInvalidSubId5_0 = (Build.VERSION.SDK_INT == 21); // Check for 5.0 only
+            boolean useInvalidSubId5_0 = (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP); // Check for 5.0 only
             Log.d(TAG, "getSubIdBySlotId slotId = " + simIndex + ", return " + (useInvalidSubId5_0 ? INVALID_SUB_ID : INVALID_SUB_ID_5_1));
             return useInvalidSubId5_0 ? INVALID_SUB_ID : INVALID_SUB_ID_5_1;
         }
