@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of issue 2, each driven through the bound CoverService as the phone's system drives it. */
+/** The cover's jobs, each driven through the bound CoverService as the phone's system drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
