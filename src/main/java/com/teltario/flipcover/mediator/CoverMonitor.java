@@ -155,7 +155,7 @@ public class CoverMonitor {
                 break;
             case MSG_PACKAGE_CHANGE:
                 Log.d(TAG, "msg.what: MSG_PACKAGE_CHANGE");
-                handlePackageChanged((msg.arg1 != 1)?false:true, (String) msg.obj);
+                handlePackageChanged(msg.arg1 == 1, (String) msg.obj);
                 break;
             case MSG_BATTERY_UPDATE:
                 Log.d(TAG, "msg.what: MSG_BATTERY_UPDATE");
@@ -163,11 +163,11 @@ public class CoverMonitor {
                 break;
             case MSG_PAGE_CHANGE_HORIZONTAL:
                 Log.d(TAG, "msg.what: MSG_PAGE_CHANGE_HORIZONTAL");
-                handlePageChanged((msg.arg1 != 1)?false:true, msg.arg2, (Bundle) msg.obj);
+                handlePageChanged(msg.arg1 == 1, msg.arg2, (Bundle) msg.obj);
                 break;
             case MSG_PAGE_CHANGE_VERTICAL:
                 Log.d(TAG, "msg.what: MSG_PAGE_CHANGE_VERTICAL");
-                handlePageChanged((msg.arg1 != 1)?false:true, msg.arg2, (Bundle) msg.obj);
+                handlePageChanged(msg.arg1 == 1, msg.arg2, (Bundle) msg.obj);
                 break;
             case MSG_PAGE_SET:
                 Log.d(TAG, "msg.what: MSG_PAGE_SET");
@@ -1155,8 +1155,7 @@ public class CoverMonitor {
     }
 
     public static boolean getEnableAsusAnalytics(Context context) {
-        return Asus_Settings != null?
-                Settings.System.getInt(context.getContentResolver(), Asus_Settings, 0) == 1:
-                    false;
+        return Asus_Settings != null &&
+                Settings.System.getInt(context.getContentResolver(), Asus_Settings, 0) == 1;
     }
 }
