@@ -46,7 +46,7 @@ public class CoverManager{
 					mCoverBase = null;
 					baseView.cleanUp();
                     Log.e(TAG, "removeView mCoverRoot = " + mCoverRoot + ", mCoverBase = "
-                            + baseView + "" + ", findFocus = " + (baseView != null ? baseView.findFocus() : null));
+                            + baseView + ", findFocus = " + (baseView != null ? baseView.findFocus() : null));
 					if (mCoverRoot != null) {
 						mCoverRoot.removeView(baseView);
 					}
@@ -113,8 +113,7 @@ public class CoverManager{
 		// Guarantees mCoverRoot, mCoverBase and mWindowLayoutParams are non-null before the calls
 		// below.
 		maybeCreateCoverLocked(enableScreenRotation, false, data);
-		// STATUS_BAR_DISABLE_HOME
-		int flag = 0x200000;
+		int flag = View.STATUS_BAR_DISABLE_HOME;
 
 		Log.d(TAG,"show:setSystemUiVisibility("+Integer.toHexString(flag)+")");
 		mCoverRoot.setSystemUiVisibility(flag);
@@ -184,9 +183,8 @@ public class CoverManager{
 		if (mWindowLayoutParams != null){
 			// Orientation is reapplied on every call, not only at creation, so a changed rotation
 			// setting takes effect on the next updateViewLayout.
-			int mLockScreenOrientation = !enableScreenRotation ?
+			mWindowLayoutParams.screenOrientation = !enableScreenRotation ?
 				ActivityInfo.SCREEN_ORIENTATION_NOSENSOR : ActivityInfo.SCREEN_ORIENTATION_USER;
-			mWindowLayoutParams.screenOrientation = mLockScreenOrientation;
 		}
         if (force || mCoverBase == null) {
 			createCoverHost(data);
@@ -209,7 +207,7 @@ public class CoverManager{
             mCoverRoot.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View view = inflater.inflate(getCoverViewLayoutId(), mCoverRoot, true);
-            mCoverBase = (CoverBase)(view.findViewById(getCoverViewViewId()));
+            mCoverBase = view.findViewById(getCoverViewViewId());
 			mCoverBase.setViewMediatorCallback(mMediatorCallback);
 			Log.d(TAG, "createCoverHost VERSION:"+CoverMonitor.VERSION+", mCoverBase  = " + mCoverBase);
 		}
