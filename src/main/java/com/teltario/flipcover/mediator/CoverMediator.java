@@ -371,7 +371,7 @@ public class CoverMediator {
                 if(mOneHandOpend){
                     InterfaceMediator.OneHandMode.setOneHandEnable(mContext, false);
                 }
-                mCoverManager.show(extras);;
+                mCoverManager.show(extras);
                 lunchCoverActivity(true);
                 mShowCoverWakeLock.release();
                 // Replays the current screen state, which starts or cancels the activity timeout
