@@ -413,10 +413,10 @@ public class CoverMonitor {
         filter.addAction("com.teltario.weathertime.flipcoverAction");
         context.registerReceiver(mReceiver, filter);
 
-        IntentFilter mCalendarReminderFilter = new IntentFilter();  
-        mCalendarReminderFilter.addAction("com.teltario.calendar.action.EVENT_REMINDER");
-        mCalendarReminderFilter.addDataScheme("content");
-        context.registerReceiver(mCalendarReminderReceiver, mCalendarReminderFilter);
+        IntentFilter calendarReminderFilter = new IntentFilter();  
+        calendarReminderFilter.addAction("com.teltario.calendar.action.EVENT_REMINDER");
+        calendarReminderFilter.addDataScheme("content");
+        context.registerReceiver(mCalendarReminderReceiver, calendarReminderFilter);
 
         Log.e(TAG, "PACKAGE");
         final IntentFilter intentFilter = new IntentFilter();
@@ -778,8 +778,8 @@ public class CoverMonitor {
             for (AppItem a : apps) {
                 String tag = InterfaceMediator.get(a.getAppId());
                 if (tag == null) continue;
-                CoverInfo i = CoverInfo.indexInfo(infos, tag);
-                if (i != null) tmp.add(i);
+                CoverInfo info = CoverInfo.indexInfo(infos, tag);
+                if (info != null) tmp.add(info);
             }
             if (tmp.size() <= 0) {
                 tmp.add(CoverInfo.indexInfo(mCoverInfos, "Clock"));
@@ -981,8 +981,8 @@ public class CoverMonitor {
             Log.d(TAG, "PKG_WHATS_NEXT add = " + add);
             setCoverInfoShown("WhatsNext", add);
         } else if("com.teltario.music".equals(packge)){
-            CoverInfo i = CoverInfo.indexInfo(mCoverInfos, "Music");
-            if (i != null) {
+            CoverInfo music = CoverInfo.indexInfo(mCoverInfos, "Music");
+            if (music != null) {
                 if (add) {
                     PackageInfo pi = CoverInfo.getPackage(mContext, "com.teltario.music");
                     add = pi != null && pi.versionCode >= 14112800;
@@ -990,7 +990,7 @@ public class CoverMonitor {
                             hasMusicAlbum();
                 }
                 Log.d(TAG, "TAG_MUSIC_ALBUM add = " + add);
-                i.setChildShown("MusicAlbum", add);
+                music.setChildShown("MusicAlbum", add);
             }
         } else if("com.teltario.flashlight".equals(packge)){
             try {
