@@ -264,11 +264,11 @@ public class CoverManager{
        @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             Log.e(TAG, "dispatchKeyEvent");
-            boolean b = super.dispatchKeyEvent(event);
-            if (!b){
-                b = mCoverBase != null && mCoverBase.dispatchKeyEvent(event);
+            boolean handled = super.dispatchKeyEvent(event);
+            if (!handled){
+                handled = mCoverBase != null && mCoverBase.dispatchKeyEvent(event);
 			}
-			return b;
+			return handled;
 		}
         @Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
