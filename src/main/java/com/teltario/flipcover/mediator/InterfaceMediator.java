@@ -38,7 +38,7 @@ public class InterfaceMediator {
     public static class KidMode{
         public static final Uri CONTENT_URI = Uri.parse("content://com.teltario.kidslauncher.settings/preferences");
         public static boolean isKidsMode(Context context) {
-            boolean kidled = false;
+            boolean kidsMode = false;
             Cursor cur = null;
             try {
                 // Returns false when the provider is absent, returns no row, or throws. Only the
@@ -49,13 +49,13 @@ public class InterfaceMediator {
                     String value = cur.getString(cur.getColumnIndex("value"));
                     Log.e("InterfaceMediator", "isKidsMode = " + value);
                     if("true".equals(value)){
-                        kidled = true;
+                        kidsMode = true;
                     }
                 }
                 if(cur != null) cur.close();
             } catch (Exception e) {
             }
-            return kidled;
+            return kidsMode;
         }
     }
     
