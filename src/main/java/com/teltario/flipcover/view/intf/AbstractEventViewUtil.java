@@ -38,11 +38,11 @@ public abstract class AbstractEventViewUtil {
             view.setTag(com.teltario.flipcover2.R.id.tag_mediator_view_request_ids, colorSet);
     }
 
-    public static final void sendDataRequest(Context mContext) {
-        if (mContext != null) {
+    public static final void sendDataRequest(Context context) {
+        if (context != null) {
             Intent intent = new Intent("flipcover_data_request");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             Log.i("AbstractEventViewUtil", "send flipcover_data_request");
         }
     }
