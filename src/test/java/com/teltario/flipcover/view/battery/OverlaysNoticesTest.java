@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6: the battery notices and the locked notice in front of the cover. */
+/** The battery notices and the locked notice in front of the cover. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysNoticesTest {
 
