@@ -155,7 +155,7 @@ public class CoverMonitor {
                 break;
             case MSG_PACKAGE_CHANGE:
                 Log.d(TAG, "msg.what: MSG_PACKAGE_CHANGE");
-                handlePackageChanged((msg.arg1 != 1)?false:true, (String) msg.obj);
+                handlePackageChanged(msg.arg1 == 1, (String) msg.obj);
                 break;
             case MSG_BATTERY_UPDATE:
                 Log.d(TAG, "msg.what: MSG_BATTERY_UPDATE");
@@ -163,11 +163,11 @@ public class CoverMonitor {
                 break;
             case MSG_PAGE_CHANGE_HORIZONTAL:
                 Log.d(TAG, "msg.what: MSG_PAGE_CHANGE_HORIZONTAL");
-                handlePageChanged((msg.arg1 != 1)?false:true, msg.arg2, (Bundle) msg.obj);
+                handlePageChanged(msg.arg1 == 1, msg.arg2, (Bundle) msg.obj);
                 break;
             case MSG_PAGE_CHANGE_VERTICAL:
                 Log.d(TAG, "msg.what: MSG_PAGE_CHANGE_VERTICAL");
-                handlePageChanged((msg.arg1 != 1)?false:true, msg.arg2, (Bundle) msg.obj);
+                handlePageChanged(msg.arg1 == 1, msg.arg2, (Bundle) msg.obj);
                 break;
             case MSG_PAGE_SET:
                 Log.d(TAG, "msg.what: MSG_PAGE_SET");
@@ -413,10 +413,10 @@ public class CoverMonitor {
         filter.addAction("com.teltario.weathertime.flipcoverAction");
         context.registerReceiver(mReceiver, filter);
 
-        IntentFilter mCalendarReminderFilter = new IntentFilter();  
-        mCalendarReminderFilter.addAction("com.teltario.calendar.action.EVENT_REMINDER");
-        mCalendarReminderFilter.addDataScheme("content");
-        context.registerReceiver(mCalendarReminderReceiver, mCalendarReminderFilter);
+        IntentFilter calendarReminderFilter = new IntentFilter();  
+        calendarReminderFilter.addAction("com.teltario.calendar.action.EVENT_REMINDER");
+        calendarReminderFilter.addDataScheme("content");
+        context.registerReceiver(mCalendarReminderReceiver, calendarReminderFilter);
 
         Log.e(TAG, "PACKAGE");
         final IntentFilter intentFilter = new IntentFilter();
@@ -778,8 +778,8 @@ public class CoverMonitor {
             for (AppItem a : apps) {
                 String tag = InterfaceMediator.get(a.getAppId());
                 if (tag == null) continue;
-                CoverInfo i = CoverInfo.indexInfo(infos, tag);
-                if (i != null) tmp.add(i);
+                CoverInfo info = CoverInfo.indexInfo(infos, tag);
+                if (info != null) tmp.add(info);
             }
             if (tmp.size() <= 0) {
                 tmp.add(CoverInfo.indexInfo(mCoverInfos, "Clock"));
@@ -981,8 +981,8 @@ public class CoverMonitor {
             Log.d(TAG, "PKG_WHATS_NEXT add = " + add);
             setCoverInfoShown("WhatsNext", add);
         } else if("com.teltario.music".equals(packge)){
-            CoverInfo i = CoverInfo.indexInfo(mCoverInfos, "Music");
-            if (i != null) {
+            CoverInfo music = CoverInfo.indexInfo(mCoverInfos, "Music");
+            if (music != null) {
                 if (add) {
                     PackageInfo pi = CoverInfo.getPackage(mContext, "com.teltario.music");
                     add = pi != null && pi.versionCode >= 14112800;
@@ -990,7 +990,7 @@ public class CoverMonitor {
                             hasMusicAlbum();
                 }
                 Log.d(TAG, "TAG_MUSIC_ALBUM add = " + add);
-                i.setChildShown("MusicAlbum", add);
+                music.setChildShown("MusicAlbum", add);
             }
         } else if("com.teltario.flashlight".equals(packge)){
             try {
@@ -1155,8 +1155,7 @@ public class CoverMonitor {
     }
 
     public static boolean getEnableAsusAnalytics(Context context) {
-        return Asus_Settings != null?
-                Settings.System.getInt(context.getContentResolver(), Asus_Settings, 0) == 1:
-                    false;
+        return Asus_Settings != null &&
+                Settings.System.getInt(context.getContentResolver(), Asus_Settings, 0) == 1;
     }
 }
