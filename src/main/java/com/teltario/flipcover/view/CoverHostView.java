@@ -61,8 +61,8 @@ public class CoverHostView extends CoverBase {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mCoverView = (CoverView) this.findViewById(R.id.cover);
-		mCoverMediatorView = (CoverMediatorView) this.findViewById(R.id.cover_mediator);
+		mCoverView = this.findViewById(R.id.cover);
+		mCoverMediatorView = this.findViewById(R.id.cover_mediator);
 		// Both ids must exist in the inflated layout. A missing cover view fails on this line.
 		mCoverView.setCoverHostView(mCoverMediatorView);
 	}

@@ -141,10 +141,10 @@ public class CoverMediatorView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         
-        mCoverApps = (CoverIncosView) findViewById(R.id.cover_incos);
-        mPagerParent = (CoverPagerMediatorView) findViewById(R.id.cover_pagers);
-        mMediatorRoot = (FrameLayout) findViewById(R.id.mediator_root);
-        mBatteryToast = (BatteryToast) findViewById(R.id.batttery_toast);
+        mCoverApps = findViewById(R.id.cover_incos);
+        mPagerParent = findViewById(R.id.cover_pagers);
+        mMediatorRoot = findViewById(R.id.mediator_root);
+        mBatteryToast = findViewById(R.id.batttery_toast);
         Log.e(TAG, "onFinishInflate mMediatorRoot = " + mMediatorRoot);
     }
 

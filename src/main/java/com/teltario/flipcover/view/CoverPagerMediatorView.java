@@ -56,9 +56,9 @@ public class CoverPagerMediatorView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mPager = (Pager) findViewById(R.id.pager_vertical);
+        mPager = findViewById(R.id.pager_vertical);
         mStripPt = findViewById(R.id.cover_strip_pt);
-        mStrip = (PagerTabStrip) findViewById(R.id.vertical_pager_strip);
+        mStrip = findViewById(R.id.vertical_pager_strip);
         Log.e(TAG, "onFinishInflate mPager = " + mPager);
     }
 

@@ -46,9 +46,9 @@ public class PermissionPopView extends RelativeLayout implements View.OnClickLis
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// The layout must contain msg_parent, img_pop, msg_pop and imageBack.
-		msgParent=(ViewGroup)findViewById(R.id.msg_parent);
-		popImage= (ImageView) findViewById(R.id.img_pop);
-        text = (TextView) findViewById(R.id.msg_pop);
+		msgParent=findViewById(R.id.msg_parent);
+		popImage= findViewById(R.id.img_pop);
+        text = findViewById(R.id.msg_pop);
 		findViewById(R.id.imageBack).setOnClickListener(this);
 	}
 
@@ -65,7 +65,7 @@ public class PermissionPopView extends RelativeLayout implements View.OnClickLis
         closeView.setTag(TAG);
         closeView.findViewById(R.id.imageBack).setOnClickListener(new PopCloseListener
                 (this, closeView));
-        TextView txtView=(TextView)closeView.findViewById(R.id.msg_pop);
+        TextView txtView=closeView.findViewById(R.id.msg_pop);
         txtView.setText(R.string.permission_tips);
         msgParent.setVisibility(View.INVISIBLE);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams

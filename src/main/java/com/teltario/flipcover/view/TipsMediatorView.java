@@ -50,9 +50,9 @@ public class TipsMediatorView extends RelativeLayout
         super.onAttachedToWindow();
         // The pager and tab strip must be children by attach time. Every attach binds them again
         // to the same adapter.
-        mPager = (ViewPager) findViewById(R.id.tips_mediator_pager);
+        mPager = findViewById(R.id.tips_mediator_pager);
         mPager.setAdapter(mAdapter);
-        PagerTabStrip mIndicator = (PagerTabStrip) findViewById(R.id.tips_mediator_pager_strip);
+        PagerTabStrip mIndicator = findViewById(R.id.tips_mediator_pager_strip);
         mIndicator.setViewPager(mPager);
         mIndicator.setTabListener(tabListener);
     }

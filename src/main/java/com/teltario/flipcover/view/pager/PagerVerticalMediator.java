@@ -71,7 +71,7 @@ public class PagerVerticalMediator extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mPager = (PagerVertical) findViewById(com.teltario.flipcover2.R.id.vertical_meadiator);
+        mPager = findViewById(com.teltario.flipcover2.R.id.vertical_meadiator);
     }
 
     @Override
