@@ -94,11 +94,7 @@ public class CoverHostView extends CoverBase {
 		// an up restarts the timeout, and anything else reports activity.
 		boolean handled = super.dispatchKeyEvent(event);
 		if (!handled) {
-			if (mCoverMediatorView != null && mCoverMediatorView.dispatchKeyEvent(event)) {
-				handled = true;
-			} else {
-				handled = false;
-			}
+			handled = mCoverMediatorView != null && mCoverMediatorView.dispatchKeyEvent(event);
 		}
 		Log.e(TAG, "dispatchKeyEvent event = " + event.getAction() + ":" + event.getKeyCode() + ", handled = " + handled);
 		if (handled) {
@@ -183,11 +179,7 @@ public class CoverHostView extends CoverBase {
 		// on every intercepted event.
 		int setting = Settings.System.getInt(getContext().getContentResolver(), "asus_double_tap", 0);
 		boolean supported_hw = getContext().getPackageManager().hasSystemFeature("asus.hardware.touchgesture.double_tap");
-		if (setting >= 1 && supported_hw) {
-			return true;
-		} else {
-			return false;
-		}
+		return setting >= 1 && supported_hw;
 	}
 
 }

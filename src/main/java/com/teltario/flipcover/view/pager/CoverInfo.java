@@ -124,7 +124,7 @@ public abstract class CoverInfo {
 
     @Override
     public boolean equals(Object o) {
-        return o == null ? false : toString().equals(o.toString());
+        return o != null && toString().equals(o.toString());
     }
 
     @Override

@@ -92,9 +92,7 @@ public class PagerAd extends PagerAdapter{
     }
 
     public static final String toRealTag(String tag) {
-        if (tag == null) {
-            tag = null;
-        } else {
+        if (tag != null) {
             // Cuts the tag at the marker: "a:COVER_CIRCLE_VIS_TAG:3" becomes "a".
             int index = tag.indexOf(":COVER_CIRCLE_VIS_TAG:");
             if (index >= 0) {
