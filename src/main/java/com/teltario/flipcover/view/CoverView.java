@@ -531,8 +531,8 @@ public class CoverView extends View {
 		final float toAngle = angle(x, y);
 		final int size = mCoverInfos.size();
 		int index = -1;
-		// -FINAL_PI marks "angle not inside the checked sector"
-		float where = -FINAL_PI;
+		// -TWO_PI marks "angle not inside the checked sector"
+		float where = -TWO_PI;
 
 		float toStart = mActionDownAngle + mHalfAppAngle;
 		float toEnd = toStart - mAppAngle;
@@ -541,7 +541,7 @@ public class CoverView extends View {
 		float froStart;
 		for (int i = mActionDownIndex; i < size; ++i) {
 			where = checkAngle(toAngle, froEnd, toStart);
-			if (Float.compare(where, -FINAL_PI) != 0) {
+			if (Float.compare(where, -TWO_PI) != 0) {
 				index = i;
 				break;
 			}
@@ -555,7 +555,7 @@ public class CoverView extends View {
 			froStart = toEnd;
 			for (int i = mActionDownIndex - 1; i >= 0; --i) {
 				where = checkAngle(toAngle, froEnd, froStart);
-				if (Float.compare(where, -FINAL_PI) != 0) {
+				if (Float.compare(where, -TWO_PI) != 0) {
 					index = i;
 					break;
 				}
@@ -720,7 +720,7 @@ public class CoverView extends View {
 		void invalidateSelfColor();
 	}
 
-	static final float FINAL_PI = (float) Math.PI * 2;
+	static final float TWO_PI = (float) Math.PI * 2;
 
 	/**
 	 * Converts atan2's (-π, π] into [0, 2π). The callers pass cy - y, so the angle grows
@@ -728,12 +728,12 @@ public class CoverView extends View {
 	 */
 	static final float angle(int x, int y) {
 		double a = Math.atan2(y, x);
-		if (a < 0) a += FINAL_PI;
+		if (a < 0) a += TWO_PI;
 		return (float) a;
 	}
 
 	/**
-	 * Clamps to [-1, 1]. The -FINAL_PI sentinel always clamps to -1.
+	 * Clamps to [-1, 1]. The -TWO_PI sentinel always clamps to -1.
 	 */
 	static final float getOffsetProgress(float delta, float distance) {
 		return Math.max(Math.min(delta / distance, 1.0f), -1.0f);
@@ -741,14 +741,14 @@ public class CoverView extends View {
 
 	/**
 	 * Returns the angle's offset from the middle of the sector (start, end], within (-delta,
-	 * delta], or -FINAL_PI if it falls outside. It tries the angle as given, then plus one turn,
+	 * delta], or -TWO_PI if it falls outside. It tries the angle as given, then plus one turn,
 	 * then minus one turn, so sectors that run below 0 or past 2π still match. For example, with
 	 * start 5.9, end 6.9 and angle 0.2, the angle plus 2π is about 6.48, which gives 6.48 - 5.9 -
 	 * 0.5 = 0.08.
 	 */
 	private static final float checkAngle(final float angle, final float start, final float end) {
 		final float delta = (end - start) / 2;
-		float where = -FINAL_PI;
+		float where = -TWO_PI;
 
 		float a = angle;
 		// Try the angle as is
@@ -757,19 +757,19 @@ public class CoverView extends View {
 		} else {
 			// Moving to the next try only happens when the first try missed, so a hit keeps the
 			// unshifted result.
-			a = angle + FINAL_PI;
+			a = angle + TWO_PI;
 		}
 
 		// Then shifted by one full turn forward
-		if (Float.compare(where, -FINAL_PI) == 0) {
+		if (Float.compare(where, -TWO_PI) == 0) {
 			if (a > start && a <= end) {
 				where = a - start - delta;
 			} else {
-				a = angle - FINAL_PI;
+				a = angle - TWO_PI;
 			}
 		}
 		// Then shifted by one full turn backward
-		if (Float.compare(where, -FINAL_PI) == 0 && a > start && a <= end) {
+		if (Float.compare(where, -TWO_PI) == 0 && a > start && a <= end) {
 			where = a - start - delta;
 		}
 		return where;
