@@ -169,7 +169,7 @@ public class CoverIncosView extends View {
             mCoverInfos = appInfos;
             // A full turn in radians split evenly, e.g. 4 apps give π/2 per segment. A null or
             // empty list is ignored and the previous one kept.
-            mAppAngle = 6.2831855f / appInfos.size();
+            mAppAngle = CoverView.TWO_PI / appInfos.size();
             mHalfAppAngle = mAppAngle / 2f;
 
             postInvalidate();
@@ -307,7 +307,7 @@ public class CoverIncosView extends View {
             // −45° to 45° around the icon at 0.
             float moveStartAngle = mActionDownAngle + mHalfAppAngle + (mCurrentIndex - mActionDownIndex) * mAppAngle;
             float moveSweepAngle = mAppAngle;
-            float alphaSelectedStart = (float)Math.toDegrees(6.2831855f - moveStartAngle);
+            float alphaSelectedStart = (float)Math.toDegrees(CoverView.TWO_PI - moveStartAngle);
             float alphaSelectedSweep = (float)Math.toDegrees(moveSweepAngle);
 
             mPaint.setAlpha(mSelectedAlpha);
