@@ -338,24 +338,20 @@ public class CoverView extends View {
 	 * mOutRadius 500 and cx = cy = 540 (top 40).
 	 */
 	private void onLocationConfigChanged(int left, int top, int right, int bottom) {
-		int pl = left;
-		int pr = right;
-		int pt = top;
-
 		final int width = mWidth < mHeight ? mWidth : mHeight;
-		final int circleW = width - pl - pr;
+		final int circleW = width - left - right;
 		mOutRadius = circleW >> 1;
 		mInRadius = mOutRadius - mCircleWidth;
 
 		// The outer touch band grows by at most the side margins, so it never reaches past the
 		// view's left or right edge. The inner band shrinks by the full expand width. Both limits
 		// are kept squared so hit tests need no sqrt.
-		final int r = Math.min(mActionExpandWidth, Math.min(pl, pr));
+		final int r = Math.min(mActionExpandWidth, Math.min(left, right));
 		mOutRadiusSquare = (mOutRadius + r) * (mOutRadius + r);
 		mInRadiusSquare = (mInRadius - mActionExpandWidth) * (mInRadius - mActionExpandWidth);
 
-		cx = mOutRadius + pl;
-		cy = mOutRadius + pt;
+		cx = mOutRadius + left;
+		cy = mOutRadius + top;
 		// backR is the distance from the centre to the farther top corner, rounded. The black
 		// stroke covers mInRadius out to backR. For example, 540/540 gives 764; with a 60 px ring,
 		// the stroke is 324 wide and centred at 602.
