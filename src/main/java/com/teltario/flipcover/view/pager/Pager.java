@@ -90,9 +90,9 @@ public class Pager extends ViewPager{
         return bret;
     }
 
-	public void setConfigs(int width, int height){
-        cx = width;
-        cy = height;
+	public void setConfigs(int centerX, int centerY){
+        cx = centerX;
+        cy = centerY;
 	}
 
 	int getSetPoistion(int p){
@@ -121,14 +121,14 @@ public class Pager extends ViewPager{
         }
     }
 
-    public void doActionDown(int tag, float hoverState) {
-        mMoveIndex = tag;
+    public void doActionDown(int index, float angle) {
+        mMoveIndex = index;
         mMoveOffset = 0;
     }
 
-    public void doActionMove(int tag, float hoverState) {
-        mMoveIndex = tag;
-        mMoveOffset = hoverState;
+    public void doActionMove(int index, float offset) {
+        mMoveIndex = index;
+        mMoveOffset = offset;
         int current = getCurrentItem();
         int raw = mAdapter.getRawPosition(current);
         if (mAdapter.getRawPosition(current) != mMoveIndex) {
