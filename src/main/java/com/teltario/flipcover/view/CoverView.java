@@ -85,8 +85,8 @@ public class CoverView extends View {
 
 	private final MonitorCallback mMonitorCallback = new MonitorCallback() {
 		@Override
-		public void onAppSettingChanged(List<CoverInfo> appName) {
-			setAppInfos(appName);
+		public void onAppSettingChanged(List<CoverInfo> infos) {
+			setAppInfos(infos);
 		}
 
 		@Override
@@ -188,9 +188,9 @@ public class CoverView extends View {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// The hint is hidden once the page offset passes a quarter.
-			if (Math.abs(arg1) > 0.25f) {
+			if (Math.abs(positionOffset) > 0.25f) {
 				showCoverHint(false);
 			}
 		}
@@ -269,10 +269,10 @@ public class CoverView extends View {
 		super.onDetachedFromWindow();
 	}
 
-	void setAppInfos(List<CoverInfo> appName) {
-		Log.e(TAG, "setAppInfos mCoverInfos = " + appName);
-		if (appName != null && appName.size() > 0) {
-			mCoverInfos = appName;
+	void setAppInfos(List<CoverInfo> infos) {
+		Log.e(TAG, "setAppInfos mCoverInfos = " + infos);
+		if (infos != null && infos.size() > 0) {
+			mCoverInfos = infos;
 
 			mAppAngle = (float) Math.PI * 2 / mCoverInfos.size();
 			mHalfAppAngle = mAppAngle / 2;
@@ -294,7 +294,7 @@ public class CoverView extends View {
 			if (index < 0) index = CoverInfo.index(mCoverInfos, "Clock");
 			// Last fallback when neither the saved tag nor "Clock" is present. For example, 4
 			// items give index 2.
-			if (index < 0) index = appName.size() >> 1;
+			if (index < 0) index = infos.size() >> 1;
 
 			final CoverInfo info = mCoverInfos.get(index);
 			mCurrentIndex = index;
@@ -705,9 +705,9 @@ public class CoverView extends View {
 	}
 
 	public interface CircleUpdateCallback {
-		void onPageScrolled(int arg0, float arg1, int arg2);
+		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-		void onPageSelected(int arg0);
+		void onPageSelected(int position);
 
 		void onEnableChanged(boolean enable);
 
