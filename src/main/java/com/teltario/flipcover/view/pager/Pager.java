@@ -43,7 +43,7 @@ public class Pager extends ViewPager{
 
         // Field initializers run before this constructor body, so the listener and monitor
         // callback are already set here.
-        setOnPageChangeListener(OnPageChangeListener);
+        setOnPageChangeListener(mOnPageChangeListener);
 
         if (mIsCircleUsed) {
             mAdapter = new CircleAd(getContext(), mCoverInfos);
@@ -257,7 +257,7 @@ public class Pager extends ViewPager{
     	Log.e(TAG, "onAppScrollTypeChanged mAppScrolling = " + mAppScrolling);
     }
 
-    private final OnPageChangeListener OnPageChangeListener = new OnPageChangeListener() {
+    private final OnPageChangeListener mOnPageChangeListener = new OnPageChangeListener() {
 
         @Override
         public void onPageSelected(int position) {
