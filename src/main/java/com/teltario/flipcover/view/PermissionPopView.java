@@ -72,9 +72,9 @@ public class PermissionPopView extends RelativeLayout implements View.OnClickLis
                 .MATCH_PARENT);
         addView(closeView, params);
         SettingsStore settingsStore=SettingsStore.getInstance(getContext());
-        boolean mView=settingsStore.isExtendedEnabled();
+        boolean extended=settingsStore.isExtendedEnabled();
         // The extended setting decides which permission set must be held.
-        if(!PermissionHelper.hasPermissions(getContext(),(mView)?PermissionHelper.EXTENDED_PERMISSIONS:PermissionHelper.BASIC_PERMISSIONS)) {
+        if(!PermissionHelper.hasPermissions(getContext(),(extended)?PermissionHelper.EXTENDED_PERMISSIONS:PermissionHelper.BASIC_PERMISSIONS)) {
         	Intent intent=new Intent(getContext(),CoverSettingsActivity.class);
         	// NEW_TASK is needed because the context may not be an Activity.
         	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,9 +52,9 @@ public class TipsMediatorView extends RelativeLayout
         // to the same adapter.
         mPager = findViewById(R.id.tips_mediator_pager);
         mPager.setAdapter(mAdapter);
-        PagerTabStrip mIndicator = findViewById(R.id.tips_mediator_pager_strip);
-        mIndicator.setViewPager(mPager);
-        mIndicator.setTabListener(tabListener);
+        PagerTabStrip indicator = findViewById(R.id.tips_mediator_pager_strip);
+        indicator.setViewPager(mPager);
+        indicator.setTabListener(tabListener);
     }
 
     @Override
