@@ -85,8 +85,8 @@ public class CoverView extends View {
 
 	private final MonitorCallback mMonitorCallback = new MonitorCallback() {
 		@Override
-		public void onAppSettingChanged(List<CoverInfo> appName) {
-			setAppInfos(appName);
+		public void onAppSettingChanged(List<CoverInfo> infos) {
+			setAppInfos(infos);
 		}
 
 		@Override
@@ -188,9 +188,9 @@ public class CoverView extends View {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// The hint is hidden once the page offset passes a quarter.
-			if (Math.abs(arg1) > 0.25f) {
+			if (Math.abs(positionOffset) > 0.25f) {
 				showCoverHint(false);
 			}
 		}
@@ -269,10 +269,10 @@ public class CoverView extends View {
 		super.onDetachedFromWindow();
 	}
 
-	void setAppInfos(List<CoverInfo> appName) {
-		Log.e(TAG, "setAppInfos mCoverInfos = " + appName);
-		if (appName != null && appName.size() > 0) {
-			mCoverInfos = appName;
+	void setAppInfos(List<CoverInfo> infos) {
+		Log.e(TAG, "setAppInfos mCoverInfos = " + infos);
+		if (infos != null && infos.size() > 0) {
+			mCoverInfos = infos;
 
 			mAppAngle = (float) Math.PI * 2 / mCoverInfos.size();
 			mHalfAppAngle = mAppAngle / 2;
@@ -294,7 +294,7 @@ public class CoverView extends View {
 			if (index < 0) index = CoverInfo.index(mCoverInfos, "Clock");
 			// Last fallback when neither the saved tag nor "Clock" is present. For example, 4
 			// items give index 2.
-			if (index < 0) index = appName.size() >> 1;
+			if (index < 0) index = infos.size() >> 1;
 
 			final CoverInfo info = mCoverInfos.get(index);
 			mCurrentIndex = index;
@@ -338,24 +338,20 @@ public class CoverView extends View {
 	 * mOutRadius 500 and cx = cy = 540 (top 40).
 	 */
 	private void onLocationConfigChanged(int left, int top, int right, int bottom) {
-		int pl = left;
-		int pr = right;
-		int pt = top;
-
 		final int width = mWidth < mHeight ? mWidth : mHeight;
-		final int circleW = width - pl - pr;
+		final int circleW = width - left - right;
 		mOutRadius = circleW >> 1;
 		mInRadius = mOutRadius - mCircleWidth;
 
 		// The outer touch band grows by at most the side margins, so it never reaches past the
 		// view's left or right edge. The inner band shrinks by the full expand width. Both limits
 		// are kept squared so hit tests need no sqrt.
-		final int r = Math.min(mActionExpandWidth, Math.min(pl, pr));
+		final int r = Math.min(mActionExpandWidth, Math.min(left, right));
 		mOutRadiusSquare = (mOutRadius + r) * (mOutRadius + r);
 		mInRadiusSquare = (mInRadius - mActionExpandWidth) * (mInRadius - mActionExpandWidth);
 
-		cx = mOutRadius + pl;
-		cy = mOutRadius + pt;
+		cx = mOutRadius + left;
+		cy = mOutRadius + top;
 		// backR is the distance from the centre to the farther top corner, rounded. The black
 		// stroke covers mInRadius out to backR. For example, 540/540 gives 764; with a 60 px ring,
 		// the stroke is 324 wide and centred at 602.
@@ -531,8 +527,8 @@ public class CoverView extends View {
 		final float toAngle = angle(x, y);
 		final int size = mCoverInfos.size();
 		int index = -1;
-		// -FINAL_PI marks "angle not inside the checked sector"
-		float where = -FINAL_PI;
+		// -TWO_PI marks "angle not inside the checked sector"
+		float where = -TWO_PI;
 
 		float toStart = mActionDownAngle + mHalfAppAngle;
 		float toEnd = toStart - mAppAngle;
@@ -541,7 +537,7 @@ public class CoverView extends View {
 		float froStart;
 		for (int i = mActionDownIndex; i < size; ++i) {
 			where = checkAngle(toAngle, froEnd, toStart);
-			if (Float.compare(where, -FINAL_PI) != 0) {
+			if (Float.compare(where, -TWO_PI) != 0) {
 				index = i;
 				break;
 			}
@@ -555,7 +551,7 @@ public class CoverView extends View {
 			froStart = toEnd;
 			for (int i = mActionDownIndex - 1; i >= 0; --i) {
 				where = checkAngle(toAngle, froEnd, froStart);
-				if (Float.compare(where, -FINAL_PI) != 0) {
+				if (Float.compare(where, -TWO_PI) != 0) {
 					index = i;
 					break;
 				}
@@ -709,9 +705,9 @@ public class CoverView extends View {
 	}
 
 	public interface CircleUpdateCallback {
-		void onPageScrolled(int arg0, float arg1, int arg2);
+		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-		void onPageSelected(int arg0);
+		void onPageSelected(int position);
 
 		void onEnableChanged(boolean enable);
 
@@ -720,7 +716,7 @@ public class CoverView extends View {
 		void invalidateSelfColor();
 	}
 
-	static final float FINAL_PI = (float) Math.PI * 2;
+	static final float TWO_PI = (float) Math.PI * 2;
 
 	/**
 	 * Converts atan2's (-π, π] into [0, 2π). The callers pass cy - y, so the angle grows
@@ -728,12 +724,12 @@ public class CoverView extends View {
 	 */
 	static final float angle(int x, int y) {
 		double a = Math.atan2(y, x);
-		if (a < 0) a += FINAL_PI;
+		if (a < 0) a += TWO_PI;
 		return (float) a;
 	}
 
 	/**
-	 * Clamps to [-1, 1]. The -FINAL_PI sentinel always clamps to -1.
+	 * Clamps to [-1, 1]. The -TWO_PI sentinel always clamps to -1.
 	 */
 	static final float getOffsetProgress(float delta, float distance) {
 		return Math.max(Math.min(delta / distance, 1.0f), -1.0f);
@@ -741,14 +737,14 @@ public class CoverView extends View {
 
 	/**
 	 * Returns the angle's offset from the middle of the sector (start, end], within (-delta,
-	 * delta], or -FINAL_PI if it falls outside. It tries the angle as given, then plus one turn,
+	 * delta], or -TWO_PI if it falls outside. It tries the angle as given, then plus one turn,
 	 * then minus one turn, so sectors that run below 0 or past 2π still match. For example, with
 	 * start 5.9, end 6.9 and angle 0.2, the angle plus 2π is about 6.48, which gives 6.48 - 5.9 -
 	 * 0.5 = 0.08.
 	 */
 	private static final float checkAngle(final float angle, final float start, final float end) {
 		final float delta = (end - start) / 2;
-		float where = -FINAL_PI;
+		float where = -TWO_PI;
 
 		float a = angle;
 		// Try the angle as is
@@ -757,19 +753,19 @@ public class CoverView extends View {
 		} else {
 			// Moving to the next try only happens when the first try missed, so a hit keeps the
 			// unshifted result.
-			a = angle + FINAL_PI;
+			a = angle + TWO_PI;
 		}
 
 		// Then shifted by one full turn forward
-		if (Float.compare(where, -FINAL_PI) == 0) {
+		if (Float.compare(where, -TWO_PI) == 0) {
 			if (a > start && a <= end) {
 				where = a - start - delta;
 			} else {
-				a = angle - FINAL_PI;
+				a = angle - TWO_PI;
 			}
 		}
 		// Then shifted by one full turn backward
-		if (Float.compare(where, -FINAL_PI) == 0 && a > start && a <= end) {
+		if (Float.compare(where, -TWO_PI) == 0 && a > start && a <= end) {
 			where = a - start - delta;
 		}
 		return where;

@@ -43,7 +43,7 @@ public class Pager extends ViewPager{
 
         // Field initializers run before this constructor body, so the listener and monitor
         // callback are already set here.
-        setOnPageChangeListener(OnPageChangeListener);
+        setOnPageChangeListener(mOnPageChangeListener);
 
         if (mIsCircleUsed) {
             mAdapter = new CircleAd(getContext(), mCoverInfos);
@@ -90,9 +90,9 @@ public class Pager extends ViewPager{
         return bret;
     }
 
-	public void setConfigs(int width, int height){
-        cx = width;
-        cy = height;
+	public void setConfigs(int centerX, int centerY){
+        cx = centerX;
+        cy = centerY;
 	}
 
 	int getSetPoistion(int p){
@@ -121,14 +121,14 @@ public class Pager extends ViewPager{
         }
     }
 
-    public void doActionDown(int tag, float hoverState) {
-        mMoveIndex = tag;
+    public void doActionDown(int index, float angle) {
+        mMoveIndex = index;
         mMoveOffset = 0;
     }
 
-    public void doActionMove(int tag, float hoverState) {
-        mMoveIndex = tag;
-        mMoveOffset = hoverState;
+    public void doActionMove(int index, float offset) {
+        mMoveIndex = index;
+        mMoveOffset = offset;
         int current = getCurrentItem();
         int raw = mAdapter.getRawPosition(current);
         if (mAdapter.getRawPosition(current) != mMoveIndex) {
@@ -257,7 +257,7 @@ public class Pager extends ViewPager{
     	Log.e(TAG, "onAppScrollTypeChanged mAppScrolling = " + mAppScrolling);
     }
 
-    private final OnPageChangeListener OnPageChangeListener = new OnPageChangeListener() {
+    private final OnPageChangeListener mOnPageChangeListener = new OnPageChangeListener() {
 
         @Override
         public void onPageSelected(int position) {
