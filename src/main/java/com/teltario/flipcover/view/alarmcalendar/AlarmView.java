@@ -92,7 +92,7 @@ public class AlarmView extends LinearLayout {
 		this.setOnTouchListener(mTouchListener);
 		// The inflated layout must contain view_glow_pad as a GlowPadViewAlarm, or the cast or the
 		// next line fails.
-		mGlowPadView = (GlowPadViewAlarm) this.findViewById(R.id.view_glow_pad);
+		mGlowPadView = this.findViewById(R.id.view_glow_pad);
 
 		mGlowPadView.setOnTouchListener(mTouchListener);
 	}

@@ -44,17 +44,17 @@ public final class CalendarView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         setOnTouchListener(mTouchListener);
-        mGlowPadView = (GlowPadViewCalendar) findViewById(R.id.calendar_glowpadview_glow_pad_view);
+        mGlowPadView = findViewById(R.id.calendar_glowpadview_glow_pad_view);
         // The child gets the listener too, so touches on the glow pad are reported as well as
         // those on the container.
         mGlowPadView.setOnTouchListener(mTouchListener);
-        mTVTitle = (TextView) findViewById(R.id.calendar_title);
-        mTVday = (TextView) findViewById(R.id.calendar_day);
-        mTVFromDate = (TextView) findViewById(R.id.calendar_from_date);
-        mTVToDate = (TextView) findViewById(R.id.calendar_to_date);
-        mTVFromTime = (TextView) findViewById(R.id.calendar_from_time);
-        mTVToTime = (TextView) findViewById(R.id.calendar_to_time);
-        mTVTimeSplit = (TextView) findViewById(R.id.calendar_time_split);
+        mTVTitle = findViewById(R.id.calendar_title);
+        mTVday = findViewById(R.id.calendar_day);
+        mTVFromDate = findViewById(R.id.calendar_from_date);
+        mTVToDate = findViewById(R.id.calendar_to_date);
+        mTVFromTime = findViewById(R.id.calendar_from_time);
+        mTVToTime = findViewById(R.id.calendar_to_time);
+        mTVTimeSplit = findViewById(R.id.calendar_time_split);
     }
 
     public final GlowPadViewCalendar getmGlowPadView() {

@@ -32,15 +32,15 @@ public class CalendarDataInfo extends CoverInfo {
 			v = LayoutInflater.from(context).inflate(layout, null);
 			v.setTag(tag);
 
-			TextClock fc = (TextClock) v.findViewById(R.id.calendarclock);
+			TextClock fc = v.findViewById(R.id.calendarclock);
 			
 			// The listener is set only when the layout holds the clock view. It may still be null
 			// if setonDayChangedListener was never called.
 			if (fc != null) {
 				fc.setonDayChanged(DayChangedListener);
 			}
-			TextClock date = (TextClock) v.findViewById(R.id.date);
-			TextClock wday = (TextClock) v.findViewById(R.id.weekday);
+			TextClock date = v.findViewById(R.id.date);
+			TextClock wday = v.findViewById(R.id.weekday);
 		}
 		return v;
 	}

@@ -60,8 +60,8 @@ public class CalendarDays extends LinearLayout implements View.OnClickListener,
 		super.onAttachedToWindow();
 		// These lookups must come before setCurrentCalendar below, which uses both the switcher
 		// and the grid.
-		mTextSwitcher = (TextSwitcher) findViewById(R.id.time_format);
-		mCalendarDayEvents = (CalendarDayEvents) findViewById(R.id.events);
+		mTextSwitcher = findViewById(R.id.time_format);
+		mCalendarDayEvents = findViewById(R.id.events);
 		findViewById(R.id.cal_left_arrow).setOnClickListener(this);
 		findViewById(R.id.cal_right_arrow).setOnClickListener(this);
 		// The factory must be set before the first setText, because TextSwitcher needs its views
@@ -103,14 +103,14 @@ public class CalendarDays extends LinearLayout implements View.OnClickListener,
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mSunday = (TextView) findViewById(R.id.sunday);
-		mMonday = (TextView) findViewById(R.id.monday);
-		mTuesday = (TextView) findViewById(R.id.tuesday);
-		mWednesday = (TextView) findViewById(R.id.wednesday);
-		mThursday = (TextView) findViewById(R.id.thursday);
-		mFriday = (TextView) findViewById(R.id.friday);
-		mSaturday = (TextView) findViewById(R.id.saturday);
-		mTc = (TextClock) findViewById(R.id.day);
+		mSunday = findViewById(R.id.sunday);
+		mMonday = findViewById(R.id.monday);
+		mTuesday = findViewById(R.id.tuesday);
+		mWednesday = findViewById(R.id.wednesday);
+		mThursday = findViewById(R.id.thursday);
+		mFriday = findViewById(R.id.friday);
+		mSaturday = findViewById(R.id.saturday);
+		mTc = findViewById(R.id.day);
 	}
 
 	@Override

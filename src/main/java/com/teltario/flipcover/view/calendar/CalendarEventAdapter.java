@@ -104,49 +104,49 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 
 		public TextView getStartTime() {
 			if (mStartTime == null) {
-				mStartTime = (TextView) v.findViewById(R.id.start_time);
+				mStartTime = v.findViewById(R.id.start_time);
 			}
 			return mStartTime;
 		}
 
 		public TextView getEndTime() {
 			if (mEndTime == null) {
-				mEndTime = (TextView) v.findViewById(R.id.end_time);
+				mEndTime = v.findViewById(R.id.end_time);
 			}
 			return mEndTime;
 		}
 
 		public TextView getDateSpan() {
 			if (mDateSpan == null) {
-				mDateSpan = (TextView) v.findViewById(R.id.date_span);
+				mDateSpan = v.findViewById(R.id.date_span);
 			}
 			return mDateSpan;
 		}
 
 		public TextView getTitle() {
 			if (mTitle == null) {
-				mTitle = (TextView) v.findViewById(R.id.title);
+				mTitle = v.findViewById(R.id.title);
 			}
 			return mTitle;
 		}
 
 		public ImageView getAlarm() {
 			if (mAlarm == null) {
-				mAlarm = (ImageView) v.findViewById(R.id.alarm);
+				mAlarm = v.findViewById(R.id.alarm);
 			}
 			return mAlarm;
 		}
 
 		public ImageView getRepeat() {
 			if (mRepeat == null) {
-				mRepeat = (ImageView) v.findViewById(R.id.repeat);
+				mRepeat = v.findViewById(R.id.repeat);
 			}
 			return mRepeat;
 		}
 
 		public ImageView getCountDown() {
 			if (mCountDown == null) {
-				mCountDown = (ImageView) v.findViewById(R.id.count_down);
+				mCountDown = v.findViewById(R.id.count_down);
 			}
 			return mCountDown;
 		}

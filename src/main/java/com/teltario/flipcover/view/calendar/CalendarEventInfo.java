@@ -37,8 +37,8 @@ public class CalendarEventInfo extends CoverInfo {
 			v = LayoutInflater.from(context).inflate(layout, null);
 			v.setTag(tag);
 			mViewConetnt = mContent;
-			TextView fvTime = (TextView) v.findViewById(R.id.time);
-			ImageView imgPic = (ImageView) v.findViewById(R.id.pic);
+			TextView fvTime = v.findViewById(R.id.time);
+			ImageView imgPic = v.findViewById(R.id.pic);
 			// Type "0" (incoming) or "1" (missed) marks a call entry. The time is hidden and the
 			// content becomes the call title formatted with mName.
 			if ("0".equals(mType) || "1".equals(mType)) {
@@ -63,7 +63,7 @@ public class CalendarEventInfo extends CoverInfo {
 				fvTime.setVisibility(View.VISIBLE);
 			}
 
-			TextView fvContent = (TextView) v.findViewById(R.id.content);
+			TextView fvContent = v.findViewById(R.id.content);
 			if (fvContent != null) {
 				// Lets long content scroll inside the TextView.
 				fvContent.setMovementMethod(ScrollingMovementMethod

@@ -80,12 +80,12 @@ public class CalendarEventList extends LinearLayout implements
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mList = (ListView) findViewById(R.id.list);
+		mList = findViewById(R.id.list);
 		mList.setAdapter(mAdapter);
-		mBack = (ImageView) findViewById(R.id.back);
+		mBack = findViewById(R.id.back);
 		mBack.setOnClickListener(this);
-		mLocked = (TextView) findViewById(R.id.locked);
-		mTitle = (TextView) findViewById(R.id.title);
+		mLocked = findViewById(R.id.locked);
+		mTitle = findViewById(R.id.title);
 	}
 
 	private void getData() {

@@ -64,21 +64,21 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	@Override
 	protected void onFinishInflate()
 	{
-		mViewPager = (ViewPager) findViewById(R.id.cover_pager);
+		mViewPager = findViewById(R.id.cover_pager);
 		mViewPager.setAdapter(mAdapter);
 		
-		mEventViewPager = (ViewPager) findViewById(R.id.event_pager);
+		mEventViewPager = findViewById(R.id.event_pager);
 		mEventViewPager.setAdapter(mEventAdapter);
 		mEventViewPager.setOnPageChangeListener(OnEventPageChangeListener);
 	
-		mPos = (TextView) findViewById(R.id.pos);
-		mPro = (ImageView) findViewById(R.id.pro);
-		mNext = (ImageView) findViewById(R.id.next);
-		mNoEvent = (TextView) findViewById(R.id.no_event);
+		mPos = findViewById(R.id.pos);
+		mPro = findViewById(R.id.pro);
+		mNext = findViewById(R.id.next);
+		mNoEvent = findViewById(R.id.no_event);
 		
 		mPro.setOnClickListener(this);
 		mNext.setOnClickListener(this);
-		fvTime = (TextView) findViewById(R.id.floating_view_time);
+		fvTime = findViewById(R.id.floating_view_time);
 	}
 
 	@Override

@@ -285,10 +285,10 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		mCameraActionPt = findViewById(R.id.camera_action_pt);
-		mSwitchCamera = (ImageView) findViewById(R.id.btn_camera_switch);
-		mTakeCamera = (ImageView) findViewById(R.id.btn_camera_main);
+		mSwitchCamera = findViewById(R.id.btn_camera_switch);
+		mTakeCamera = findViewById(R.id.btn_camera_main);
 		mSwitchParent = findViewById(R.id.switch_pt);
-		mSwitchView = (SwitchView) findViewById(R.id.switchView);
+		mSwitchView = findViewById(R.id.switchView);
 		mSwitchView.setOnSwitchChanged(new SwitchView.OnSwitchChanged() {
 			
 			@Override
@@ -310,7 +310,7 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 				findViewById(R.id.title_camera).setVisibility(View.GONE);
 			}
 		});
-		mAnimationView = (ImageView) findViewById(R.id.vCameraAnima);
+		mAnimationView = findViewById(R.id.vCameraAnima);
 		mErrorV = findViewById(R.id.ll_open_error);
 		ViewUtil.updateViewLayoutParams(this, mCameraActionPt, ViewUtil.exactHeight(getContext()));
 		mSwitchCamera.setOnClickListener(this);

@@ -52,9 +52,9 @@ public class CirclePreview extends RelativeLayout implements Camera.PreviewCallb
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mSurfaceFrame =  (SurfaceFrame) findViewById(R.id.camera_surface_frame);
-		mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.camera_surfaceview);
-		mCircleCover = (CircleCover) findViewById(R.id.cover_camera_preview_view);
+		mSurfaceFrame = findViewById(R.id.camera_surface_frame);
+		mCameraSurfaceView = findViewById(R.id.camera_surfaceview);
+		mCircleCover = findViewById(R.id.cover_camera_preview_view);
 		if(mCameraSurfaceView != null)
 			mCameraSurfaceView.setPreviewCallback(this);
 	}

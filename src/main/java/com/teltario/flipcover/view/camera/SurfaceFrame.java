@@ -40,8 +40,8 @@ public class SurfaceFrame extends FrameLayout implements GestureDetector.OnGestu
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.camera_surfaceview);
-		mFocusArea = (FocusArea) findViewById(R.id.camer_fa);
+		mCameraSurfaceView = findViewById(R.id.camera_surfaceview);
+		mFocusArea = findViewById(R.id.camer_fa);
 	}
 
 	@Override
