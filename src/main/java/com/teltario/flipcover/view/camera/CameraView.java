@@ -127,8 +127,8 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 	private static final int MSG_RELEASE = 0x11;
 	private static final int MSG_DEALY_TAKEN = 0x12;
 	private static final int MSG_AUTO_FOCUS = 0x13;
-	private static final int MSG_CIRCLE_BMP = 0x20;
-	private static final int MSG_PICTURE_SAVED = 0x21;
+	static final int MSG_CIRCLE_BMP = 0x20;
+	static final int MSG_PICTURE_SAVED = 0x21;
 	
 	private static final long TAKE_PIC_TIME = 500L;
 	/**

@@ -82,7 +82,7 @@ public class ImageSaver extends Thread {
 		// are not rotated.
 		Bitmap bmp = BitmapOP.createImageThumbnail(mRequest.data, (int) (exactHeight * 0.5));
 		Log.e(TAG, "obtainMessage CameraView.MSG_CIRCLE_BMP");
-		mHandler.obtainMessage(32, mRequest.degrees, 0, bmp).sendToTarget();
+		mHandler.obtainMessage(CameraView.MSG_CIRCLE_BMP, mRequest.degrees, 0, bmp).sendToTarget();
 
 		Log.e(TAG, "saveBmp2JPG");
 		// The raw bytes are written unchanged; the rotation is kept only in the MediaStore
@@ -92,7 +92,7 @@ public class ImageSaver extends Thread {
 		Uri uri = addImage(mContext, f, mRequest.loc, mRequest.width, mRequest.height,
 				mRequest.degrees);
 		Log.e(TAG, "obtainMessage CameraView.MSG_PICTURE_SAVED");
-		mHandler.obtainMessage(33, uri).sendToTarget();
+		mHandler.obtainMessage(CameraView.MSG_PICTURE_SAVED, uri).sendToTarget();
 	}
 
 	void saveCirclePic(SaveRequest r) {
@@ -103,14 +103,14 @@ public class ImageSaver extends Thread {
 		mRequest.width = bmp.getWidth();
 		mRequest.height = bmp.getHeight();
 		Log.e(TAG, "obtainMessage CameraView.MSG_CIRCLE_BMP");
-		mHandler.obtainMessage(32, 0, 0, bmp).sendToTarget();
+		mHandler.obtainMessage(CameraView.MSG_CIRCLE_BMP, 0, 0, bmp).sendToTarget();
 
 		Log.e(TAG, "saveBmp2JPG");
 		File f = MediaOut.saveBmp2JPG(bmp);
 		Log.e(TAG, "addImage");
 		Uri uri = addImage(mContext, f, mRequest.loc, mRequest.width, mRequest.height);
 		Log.e(TAG, "obtainMessage CameraView.MSG_PICTURE_SAVED");
-		mHandler.obtainMessage(33, 0, 0, uri).sendToTarget();
+		mHandler.obtainMessage(CameraView.MSG_PICTURE_SAVED, 0, 0, uri).sendToTarget();
 	}
 
 	public static Uri addImage(Context context, File f, Location l, int w, int h) {
