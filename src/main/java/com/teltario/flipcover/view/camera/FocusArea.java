@@ -43,10 +43,10 @@ public class FocusArea extends View {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FocusArea, defStyle, 0);
-		// Style index 0 is the square's side in pixels (default 200). Index 1 is its stroke color
+		// focusSide is the square's side in pixels (default 200). focusColor is its stroke color
 		// (default opaque white).
-		mAreaWidth = a.getDimensionPixelSize(0, 200);
-		int areaColor = a.getColor(1, 0xffffffff);
+		mAreaWidth = a.getDimensionPixelSize(R.styleable.FocusArea_focusSide, 200);
+		int areaColor = a.getColor(R.styleable.FocusArea_focusColor, 0xffffffff);
 		a.recycle();
 
 		float density = context.getResources().getDisplayMetrics().density;
