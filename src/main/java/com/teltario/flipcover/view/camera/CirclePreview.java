@@ -121,15 +121,15 @@ public class CirclePreview extends RelativeLayout implements Camera.PreviewCallb
 			mFacing = 0;
 			int width = 0;
 			int height = 0;
-			// Despite the name, this holds the smaller side, so the frame fits the view.
-			int max = (mWidth < mHeight?mWidth:mHeight);
+			// The smaller side is used, so the frame fits the view.
+			int shortSide = (mWidth < mHeight?mWidth:mHeight);
 			if(1 == mFacing){
-				width = max;
+				width = shortSide;
 				height = (int) ((width*previewSize.width) /(float)previewSize.height);
 			}else{
 				// Example: on a 720x800 view with a 1280x720 preview, height = 720 and width =
 				// 720*720/1280 = 405.
-				height = max;
+				height = shortSide;
 				width = (int) ((height*previewSize.height) /(float)previewSize.width);
 			}
 			Log.e(TAG, "setPreviewSize (width:height = "+width+":"+height+")");
