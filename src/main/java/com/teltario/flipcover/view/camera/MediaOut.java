@@ -113,7 +113,7 @@ public class MediaOut {
 		int height = bitmap.getHeight();
 
 		int size = (width < height) ? width : height;
-		int softSize = size >> 1;
+		int halfSize = size >> 1;
 		RectF rectF = new RectF(0, 0, size, size);
 		Rect rect;
 		rect = new Rect();
@@ -144,8 +144,8 @@ public class MediaOut {
 			canvas.drawARGB(0, 0, 0, 0);
 			int saveCount = canvas.save();
 			// Rotating about the centre keeps the square inside its own bounds for any angle.
-			canvas.rotate(rotate, softSize, softSize);
-			canvas.drawCircle(softSize, softSize, softSize, paint);
+			canvas.rotate(rotate, halfSize, halfSize);
+			canvas.drawCircle(halfSize, halfSize, halfSize, paint);
 			// SRC_IN keeps bitmap pixels only where the circle was drawn, so the corners stay
 			// transparent.
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
