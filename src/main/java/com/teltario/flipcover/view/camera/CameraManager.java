@@ -411,8 +411,8 @@ public class CameraManager {
         return getOptimalPreviewSize(CameraManager.instance().getCameraInfo(), sizes, w, h);
     }
 
-    public static final Size getOptimalPreviewSize(CameraInfo mCameraInfo, List<Size> sizes, int screenW, int screenH) {
-        Log.e(TAG, "info = " + mCameraInfo.facing + ", (width,height)=(" + screenW + "," + screenH + ")");
+    public static final Size getOptimalPreviewSize(CameraInfo cameraInfo, List<Size> sizes, int screenW, int screenH) {
+        Log.e(TAG, "info = " + cameraInfo.facing + ", (width,height)=(" + screenW + "," + screenH + ")");
         Size optimalSize = null;
         if (sizes != null && screenW > 0 && screenH > 0) {
             // w is the short side and h is the long side, so the result does not depend on screen

@@ -351,8 +351,8 @@ public class CameraSurfaceView extends SurfaceView implements
     }
 
     @Override
-    public void onAutoFocusMoving(boolean s, Camera camera) {
-        Log.e(TAG, "onAutoFocusMoving success = " + s);
+    public void onAutoFocusMoving(boolean start, Camera camera) {
+        Log.e(TAG, "onAutoFocusMoving success = " + start);
     }
 
     @Override

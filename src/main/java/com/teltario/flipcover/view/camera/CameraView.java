@@ -501,9 +501,9 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 		});
 	}
 	
-	void setPreviewImg(Drawable drawble){
-		if(drawble != null && drawble instanceof BitmapDrawable){
-			Bitmap bmp = ((BitmapDrawable)drawble).getBitmap();
+	void setPreviewImg(Drawable drawable){
+		if(drawable != null && drawable instanceof BitmapDrawable){
+			Bitmap bmp = ((BitmapDrawable)drawable).getBitmap();
 			Log.e(TAG,"setPreviewImg = "+bmp);
 			if(bmp != null && !bmp.isRecycled()){
 				bmp.recycle();
