@@ -49,20 +49,20 @@ public class CalendarEventQuery
         	int HasEPColumn = cr.getColumnIndex(CalendarContract.Events.HAS_EXTENDED_PROPERTIES);
         	int idColumn = cr.getColumnIndex(CalendarContract.Instances.EVENT_ID);
         	int zoneColumn = cr.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE);
-        	int Alarm = cr.getColumnIndex(CalendarContract.Events.HAS_ALARM);
+        	int hasAlarmColumn = cr.getColumnIndex(CalendarContract.Events.HAS_ALARM);
         	int rruleColumn = cr.getColumnIndex(CalendarContract.Events.RRULE);
-        	int rdearColumn = cr.getColumnIndex(CalendarContract.Events.RDATE);
+        	int rdateColumn = cr.getColumnIndex(CalendarContract.Events.RDATE);
        	
         	String des = cr.getString(descColumn);
         	String timeZone = cr.getString(zoneColumn);
         	String title =  cr.getString(titleColumn);
         	String rrule = cr.getString(rruleColumn);
-        	String rdear = cr.getString(rdearColumn);
+        	String rdate = cr.getString(rdateColumn);
         	
         	int AllDay = cr.getInt(allDayColumn);
             int ID = cr.getInt(idColumn);
             int HasEP = cr.getInt(HasEPColumn);
-            int HasAlarm = cr.getInt(Alarm);
+            int HasAlarm = cr.getInt(hasAlarmColumn);
             
             long start = cr.getLong(beginColumn);
             long end = cr.getLong(endColumn);                                
@@ -76,7 +76,7 @@ public class CalendarEventQuery
             ei.name = title;
             ei.hasAlarm = HasAlarm;
             ei.rrule = rrule;
-            ei.rdate = rdear;
+            ei.rdate = rdate;
             ei.event_id = ID;
             
             // The span text is built for every row, including rows the next check drops.
@@ -276,17 +276,17 @@ public class CalendarEventQuery
             // read in its own zone.
             formattertime.setTimeZone(tz);
             	
-        	String sBebin = formattertime.format(start);
+        	String sBegin = formattertime.format(start);
         	String sEnd = formattertime.format(end);
         	
-        	int yearBegin = Integer.parseInt(sBebin.split("-")[0]); 
+        	int yearBegin = Integer.parseInt(sBegin.split("-")[0]); 
         	int yearEnd = Integer.parseInt(sEnd.split("-")[0]); 
         	
-    		int monBegin = Integer.parseInt(sBebin.split("-")[1]); 
+    		int monBegin = Integer.parseInt(sBegin.split("-")[1]); 
     		// An instance that ends in a later year runs to this year's end.
     		int monEnd = yearEnd > year ? 13 : Integer.parseInt(sEnd.split("-")[1]); 
     		
-    		int dayBegin = Integer.parseInt(sBebin.split("-")[2]); 
+    		int dayBegin = Integer.parseInt(sBegin.split("-")[2]); 
     		int dayEnd = Integer.parseInt(sEnd.split("-")[2]);  
     		
     		for (int i=1; i<=maxDay; i++)
