@@ -48,7 +48,7 @@ public class CalendarDayEvents extends LinearLayout {
 
 		@Override
 		public void run() {
-			mMonthEvents = getMonthEvnets(mContext, mYear, mMonth);
+			mMonthEvents = getMonthEvents(mContext, mYear, mMonth);
 
 			for (int day = 1; day <= DAYS; day++) {
 				DayEvent tv = (DayEvent) findViewWithTag(buildTag(mYear,
@@ -207,14 +207,14 @@ public class CalendarDayEvents extends LinearLayout {
 		mTime.set(Calendar.YEAR, year);
 		mTime.set(Calendar.MONTH, month);
 		mTime.set(Calendar.DATE, 1);
-		final int dayOfFrist = mTime.get(Calendar.DAY_OF_WEEK);
+		final int dayOfFirst = mTime.get(Calendar.DAY_OF_WEEK);
 		final int daysMonth = mTime
 				.getActualMaximum(Calendar.DAY_OF_MONTH);
 		mTime.set(Calendar.DATE, daysMonth);
 		final int weeks = mTime.get(Calendar.WEEK_OF_MONTH);
 		final int dayOfLast = mTime.get(Calendar.DAY_OF_WEEK);
 
-		return new int[] { daysMonth, weeks, dayOfFrist, dayOfLast };
+		return new int[] { daysMonth, weeks, dayOfFirst, dayOfLast };
 	}
 
 	private static final int getMonthDays(int year, int month) {
@@ -236,7 +236,7 @@ public class CalendarDayEvents extends LinearLayout {
 				&& day == mCurrent.get(Calendar.DATE);
 	}
 
-	private static final HashMap<String, Boolean> getMonthEvnets(
+	private static final HashMap<String, Boolean> getMonthEvents(
 			Context context, int year, int month) {
 		return CalendarEventQuery.haveEventAllMonth(context, year, month);
 	}

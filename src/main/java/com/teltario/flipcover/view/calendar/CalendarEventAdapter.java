@@ -67,8 +67,8 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 		} else {
 			holder.getDateSpan().setText("");
 		}
-		int vAlerm = info.hasAlarm == 1 ? View.VISIBLE : View.GONE;
-		holder.getAlarm().setVisibility(vAlerm);
+		int vAlarm = info.hasAlarm == 1 ? View.VISIBLE : View.GONE;
+		holder.getAlarm().setVisibility(vAlarm);
 
 		// The repeat icon shows when either rdate or rrule is non-empty.
 		int vRepeat = TextUtils.isEmpty(info.rdate)

@@ -15,7 +15,7 @@ import com.teltario.flipcover.view.pager.CoverInfo;
  */
 public class CalendarEventInfo extends CoverInfo {
 	static final String TAG = CalendarEventInfo.class.getName();
-	private String mViewConetnt;
+	private String mViewContent;
 	private int mSourceId;
 	private int mTitleid;
 
@@ -36,7 +36,7 @@ public class CalendarEventInfo extends CoverInfo {
 		if (layout > 0) {
 			v = LayoutInflater.from(context).inflate(layout, null);
 			v.setTag(tag);
-			mViewConetnt = mContent;
+			mViewContent = mContent;
 			TextView fvTime = v.findViewById(R.id.time);
 			ImageView imgPic = v.findViewById(R.id.pic);
 			// Type "0" (incoming) or "1" (missed) marks a call entry. The time is hidden and the
@@ -49,7 +49,7 @@ public class CalendarEventInfo extends CoverInfo {
 					mTitleid = mType.equals("0") ? R.string.calllog_in_title
 							: R.string.calllog_missed_title;
 					// The content is replaced only when the layout contains the picture view.
-					mViewConetnt = context.getString(mTitleid, mName);
+					mViewContent = context.getString(mTitleid, mName);
 				}
 				imgPic.setVisibility(View.VISIBLE);
 				fvTime.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class CalendarEventInfo extends CoverInfo {
 				// Lets long content scroll inside the TextView.
 				fvContent.setMovementMethod(ScrollingMovementMethod
 						.getInstance());
-				fvContent.setText(mViewConetnt);
+				fvContent.setText(mViewContent);
 			}
 		}
 		return v;

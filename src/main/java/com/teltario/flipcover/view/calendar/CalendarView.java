@@ -254,14 +254,14 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
             		DataUtils.getDefaultFormatDate(getContext(), e.end) + ", ":"";
             
             
-            String cSapn = sBegin                
+            String cSpan = sBegin                
                     + DataUtils.getDefalutFormartTime(getContext(), e.begin) 
                     + sbreak 
                     + sEnd
                     + DataUtils.getDefalutFormartTime(getContext(), e.end);
                                                     
             
-            ce.mTime = cSapn;
+            ce.mTime = cSpan;
             ce.mContent = e.title;
             ce.mType = e.type;
             ce.mName = e.name;                    
