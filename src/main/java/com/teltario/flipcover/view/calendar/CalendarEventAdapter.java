@@ -81,10 +81,10 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 				.buildCountdownsFromCursor(mContext);
 		// A null set hides the countdown icon.
 		if (countDowns != null) {
-			int i = countDowns.contains(info.event_id + "_" + info.begin + "_"
+			int vCountDown = countDowns.contains(info.event_id + "_" + info.begin + "_"
 					+ info.end + "_" + info.allDay)? View.VISIBLE
 					: View.GONE;
-			holder.getCountDown().setVisibility(i);
+			holder.getCountDown().setVisibility(vCountDown);
 		} else {
 			holder.getCountDown().setVisibility(View.GONE);
 		}

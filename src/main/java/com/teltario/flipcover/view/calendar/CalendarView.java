@@ -166,12 +166,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	 * getVISIBLE inverts its flag. Previous is hidden on the first page and next on the last, and
 	 * both are hidden for a single event. Page 0 of 3 shows "1/3" with only next visible.
 	 */
-	private void upView(int i){
+	private void upView(int position){
 		int iPos = mSize>0?View.VISIBLE:View.INVISIBLE;
-		int iPro = mSize>0?getVISIBLE(mSize==1 || i==0):View.INVISIBLE;
-		int iNext = mSize>0?getVISIBLE(mSize==1 || i==mSize-1):View.INVISIBLE;
+		int iPro = mSize>0?getVISIBLE(mSize==1 || position==0):View.INVISIBLE;
+		int iNext = mSize>0?getVISIBLE(mSize==1 || position==mSize-1):View.INVISIBLE;
 		mPos.setVisibility(iPos);
-		mPos.setText((i+1) + "/" + mSize);
+		mPos.setText((position+1) + "/" + mSize);
 		mPro.setVisibility(iPro);
 		mNext.setVisibility(iNext);
 	}

@@ -39,9 +39,9 @@ public class TextClock extends com.teltario.flipcover.view.clock.TextClock{
 	/**
 	 * Replaces any earlier listener. Passing null stops notifications.
 	 */
-	public void setonDayChanged(onDayChangedListener p)
+	public void setonDayChanged(onDayChangedListener listener)
 	{
-		DayChangedListener = p;
+		DayChangedListener = listener;
 	}
 	
 	public interface onDayChangedListener {
