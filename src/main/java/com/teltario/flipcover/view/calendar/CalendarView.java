@@ -101,13 +101,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	}
 
 	private void InitDate() {
-        String d = "";
         Date dateS = DataUtils.getNow();
         apps.clear();
         apps.add(getDate(dateS));
         mAdapter.notifyDataSetChanged();
         // Passing "" makes getEventList use today's date.
-        eventDateChange(d);
+        eventDateChange("");
 	}
 	
 	/**
