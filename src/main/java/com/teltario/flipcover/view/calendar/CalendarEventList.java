@@ -105,7 +105,7 @@ public class CalendarEventList extends LinearLayout implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		removeView();
 	}
 
