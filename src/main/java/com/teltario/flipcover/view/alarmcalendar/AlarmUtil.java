@@ -30,8 +30,8 @@ public class AlarmUtil extends AbstractEventViewUtil implements GlowPadViewAlarm
 
 	private AlarmView mAlarmView = null;
 
-	private AlarmUtil(Context mContext, ViewGroup mViewRoot) {
-		super(mContext, mViewRoot);
+	private AlarmUtil(Context context, ViewGroup viewRoot) {
+		super(context, viewRoot);
 	}
 
 	public boolean tryToShowOrRemove() {
@@ -216,14 +216,14 @@ public class AlarmUtil extends AbstractEventViewUtil implements GlowPadViewAlarm
 
 	};
 
-	public static synchronized boolean init(Context mContext, ViewGroup mViewRoot) {
-		if (null == mContext || null == mViewRoot) {
+	public static synchronized boolean init(Context context, ViewGroup viewRoot) {
+		if (null == context || null == viewRoot) {
 			return false;
 		}
 
 		// Each call replaces the previous instance. getInstance returns null until a call
 		// succeeds.
-		mAlarmUtil = new AlarmUtil(mContext, mViewRoot);
+		mAlarmUtil = new AlarmUtil(context, viewRoot);
 
 		return true;
 	}

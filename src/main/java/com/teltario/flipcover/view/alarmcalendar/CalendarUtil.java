@@ -114,18 +114,18 @@ public class CalendarUtil extends AbstractEventViewUtil implements GlowPadViewCa
      */
     private static boolean showCalendarNotification = false;
 
-    private CalendarUtil(Context mContext, ViewGroup mViewRoot) {
-        super(mContext, mViewRoot);
-        mSettingCommonUtil = SettingCommonUtil.getInstance(mContext);
+    private CalendarUtil(Context context, ViewGroup viewRoot) {
+        super(context, viewRoot);
+        mSettingCommonUtil = SettingCommonUtil.getInstance(context);
     }
 
     /**
      * Returns false and keeps the previous instance when either argument is null.
      */
-    public static synchronized boolean init(Context mContext, ViewGroup mViewRoot) {
+    public static synchronized boolean init(Context context, ViewGroup viewRoot) {
         boolean result;
-        if (mContext != null && mViewRoot != null) {
-            mCalendarUtil = new CalendarUtil(mContext, mViewRoot);
+        if (context != null && viewRoot != null) {
+            mCalendarUtil = new CalendarUtil(context, viewRoot);
             result = true;
         } else {
             result = false;
