@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job 2, the alarm panel, and job 4, the calendar reminder: from the other app's broadcast to the answer. */
+/** The alarm panel and the calendar reminder: from the other app's broadcast to the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysAlarmTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.util.Arrays;
 
-/** The camera page as the closed cover shows it, on the host example's screen: one test per job. */
+/** The camera page as the closed cover shows it, on the host example's screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraDevices.Cam.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
