@@ -201,39 +201,39 @@ public class CalendarDayEvents extends LinearLayout {
 	 * WEEK_OF_MONTH counts Sunday-first weeks, as the columns do, whatever the locale.
 	 */
 	private static final int[] get(int year, int month) {
-		final Calendar mTime = Calendar.getInstance();
-		mTime.setFirstDayOfWeek(Calendar.SUNDAY);
-		mTime.setMinimalDaysInFirstWeek(1);
-		mTime.set(Calendar.YEAR, year);
-		mTime.set(Calendar.MONTH, month);
-		mTime.set(Calendar.DATE, 1);
-		final int dayOfFirst = mTime.get(Calendar.DAY_OF_WEEK);
-		final int daysMonth = mTime
+		final Calendar time = Calendar.getInstance();
+		time.setFirstDayOfWeek(Calendar.SUNDAY);
+		time.setMinimalDaysInFirstWeek(1);
+		time.set(Calendar.YEAR, year);
+		time.set(Calendar.MONTH, month);
+		time.set(Calendar.DATE, 1);
+		final int dayOfFirst = time.get(Calendar.DAY_OF_WEEK);
+		final int daysMonth = time
 				.getActualMaximum(Calendar.DAY_OF_MONTH);
-		mTime.set(Calendar.DATE, daysMonth);
-		final int weeks = mTime.get(Calendar.WEEK_OF_MONTH);
-		final int dayOfLast = mTime.get(Calendar.DAY_OF_WEEK);
+		time.set(Calendar.DATE, daysMonth);
+		final int weeks = time.get(Calendar.WEEK_OF_MONTH);
+		final int dayOfLast = time.get(Calendar.DAY_OF_WEEK);
 
 		return new int[] { daysMonth, weeks, dayOfFirst, dayOfLast };
 	}
 
 	private static final int getMonthDays(int year, int month) {
-		final Calendar mTime = Calendar.getInstance();
-		mTime.set(Calendar.YEAR, year);
-		mTime.set(Calendar.MONTH, month);
-		mTime.set(Calendar.DATE, 1);
-		return mTime.getActualMaximum(Calendar.DAY_OF_MONTH);
+		final Calendar time = Calendar.getInstance();
+		time.set(Calendar.YEAR, year);
+		time.set(Calendar.MONTH, month);
+		time.set(Calendar.DATE, 1);
+		return time.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	/**
 	 * Compares against the time at the call. Cells keep their highlight until the grid is rebuilt.
 	 */
 	private static final boolean isCurrentDay(int year, int month, int day) {
-		final Calendar mCurrent = Calendar.getInstance();
-		mCurrent.setTimeInMillis(System.currentTimeMillis());
-		return year == mCurrent.get(Calendar.YEAR)
-				&& month == mCurrent.get(Calendar.MONTH)
-				&& day == mCurrent.get(Calendar.DATE);
+		final Calendar current = Calendar.getInstance();
+		current.setTimeInMillis(System.currentTimeMillis());
+		return year == current.get(Calendar.YEAR)
+				&& month == current.get(Calendar.MONTH)
+				&& day == current.get(Calendar.DATE);
 	}
 
 	private static final HashMap<String, Boolean> getMonthEvents(
