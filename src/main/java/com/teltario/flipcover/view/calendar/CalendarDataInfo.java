@@ -17,7 +17,7 @@ public class CalendarDataInfo extends CoverInfo {
 	public String mDate;
 	public String mWeekDay;
 	public String mDay;
-	public String myear;
+	public String mMonthYear;
 	public TextClock.onDayChangedListener DayChangedListener;
 
 	public CalendarDataInfo() {

@@ -210,7 +210,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 			
 			cdi = new CalendarDataInfo();
 			cdi.mDay = fmDay.format(date);
-			cdi.myear = fmMon.format(date).toUpperCase();
+			cdi.mMonthYear = fmMon.format(date).toUpperCase();
 			cdi.mWeekDay = fmWeekday.format(date).toUpperCase();
 			cdi.mDate = fmdate.format(date);
 			cdi.setonDayChangedListener(DayChangedListener);
