@@ -89,8 +89,8 @@ public class CalendarPageTest {
         CoverHarness h = ProviderPages.open("Calendar");
         screenOn(h);
         CalendarView page = find(h.window(), null, CalendarView.class);
-        ViewPager dates = (ViewPager) page.findViewById(R.id.cover_pager);
-        ViewPager events = (ViewPager) page.findViewById(R.id.event_pager);
+        ViewPager dates = page.findViewById(R.id.cover_pager);
+        ViewPager events = page.findViewById(R.id.event_pager);
 
         assertEquals(1, dates.getAdapter().getCount());
         assertEquals(String.valueOf(today.get(Calendar.DATE)), text(dates, R.id.calendarclock));
@@ -163,7 +163,7 @@ public class CalendarPageTest {
         CoverHarness h = ProviderPages.open("Calendar");
         CoverHarness.tap(month(h).findViewWithTag(tag(sunday)));
         CalendarEventList list = find(h.window(), null, CalendarEventList.class);
-        ListView rows = (ListView) list.findViewById(R.id.list);
+        ListView rows = list.findViewById(R.id.list);
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
