@@ -67,8 +67,8 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 		} else {
 			holder.getDateSpan().setText("");
 		}
-		int vAlerm = info.hasAlarm == 1 ? View.VISIBLE : View.GONE;
-		holder.getAlarm().setVisibility(vAlerm);
+		int vAlarm = info.hasAlarm == 1 ? View.VISIBLE : View.GONE;
+		holder.getAlarm().setVisibility(vAlarm);
 
 		// The repeat icon shows when either rdate or rrule is non-empty.
 		int vRepeat = TextUtils.isEmpty(info.rdate)
@@ -81,10 +81,10 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 				.buildCountdownsFromCursor(mContext);
 		// A null set hides the countdown icon.
 		if (countDowns != null) {
-			int i = countDowns.contains(info.event_id + "_" + info.begin + "_"
+			int vCountDown = countDowns.contains(info.event_id + "_" + info.begin + "_"
 					+ info.end + "_" + info.allDay)? View.VISIBLE
 					: View.GONE;
-			holder.getCountDown().setVisibility(i);
+			holder.getCountDown().setVisibility(vCountDown);
 		} else {
 			holder.getCountDown().setVisibility(View.GONE);
 		}
@@ -104,49 +104,49 @@ public class CalendarEventAdapter extends ArrayAdapter<EventInfo> {
 
 		public TextView getStartTime() {
 			if (mStartTime == null) {
-				mStartTime = (TextView) v.findViewById(R.id.start_time);
+				mStartTime = v.findViewById(R.id.start_time);
 			}
 			return mStartTime;
 		}
 
 		public TextView getEndTime() {
 			if (mEndTime == null) {
-				mEndTime = (TextView) v.findViewById(R.id.end_time);
+				mEndTime = v.findViewById(R.id.end_time);
 			}
 			return mEndTime;
 		}
 
 		public TextView getDateSpan() {
 			if (mDateSpan == null) {
-				mDateSpan = (TextView) v.findViewById(R.id.date_span);
+				mDateSpan = v.findViewById(R.id.date_span);
 			}
 			return mDateSpan;
 		}
 
 		public TextView getTitle() {
 			if (mTitle == null) {
-				mTitle = (TextView) v.findViewById(R.id.title);
+				mTitle = v.findViewById(R.id.title);
 			}
 			return mTitle;
 		}
 
 		public ImageView getAlarm() {
 			if (mAlarm == null) {
-				mAlarm = (ImageView) v.findViewById(R.id.alarm);
+				mAlarm = v.findViewById(R.id.alarm);
 			}
 			return mAlarm;
 		}
 
 		public ImageView getRepeat() {
 			if (mRepeat == null) {
-				mRepeat = (ImageView) v.findViewById(R.id.repeat);
+				mRepeat = v.findViewById(R.id.repeat);
 			}
 			return mRepeat;
 		}
 
 		public ImageView getCountDown() {
 			if (mCountDown == null) {
-				mCountDown = (ImageView) v.findViewById(R.id.count_down);
+				mCountDown = v.findViewById(R.id.count_down);
 			}
 			return mCountDown;
 		}

@@ -64,21 +64,21 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	@Override
 	protected void onFinishInflate()
 	{
-		mViewPager = (ViewPager) findViewById(R.id.cover_pager);
+		mViewPager = findViewById(R.id.cover_pager);
 		mViewPager.setAdapter(mAdapter);
 		
-		mEventViewPager = (ViewPager) findViewById(R.id.event_pager);
+		mEventViewPager = findViewById(R.id.event_pager);
 		mEventViewPager.setAdapter(mEventAdapter);
 		mEventViewPager.setOnPageChangeListener(OnEventPageChangeListener);
 	
-		mPos = (TextView) findViewById(R.id.pos);
-		mPro = (ImageView) findViewById(R.id.pro);
-		mNext = (ImageView) findViewById(R.id.next);
-		mNoEvent = (TextView) findViewById(R.id.no_event);
+		mPos = findViewById(R.id.pos);
+		mPro = findViewById(R.id.pro);
+		mNext = findViewById(R.id.next);
+		mNoEvent = findViewById(R.id.no_event);
 		
 		mPro.setOnClickListener(this);
 		mNext.setOnClickListener(this);
-		fvTime = (TextView) findViewById(R.id.floating_view_time);
+		fvTime = findViewById(R.id.floating_view_time);
 	}
 
 	@Override
@@ -101,13 +101,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	}
 
 	private void InitDate() {
-        String d = "";
         Date dateS = DataUtils.getNow();
         apps.clear();
         apps.add(getDate(dateS));
         mAdapter.notifyDataSetChanged();
         // Passing "" makes getEventList use today's date.
-        eventDateChange(d);
+        eventDateChange("");
 	}
 	
 	/**
@@ -166,12 +165,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 	 * getVISIBLE inverts its flag. Previous is hidden on the first page and next on the last, and
 	 * both are hidden for a single event. Page 0 of 3 shows "1/3" with only next visible.
 	 */
-	private void upView(int i){
+	private void upView(int position){
 		int iPos = mSize>0?View.VISIBLE:View.INVISIBLE;
-		int iPro = mSize>0?getVISIBLE(mSize==1 || i==0):View.INVISIBLE;
-		int iNext = mSize>0?getVISIBLE(mSize==1 || i==mSize-1):View.INVISIBLE;
+		int iPro = mSize>0?getVISIBLE(mSize==1 || position==0):View.INVISIBLE;
+		int iNext = mSize>0?getVISIBLE(mSize==1 || position==mSize-1):View.INVISIBLE;
 		mPos.setVisibility(iPos);
-		mPos.setText((i+1) + "/" + mSize);
+		mPos.setText((position+1) + "/" + mSize);
 		mPro.setVisibility(iPro);
 		mNext.setVisibility(iNext);
 	}
@@ -211,7 +210,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
 			
 			cdi = new CalendarDataInfo();
 			cdi.mDay = fmDay.format(date);
-			cdi.myear = fmMon.format(date).toUpperCase();
+			cdi.mMonthYear = fmMon.format(date).toUpperCase();
 			cdi.mWeekDay = fmWeekday.format(date).toUpperCase();
 			cdi.mDate = fmdate.format(date);
 			cdi.setonDayChangedListener(DayChangedListener);
@@ -254,14 +253,14 @@ public class CalendarView extends LinearLayout implements View.OnClickListener{
             		DataUtils.getDefaultFormatDate(getContext(), e.end) + ", ":"";
             
             
-            String cSapn = sBegin                
+            String cSpan = sBegin                
                     + DataUtils.getDefalutFormartTime(getContext(), e.begin) 
                     + sbreak 
                     + sEnd
                     + DataUtils.getDefalutFormartTime(getContext(), e.end);
                                                     
             
-            ce.mTime = cSapn;
+            ce.mTime = cSpan;
             ce.mContent = e.title;
             ce.mType = e.type;
             ce.mName = e.name;                    

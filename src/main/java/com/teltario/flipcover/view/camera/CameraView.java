@@ -127,8 +127,8 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 	private static final int MSG_RELEASE = 0x11;
 	private static final int MSG_DEALY_TAKEN = 0x12;
 	private static final int MSG_AUTO_FOCUS = 0x13;
-	private static final int MSG_CIRCLE_BMP = 0x20;
-	private static final int MSG_PICTURE_SAVED = 0x21;
+	static final int MSG_CIRCLE_BMP = 0x20;
+	static final int MSG_PICTURE_SAVED = 0x21;
 	
 	private static final long TAKE_PIC_TIME = 500L;
 	/**
@@ -285,10 +285,10 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		mCameraActionPt = findViewById(R.id.camera_action_pt);
-		mSwitchCamera = (ImageView) findViewById(R.id.btn_camera_switch);
-		mTakeCamera = (ImageView) findViewById(R.id.btn_camera_main);
+		mSwitchCamera = findViewById(R.id.btn_camera_switch);
+		mTakeCamera = findViewById(R.id.btn_camera_main);
 		mSwitchParent = findViewById(R.id.switch_pt);
-		mSwitchView = (SwitchView) findViewById(R.id.switchView);
+		mSwitchView = findViewById(R.id.switchView);
 		mSwitchView.setOnSwitchChanged(new SwitchView.OnSwitchChanged() {
 			
 			@Override
@@ -310,7 +310,7 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 				findViewById(R.id.title_camera).setVisibility(View.GONE);
 			}
 		});
-		mAnimationView = (ImageView) findViewById(R.id.vCameraAnima);
+		mAnimationView = findViewById(R.id.vCameraAnima);
 		mErrorV = findViewById(R.id.ll_open_error);
 		ViewUtil.updateViewLayoutParams(this, mCameraActionPt, ViewUtil.exactHeight(getContext()));
 		mSwitchCamera.setOnClickListener(this);
@@ -501,9 +501,9 @@ public class CameraView extends RelativeLayout implements View.OnClickListener{
 		});
 	}
 	
-	void setPreviewImg(Drawable drawble){
-		if(drawble != null && drawble instanceof BitmapDrawable){
-			Bitmap bmp = ((BitmapDrawable)drawble).getBitmap();
+	void setPreviewImg(Drawable drawable){
+		if(drawable != null && drawable instanceof BitmapDrawable){
+			Bitmap bmp = ((BitmapDrawable)drawable).getBitmap();
 			Log.e(TAG,"setPreviewImg = "+bmp);
 			if(bmp != null && !bmp.isRecycled()){
 				bmp.recycle();
