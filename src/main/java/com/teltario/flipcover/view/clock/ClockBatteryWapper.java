@@ -103,7 +103,7 @@ public class ClockBatteryWapper extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mBatteryText = (TextView) findViewById(R.id.batteryText);
+		mBatteryText = findViewById(R.id.batteryText);
 		mBatteryImg = findViewById(R.id.batteryImg);
 		mClockMonth = findViewById(R.id.clock_month);
 		mClockDay = findViewById(R.id.clock_day);

@@ -39,7 +39,7 @@ public class CallsView extends MessageLinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mlvCalls = (ListView) findViewById(R.id.lv_pie_calls);
+		mlvCalls = findViewById(R.id.lv_pie_calls);
 
 		mlvCalls.setAdapter(mAdapter);
 	}
@@ -162,7 +162,7 @@ public class CallsView extends MessageLinearLayout {
 
 		@Override
 		public String toString() {
-			return number != null ? number.toString() : "";
+			return number != null ? number : "";
 		}
 
 	}

@@ -101,14 +101,14 @@ public class SimsListAdapter extends ArrayAdapter<CallsInfo> {
 
 		public TextView getNameView() {
 			if (mName == null) {
-				mName = (TextView) view.findViewById(R.id.tv_sim_name);
+				mName = view.findViewById(R.id.tv_sim_name);
 			}
 			return mName;
 		}
 
 		public TextView getNumberView() {
 			if (mNumber == null) {
-				mNumber = (TextView) view.findViewById(R.id.tv_sim_number);
+				mNumber = view.findViewById(R.id.tv_sim_number);
 			}
 			return mNumber;
 		}

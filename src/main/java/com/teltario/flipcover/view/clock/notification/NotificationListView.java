@@ -62,13 +62,13 @@ public class NotificationListView extends MessageLinearLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        mViewPager = (ViewPager) findViewById(R.id.customize_notification_listview_vpager);
+        mViewPager = findViewById(R.id.customize_notification_listview_vpager);
         mViewPager.setAdapter(mAdapter);
         mViewPager.setOnPageChangeListener(OnPageChangeListener);
-        titleView = (TextView) findViewById(R.id.customize_notification_listview_title);
-        mPos = (TextView) findViewById(R.id.customize_notification_listview_pos);
-        mPrevious = (ImageView) findViewById(R.id.customize_notification_listview_pro);
-        mNext = (ImageView) findViewById(R.id.customize_notification_listview_next);
+        titleView = findViewById(R.id.customize_notification_listview_title);
+        mPos = findViewById(R.id.customize_notification_listview_pos);
+        mPrevious = findViewById(R.id.customize_notification_listview_pro);
+        mNext = findViewById(R.id.customize_notification_listview_next);
         mPrevious.setOnClickListener(this);
         mNext.setOnClickListener(this);
     }

@@ -51,8 +51,8 @@ public class SmsView extends MessageLinearLayout {
         super.onFinishInflate();
         // Children exist only after inflation. mPos is fetched before the callback is registered
         // because the callback writes into it.
-        mPos = (TextView) findViewById(R.id.message_more_pos);
-        mContent = (MessageProgressView) this.findViewById(R.id.message_notification_list);
+        mPos = findViewById(R.id.message_more_pos);
+        mContent = findViewById(R.id.message_notification_list);
         mContent.setOnPagerChanged(mOnChangePosCallBack);
         // 1 selects the SMS message type
         mContent.setType(1);
