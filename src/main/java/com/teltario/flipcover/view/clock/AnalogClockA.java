@@ -48,7 +48,7 @@ public class AnalogClockA extends AnalogTheme {
 		mPaint.reset();
 
 		// Marks start mMarginMinSec inside the top of the circle and are rotated into place.
-		final int Top1 = cy - mRadius + mMarginMinSec;
+		final int top = cy - mRadius + mMarginMinSec;
 		for (int i = 1; i <= 12; i++) {
 			// Positions 6 and 12 get no mark.
 			if (i % 6 != 0) {
@@ -61,14 +61,14 @@ public class AnalogClockA extends AnalogTheme {
 					mPaint.setAlpha(255);
 					mPaint.setStyle(Paint.Style.FILL);
 					final int halfX = mSplitHH >> 1;
-					canvas.drawRect(cx - halfX, Top1, cx + halfX, Top1
+					canvas.drawRect(cx - halfX, top, cx + halfX, top
 							+ mSplitLH, mPaint);
 				} else {
 					mPaint.setColor(Color.WHITE);
 					mPaint.setAlpha(89);
 					mPaint.setStyle(Paint.Style.FILL);
 					final int halfX = mSplitH >> 1;
-					canvas.drawRect(cx - halfX, Top1, cx + halfX, Top1
+					canvas.drawRect(cx - halfX, top, cx + halfX, top
 							+ mSplitL, mPaint);
 				}
 				canvas.restore();

@@ -50,9 +50,9 @@ public class ClockBatteryWapper extends RelativeLayout {
 			// on the plug-in update.
 			if (mBatteryText != null && mBatteryText.getVisibility() == View.VISIBLE) {
 				String batteryText = String.valueOf(status.level);
-				int clockThem = SettingCommonUtil.getInstance(getContext()).getClockTheme();
+				int clockTheme = SettingCommonUtil.getInstance(getContext()).getClockTheme();
 				// Theme 5 shows the bare level, e.g. "80"; every other theme shows "80%".
-				switch (clockThem) {
+				switch (clockTheme) {
 				case 1:
 					batteryText += "%";
 					break;

@@ -205,7 +205,7 @@ public class ContactUtils {
 	public static List<String> getEmails(Context context,
 			Iterable<Long> contactIds) {
 
-		List<String> emailAddressMap = new ArrayList<String>();
+		List<String> emailAddresses = new ArrayList<String>();
 
 		String[] projection = new String[] {
 				ContactsContract.CommonDataKinds.Email.DATA,
@@ -220,7 +220,7 @@ public class ContactUtils {
 			try {
 				while (cursor.moveToNext()) {
 					try {
-						emailAddressMap.add(cursor.getString(0));
+						emailAddresses.add(cursor.getString(0));
 					} catch (Exception e) {
 					}
 				}
@@ -228,7 +228,7 @@ public class ContactUtils {
 				cursor.close();
 			}
 		}
-		return emailAddressMap;
+		return emailAddresses;
 
 	}
 

@@ -38,7 +38,7 @@ public class NotificationListView extends MessageLinearLayout
     private CoverAd mAdapter = new CoverAd(getContext(), apps);
     String mPackage;
     private static final String TAG = NotificationListView.class.getName();
-    private final ViewPager.OnPageChangeListener OnPageChangeListener = new
+    private final ViewPager.OnPageChangeListener mPageChangeListener = new
             NotificationPageListener(this);
     Handler handler = new NotificationHandler(this);
     private final NotificationChangeListener listener = new NotificationCallback(this);
@@ -64,7 +64,7 @@ public class NotificationListView extends MessageLinearLayout
         super.onFinishInflate();
         mViewPager = findViewById(R.id.customize_notification_listview_vpager);
         mViewPager.setAdapter(mAdapter);
-        mViewPager.setOnPageChangeListener(OnPageChangeListener);
+        mViewPager.setOnPageChangeListener(mPageChangeListener);
         titleView = findViewById(R.id.customize_notification_listview_title);
         mPos = findViewById(R.id.customize_notification_listview_pos);
         mPrevious = findViewById(R.id.customize_notification_listview_pro);
@@ -132,12 +132,12 @@ public class NotificationListView extends MessageLinearLayout
             // rebuilt.
             updateIndicator(0);
             for (StatusBarNotification item : list) {
-                NotificationItem n_item = new NotificationItem();
+                NotificationItem notificationItem = new NotificationItem();
                 // The title and text may be null when the notification's extras do not carry them.
-                n_item.title = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null);
-                n_item.time = TimeFormatter.formatTime(getContext(), item.getPostTime());
-                n_item.text = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), null);
-                apps.add(n_item);
+                notificationItem.title = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null);
+                notificationItem.time = TimeFormatter.formatTime(getContext(), item.getPostTime());
+                notificationItem.text = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), null);
+                apps.add(notificationItem);
             }
             mAdapter.notifyDataSetChanged();
         }
@@ -148,11 +148,11 @@ public class NotificationListView extends MessageLinearLayout
         // With 3 items on page 0 this shows "1/3", hides the previous arrow and shows the next
         // arrow. With one item or none both arrows are hidden, and none shows "0/0".
         mPos.setText((mSize == 0 ? 0 : pos + 1) + "/" + mSize);
-        mPrevious.setVisibility(getVISIBLE(mSize <= 1 || pos == 0)); // 设置向左的翻页指示标志
-        mNext.setVisibility(getVISIBLE(mSize <= 1 || pos == mSize - 1)); // 设置向右的翻页指示标志
+        mPrevious.setVisibility(invisibleIf(mSize <= 1 || pos == 0)); // 设置向左的翻页指示标志
+        mNext.setVisibility(invisibleIf(mSize <= 1 || pos == mSize - 1)); // 设置向右的翻页指示标志
     }
 
-    private int getVISIBLE(boolean flag)
+    private int invisibleIf(boolean flag)
     {
         // INVISIBLE rather than GONE keeps the arrows' space, so the position text does not shift.
         return flag ? INVISIBLE : VISIBLE;
