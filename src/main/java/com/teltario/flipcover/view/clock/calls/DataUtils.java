@@ -18,19 +18,16 @@ public class DataUtils {
     public static String getStringDateShort(){
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     public static String dateToStr(Date dateDate){
          SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-         String dateString = formatter.format(dateDate);
-        return dateString;
+        return formatter.format(dateDate);
     }
 
     public static Date getNow(){
-        Date currentTime = new Date();
-         return currentTime;
+        return new Date();
     }
 
 
@@ -55,8 +52,7 @@ public class DataUtils {
             mydate = myFormatter.parse(date2);
         } catch (Exception e) {
         }
-          long day = (date.getTime() - mydate.getTime())/ (24 * 60 * 60 * 1000);
-         return day ;
+        return (date.getTime() - mydate.getTime())/ DateUtils.DAY_IN_MILLIS;
     }
 
     /**

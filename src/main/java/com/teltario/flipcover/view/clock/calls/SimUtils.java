@@ -99,9 +99,8 @@ public class SimUtils {
 	 */
 	public static int getReplyFromCall(Context context) {
 
-		int ret = Settings.Global.getInt(context.getContentResolver(),
+		return Settings.Global.getInt(context.getContentResolver(),
 				"REPLY_FROM_CALL_LOG_TYPE", 0);
-		return ret;
 	}
 
 	/**
