@@ -56,7 +56,7 @@ public class PhoneHandUpView extends LinearLayout {
 		super.onFinishInflate();
 		// The layout must contain R.id.slide_img as an ImageMoveButton; otherwise the cast fails,
 		// or the setUpDownListener call throws on null.
-		mImgB = (ImageMoveButton)findViewById(R.id.slide_img);
+		mImgB = findViewById(R.id.slide_img);
 		if(userUp != null)
 			mImgB.setUpDownListener(userUp);
 	}	

@@ -89,40 +89,40 @@ public class PhoneView extends FrameLayout {
 
 		// Every id here must exist in the inflated layout with a matching type. The glow pad,
 		// end-call button and slide view are used directly without null checks.
-		mGlowPadView = (GlowPadViewPhone) findViewById(R.id.com_teltario_flipcover_circle_slide_view);
+		mGlowPadView = findViewById(R.id.com_teltario_flipcover_circle_slide_view);
 		mGlowPadView.setOnTouchListener(mTouchListener);
 
-		mImageViewBig = (ImageView) findViewById(R.id.com_teltario_flipcover_caller_img_big);
-		mCircleImageViewSmall = (CircleImageView) findViewById(R.id.com_teltario_flipcover_caller_img_small);
-		mImageViewPhotoBgSmall = (ImageView) findViewById(R.id.com_teltario_flipcover_caller_photo_bg_small);
-		mImageViewPhotoSmall = (ImageView) findViewById(R.id.com_teltario_flipcover_caller_photo_small);
-		mViewGroupIncommingRoot = (ViewGroup) findViewById(R.id.com_teltario_flipcover_caller_incoming_root);
-		mViewGroupTalkingRoot = (ViewGroup) findViewById(R.id.com_teltario_flipcover_caller_talking_root);
+		mImageViewBig = findViewById(R.id.com_teltario_flipcover_caller_img_big);
+		mCircleImageViewSmall = findViewById(R.id.com_teltario_flipcover_caller_img_small);
+		mImageViewPhotoBgSmall = findViewById(R.id.com_teltario_flipcover_caller_photo_bg_small);
+		mImageViewPhotoSmall = findViewById(R.id.com_teltario_flipcover_caller_photo_small);
+		mViewGroupIncommingRoot = findViewById(R.id.com_teltario_flipcover_caller_incoming_root);
+		mViewGroupTalkingRoot = findViewById(R.id.com_teltario_flipcover_caller_talking_root);
 
-		mTextViewCallerNameIncomming = (TextView) findViewById(R.id.com_teltario_flipcover_caller_name_incomming);
-		mTextViewCallerTagTimesIncomming = (TextView) findViewById(R.id.com_teltario_flipcover_caller_tag_times_incomming);
-		mTextViewCallerNumberIncomming = (TextView) findViewById(R.id.com_teltario_flipcover_caller_number_incomming);
-		mTextViewCallerNameTalking = (TextView) findViewById(R.id.com_teltario_flipcover_caller_name_talking);
-		mTextViewCallerTagTimesTalking = (TextView) findViewById(R.id.com_teltario_flipcover_caller_tag_times_talking);
-		mTextViewCallerNumberTalking = (TextView) findViewById(R.id.com_teltario_flipcover_caller_number_talking);
-		mTextViewCallTimeEclipseTalking = (TextView) findViewById(R.id.com_teltario_flipcover_caller_call_time_eclipse);
+		mTextViewCallerNameIncomming = findViewById(R.id.com_teltario_flipcover_caller_name_incomming);
+		mTextViewCallerTagTimesIncomming = findViewById(R.id.com_teltario_flipcover_caller_tag_times_incomming);
+		mTextViewCallerNumberIncomming = findViewById(R.id.com_teltario_flipcover_caller_number_incomming);
+		mTextViewCallerNameTalking = findViewById(R.id.com_teltario_flipcover_caller_name_talking);
+		mTextViewCallerTagTimesTalking = findViewById(R.id.com_teltario_flipcover_caller_tag_times_talking);
+		mTextViewCallerNumberTalking = findViewById(R.id.com_teltario_flipcover_caller_number_talking);
+		mTextViewCallTimeEclipseTalking = findViewById(R.id.com_teltario_flipcover_caller_call_time_eclipse);
 
-		mTimeChronometer = (Chronometer) findViewById(R.id.com_teltario_flipcover_caller_end_chronometer);
-		mImageViewEndCallBtn = (ImageView) findViewById(R.id.com_teltario_flipcover_caller_end_btn);
+		mTimeChronometer = findViewById(R.id.com_teltario_flipcover_caller_end_chronometer);
+		mImageViewEndCallBtn = findViewById(R.id.com_teltario_flipcover_caller_end_btn);
 		mImageViewEndCallBtn.setOnTouchListener(mTouchListener);
 
-		mSlidePhoneHandUpView = (PhoneHandUpView) findViewById(R.id.com_teltario_flipcover_caller_slide_end_call);
+		mSlidePhoneHandUpView = findViewById(R.id.com_teltario_flipcover_caller_slide_end_call);
 		// The slide listener may be set before or after inflation. This covers the before case,
 		// and setmSlideToEndCallListener covers the after case.
 		if (null != mSlideToEndCallListener) {
 			mSlidePhoneHandUpView.setOnUserMoveListener(mSlideToEndCallListener);
 		}
 
-		mTextViewSIMInfo = (TextView) findViewById(R.id.com_teltario_flipcover_caller_sim_info);
-		mTextViewOperatorName = (TextView) findViewById(R.id.com_teltario_flipcover_caller_operator_name);
+		mTextViewSIMInfo = findViewById(R.id.com_teltario_flipcover_caller_sim_info);
+		mTextViewOperatorName = findViewById(R.id.com_teltario_flipcover_caller_operator_name);
 
-		mViewGroupCallerNameIncommingRoot = (ViewGroup) findViewById(R.id.com_teltario_flipcover_caller_name_incomming_root);
-		mViewGroupCallerNameTalkingRoot = (ViewGroup) findViewById(R.id.com_teltario_flipcover_caller_name_talking_root);
+		mViewGroupCallerNameIncommingRoot = findViewById(R.id.com_teltario_flipcover_caller_name_incomming_root);
+		mViewGroupCallerNameTalkingRoot = findViewById(R.id.com_teltario_flipcover_caller_name_talking_root);
 	}
 
 	public final ViewGroup getmViewGroupCallerNameIncommingRoot() {

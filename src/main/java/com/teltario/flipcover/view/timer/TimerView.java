@@ -27,7 +27,7 @@ public class TimerView extends LinearLayout {
 		super(context);
 	}
 	
-	public TimerView(Context context, android.util.AttributeSet attrs) {
+	public TimerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 	
@@ -45,9 +45,9 @@ public class TimerView extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mTVTimeEclipse = (TextView) findViewById(2131558667);
-		mTVOKBtn = (TextView) findViewById(2131558669);
-		mTVLabel = (TextView) findViewById(2131558668);
+		mTVTimeEclipse = findViewById(2131558667);
+		mTVOKBtn = findViewById(2131558669);
+		mTVLabel = findViewById(2131558668);
 	}
 	
 	public final TextView getmTVLabel() {
