@@ -13,7 +13,7 @@ public class ImageMoveButton extends ImageButton{
 	
 	private LinearLayout.LayoutParams mParams;
 	private boolean mbStart = false;
-	private static int mLeft = 0;
+	private static int mLastRawX = 0;
 	private int mOldLeft = 0;
 	private int mOldRight = 0;
 	
@@ -42,27 +42,27 @@ public class ImageMoveButton extends ImageButton{
 					mParams = (LinearLayout.LayoutParams)getLayoutParams();
 					mOldLeft = mParams.leftMargin;
 					mOldRight = mParams.rightMargin;
-	            	mLeft = curX;
+	            	mLastRawX = curX;
 	            	if(mUserUpDownListener != null)
 	            		mUserUpDownListener.onUserDown();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					int location[] = {0,0};
-					int right;
+					int buttonLeft;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)getLayoutParams();
 					ImageMoveButton.this.getLocationInWindow(location);
-					right = location[0];
+					buttonLeft = location[0];
 					
 					// Drags only while the button's left edge is at or right of
 					// PhoneHandUpView.mleft. The parent's listener records that value in
 					// onUserDown, which is called on ACTION_DOWN.
-					if(right >= PhoneHandUpView.mleft){
-			        	int move = mLeft - curX;
+					if(buttonLeft >= PhoneHandUpView.mleft){
+			        	int move = mLastRawX - curX;
 			        	
 			        	// Clamps leftward movement so the button stops exactly at the track's left
-			        	// edge. For example, right=120, mleft=100 and move=30 becomes move=20.
-			        	if(right - move < PhoneHandUpView.mleft)
-			        		move = right - PhoneHandUpView.mleft;
+			        	// edge. For example, buttonLeft=120, mleft=100 and move=30 becomes move=20.
+			        	if(buttonLeft - move < PhoneHandUpView.mleft)
+			        		move = buttonLeft - PhoneHandUpView.mleft;
 			        	
 			        	int tmp = params.leftMargin - move;
 			        	// The button never moves right of its start; it snaps back to the margins
@@ -79,18 +79,18 @@ public class ImageMoveButton extends ImageButton{
 			        	
 			    		setLayoutParams(params);
 			    		// Each move is measured from the previous event's raw x.
-			    		mLeft = curX;
+			    		mLastRawX = curX;
 			        }
 					break;
 				case MotionEvent.ACTION_UP:
 				{
 					int location2[] = {0,0};
 					ImageMoveButton.this.getLocationInWindow(location2);
-					int right2 = location2[0];
+					int releasedLeft = location2[0];
 					
 					// Released within 50px of the track's left edge counts as a completed slide
-					if(right2 < PhoneHandUpView.mleft + 50){
-						if(right2 >= PhoneHandUpView.mleft){								
+					if(releasedLeft < PhoneHandUpView.mleft + 50){
+						if(releasedLeft >= PhoneHandUpView.mleft){								
 							if(mUserUpDownListener != null){
 								mUserUpDownListener.onUserUp(true);
 							}

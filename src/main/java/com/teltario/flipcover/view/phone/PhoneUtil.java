@@ -51,10 +51,10 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 	 * Replaces any earlier instance without removing its view. If either argument is null, it
 	 * returns false and leaves the previous instance in place.
 	 */
-	public static synchronized boolean init(Context mContext,
-			ViewGroup mViewRoot) {
-		if (mContext != null && mViewRoot != null) {
-			mPhoneUtil = new PhoneUtil(mContext, mViewRoot);
+	public static synchronized boolean init(Context context,
+			ViewGroup viewRoot) {
+		if (context != null && viewRoot != null) {
+			mPhoneUtil = new PhoneUtil(context, viewRoot);
 			return true;
 		}
 		return false;
@@ -66,9 +66,9 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 
 	private SettingCommonUtil mSettingCommonUtil = null;
 
-	private PhoneUtil(Context mContext, ViewGroup mViewRoot) {
-		super(mContext, mViewRoot);
-		mSettingCommonUtil = SettingCommonUtil.getInstance(mContext);
+	private PhoneUtil(Context context, ViewGroup viewRoot) {
+		super(context, viewRoot);
+		mSettingCommonUtil = SettingCommonUtil.getInstance(context);
 	}
 
 	private PhoneView mPhoneView = null;
@@ -196,7 +196,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 	 * long form is requested. A negative input returns all zeros.
 	 */
 	public static String getTimeStr(long timeSecond, boolean renturnLongStr) {
-		String mTimeStr = null;
+		String timeStr = null;
 		if (timeSecond >= 0) {
 			long hour = timeSecond / 3600;
 			long minute = (timeSecond - hour * 3600) / 60;
@@ -212,19 +212,19 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 			}
 
 			if (hstr == null) {
-				mTimeStr = String.valueOf(mstr);
+				timeStr = String.valueOf(mstr);
 			} else {
-				mTimeStr = hstr + ":" + mstr;
+				timeStr = hstr + ":" + mstr;
 			}
-			mTimeStr = mTimeStr + ":" + sstr;
+			timeStr = timeStr + ":" + sstr;
 		} else {
 			if (renturnLongStr) {
-				mTimeStr = "00:00:00";
+				timeStr = "00:00:00";
 			} else {
-				mTimeStr = "00:00";
+				timeStr = "00:00";
 			}
 		}
-		return mTimeStr;
+		return timeStr;
 	}
 
 	private void setTimeToView(long timeIndex) {
@@ -275,16 +275,16 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 	 */
 	private static int getCallStateInt(Context context) {
 		try {
-			TelephonyManager mTm = (TelephonyManager) context
+			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if (mTm != null) {
-				if (!mTm.isMultiSimEnabled()) {
-					return mTm.getCallState();
+			if (tm != null) {
+				if (!tm.isMultiSimEnabled()) {
+					return tm.getCallState();
 				} else {
-					int callState = mTm
+					int callState = tm
 							.getCallState(1);
 					if (callState == TelephonyManager.CALL_STATE_IDLE) {
-						callState = mTm.getCallState();
+						callState = tm.getCallState();
 					}
 					return callState;
 				}
@@ -488,8 +488,8 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 					circleColorTmp = R.color.incoming_call_vip_tag_circle_color;
 				}
 
-				int mCircleColor = resources.getColor(circleColorTmp);
-				setViewColorTag(mPhoneView, new int[]{mCircleColor,mCircleColor});
+				int circleColor = resources.getColor(circleColorTmp);
+				setViewColorTag(mPhoneView, new int[]{circleColor,circleColor});
 				
 				mTextViewCallerNameIncomming.setTextColor(resources
 						.getColor(callerNameColor));
@@ -533,9 +533,9 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 				if (mDrawablePhoto != null) {
 					Log.i(TAG, "mDrawablePhoto!=null");
 					DisplayMetrics metric = new DisplayMetrics();
-					WindowManager mWM = (WindowManager) getmContext()
+					WindowManager wm = (WindowManager) getmContext()
 							.getSystemService(Context.WINDOW_SERVICE);
-					mWM.getDefaultDisplay().getMetrics(metric);
+					wm.getDefaultDisplay().getMetrics(metric);
 
 					// The blur target is square, with its side equal to the screen width minus the
 					// cover's left and right insets.
@@ -567,7 +567,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 				}
 
 				mCircleImageViewSmall.setOuterCircle(true);
-				mCircleImageViewSmall.setCircleColor(mCircleColor);
+				mCircleImageViewSmall.setCircleColor(circleColor);
 				mCircleImageViewSmall.setCircleRange(resources
 						.getDimensionPixelSize(R.dimen.circle_image_size));
 				mCircleImageViewSmall.setImageDrawable(mDrawablePhoto);

@@ -20,7 +20,7 @@ import com.teltario.flipcover.view.intf.IEventViewTouchListener;
  */
 public class PhoneView extends FrameLayout {
 
-	private IEventViewTouchListener IEventViewTouchListener;
+	private IEventViewTouchListener mEventViewTouchListener;
 	private ImageView mImageViewBig = null;
 	private CircleImageView mCircleImageViewSmall = null;
 	private ImageView mImageViewPhotoBgSmall = null;
@@ -57,8 +57,8 @@ public class PhoneView extends FrameLayout {
 
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			if (null != IEventViewTouchListener) {
-				IEventViewTouchListener.onTouch();
+			if (null != mEventViewTouchListener) {
+				mEventViewTouchListener.onTouch();
 			}
 			return false;
 		}
@@ -78,7 +78,7 @@ public class PhoneView extends FrameLayout {
 
 	public void setIEventViewTouchListener(
 			IEventViewTouchListener eventTouchlistener) {
-		IEventViewTouchListener = eventTouchlistener;
+		mEventViewTouchListener = eventTouchlistener;
 	}
 
 	@Override

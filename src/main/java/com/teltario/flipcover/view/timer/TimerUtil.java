@@ -73,10 +73,10 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 		super(context, viewRoot);
 	}
 	
-	private void setTimeToView(long timeTemp) {
+	private void setTimeToView(long timeIndex) {
 		try {
 			if (null != mTVTimeEclipse) {
-				mTVTimeEclipse.setText(PhoneUtil.getTimeStr(timeTemp, true));
+				mTVTimeEclipse.setText(PhoneUtil.getTimeStr(timeIndex, true));
 				mTVTimeEclipse.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {}
@@ -158,15 +158,15 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 				mTimerView = (TimerView) LayoutInflater.from(getmContext()).inflate(2130903100, getmViewRoot(), false);
 				mTimerView.setiDispatchVolKeyUpListener(iDispatchVolKeyUpListener);
 				mTVTimeEclipse = mTimerView.getmTVTimeEclipse();
-				TextView mTVLabel = mTimerView.getmTVLabel();
+				TextView label = mTimerView.getmTVLabel();
 				if (null == sLabel) {
-					mTVLabel.setVisibility(View.INVISIBLE);
+					label.setVisibility(View.INVISIBLE);
 				} else {
-					mTVLabel.setText(sLabel);
-					mTVLabel.setVisibility(View.VISIBLE);
+					label.setText(sLabel);
+					label.setVisibility(View.VISIBLE);
 				}
-				TextView mTVOKBtn = mTimerView.getmTVOKBtn();
-				mTVOKBtn.setOnClickListener(this);
+				TextView okButton = mTimerView.getmTVOKBtn();
+				okButton.setOnClickListener(this);
 				mTimerView.setTag(TAG);
 				setViewColorTag(mTimerView);
 			}
@@ -176,25 +176,25 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 				mTVTimeEclipse.setVisibility(View.INVISIBLE);
 				mTimeIndex = 0L;
 				mTimer = new Timer();
-				long Now_ElapsedRealtime = SystemClock.elapsedRealtime();//ms
-				long current_delay = 0L;
+				long now = SystemClock.elapsedRealtime();//ms
+				long delay = 0L;
 				// For 12345 ms elapsed, the index is 12 and the remainder 345, so 12 is drawn now.
 				// The first tick comes 655 ms later and shows 13. For exactly 12000 ms, the index
 				// drops to 11 and an immediate tick brings it to 12.
-				if(sStartTime != -1 && Now_ElapsedRealtime>= sStartTime)
+				if(sStartTime != -1 && now>= sStartTime)
 				{
-					mTimeIndex = (Now_ElapsedRealtime- sStartTime)/1000l;
+					mTimeIndex = (now- sStartTime)/1000l;
 					
-					long itemp = (Now_ElapsedRealtime- sStartTime)%1000L;
-					if(itemp<=0)
+					long pastMilli = (now- sStartTime)%1000L;
+					if(pastMilli<=0)
 					{
-						current_delay = 0L;
+						delay = 0L;
 						mTimeIndex= mTimeIndex-1;
 					}
 					else{
-						current_delay = (1000L - itemp);//delay the time until next second
-						if(current_delay<=0)
-							current_delay = 0l;
+						delay = (1000L - pastMilli);//delay the time until next second
+						if(delay<=0)
+							delay = 0l;
 					}
 					
 				}else
@@ -205,7 +205,7 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 				}
 				// With a zero delay the immediate tick draws the value, so an explicit draw is
 				// needed only when the first tick is delayed.
-				if(current_delay>0)
+				if(delay>0)
 					setTimeToView(mTimeIndex);
 				mTimer.schedule(new TimerTask() {
 					@Override
@@ -216,7 +216,7 @@ public class TimerUtil extends AbstractEventViewUtil implements View.OnClickList
 						mHandler.sendEmptyMessage(213);
 					}
 					
-				}, current_delay, 1000);
+				}, delay, 1000);
 			}
 			// The tag check keeps the view from being added to the root twice.
 			if (null == getmViewRoot().findViewWithTag(TAG)) {
