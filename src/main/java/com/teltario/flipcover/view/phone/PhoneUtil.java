@@ -212,7 +212,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 			}
 
 			if (hstr == null) {
-				timeStr = String.valueOf(mstr);
+				timeStr = mstr;
 			} else {
 				timeStr = hstr + ":" + mstr;
 			}
@@ -523,8 +523,8 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 
 				// The "iPeen" source never uses the contact photo. It gets no blurred background,
 				// and the small circle always shows its fixed icon.
-				boolean isIpeen = (mSpecialSource != null && "iPeen"
-						.equalsIgnoreCase(mSpecialSource)) ? true : false;
+				boolean isIpeen = mSpecialSource != null && "iPeen"
+						.equalsIgnoreCase(mSpecialSource);
 
 				if (!isIpeen && mCallerPhotoUri != null) {
 					mDrawablePhoto = getPhotoDrawable(mCallerPhotoUri);
@@ -669,9 +669,7 @@ public class PhoneUtil extends AbstractEventViewUtil implements
 	 * panel was removed.
 	 */
 	public boolean tryToShowOrRemove() {
-		boolean result = false;
-		result = (mPreState == TelephonyManager.CALL_STATE_OFFHOOK || mPreState == TelephonyManager.CALL_STATE_RINGING) ? true
-				: false;
+		boolean result = mPreState == TelephonyManager.CALL_STATE_OFFHOOK || mPreState == TelephonyManager.CALL_STATE_RINGING;
 		Log.i(TAG, "tryToShowOrRemove:" + result);
 		if (result) {
 			showOrUpdate();
