@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 1, the incoming-call panel; job 7, which overlay shows; and the glow pad's hit test. */
+/** The incoming-call panel, which overlay shows, and the glow pad's hit test. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysCallTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 3: the timer panel, from the clock app's broadcast to timer_done. */
+/** The timer panel, from the clock app's broadcast to timer_done. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTimerTest {
 
