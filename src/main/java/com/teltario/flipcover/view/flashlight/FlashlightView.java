@@ -115,7 +115,7 @@ public class FlashlightView extends RelativeLayout {
         super.onFinishInflate();
 
         mSwitchParent = findViewById(R.id.switch_layout);
-        mSwitchView = (SwitchView) findViewById(R.id.switch_layout_switchview);
+        mSwitchView = findViewById(R.id.switch_layout_switchview);
         mSwitchView.setOnSwitchChanged(new SwitchView.OnSwitchChanged() {
             @Override
             public void onSwitchTouchUpChanged(boolean isOn) {

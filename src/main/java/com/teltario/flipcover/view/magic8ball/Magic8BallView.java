@@ -84,13 +84,13 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 				R.anim.anim_text_set);
 		mTextAnim.setAnimationListener(new TextAnimLister());
 
-		mBallTextTouch = (TextView) findViewById(R.id.ball_text_touch);
+		mBallTextTouch = findViewById(R.id.ball_text_touch);
 
-		mBall = (ImageView) findViewById(R.id.ball);
+		mBall = findViewById(R.id.ball);
 		mBall.setOnTouchListener(this);
 		mBallLayout = findViewById(R.id.ball_layout);
 		mBall_Around = findViewById(R.id.ball_around);
-		mBall_Around_Circle = (UserCircleView) findViewById(R.id.ball_around_circle);
+		mBall_Around_Circle = findViewById(R.id.ball_around_circle);
 
 		mBallTextLayout = findViewById(R.id.ball_text_layout);
 		mBallTextLayout.setOnTouchListener(this);
@@ -98,8 +98,8 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 		mBallTextStrokeBKView = findViewById(R.id.ball_text_around_bk_stroke);
 		mBallTextCircleBKView = findViewById(R.id.ball_text_bk_circle);
 		mBallTextPureLayout = findViewById(R.id.ball_text_bk_layout);
-		mBallTextHeadView = (TextView) findViewById(R.id.ball_text_head);
-		mBallTextView = (TextView) findViewById(R.id.ball_text);
+		mBallTextHeadView = findViewById(R.id.ball_text_head);
+		mBallTextView = findViewById(R.id.ball_text);
 
 		setViewStatus(true);
 		getBallText();

@@ -52,11 +52,11 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mAuthor = (TextView) findViewById(R.id.album_author);
-		mName = (TextView) findViewById(R.id.album_name);
-		Mgallery = (Gallery) findViewById(R.id.album_gallery);
+		mAuthor = findViewById(R.id.album_author);
+		mName = findViewById(R.id.album_name);
+		Mgallery = findViewById(R.id.album_gallery);
 		Mgallery.setOnItemSelectedListener(listener);
-		mMusicPlay = (ImageView) findViewById(R.id.album_play);
+		mMusicPlay = findViewById(R.id.album_play);
 		mMusicPlay.setTag(R.id.album_play);
 		mMusicPlay.setOnClickListener(this);
 	}

@@ -126,10 +126,10 @@ public class MusicStatesView extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mAllTimeV = (TextView) findViewById(R.id.music_time_all);
-		mCurrentTimeV = (TextView) findViewById(R.id.music_time_play);
-		mProgressV = (ProgressView) findViewById(R.id.music_progress);
-		mPlayState = (ImageView) findViewById(R.id.music_play);
+		mAllTimeV = findViewById(R.id.music_time_all);
+		mCurrentTimeV = findViewById(R.id.music_time_play);
+		mProgressV = findViewById(R.id.music_progress);
+		mPlayState = findViewById(R.id.music_play);
 	}
 
 	/**

@@ -147,14 +147,14 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
             }
             // All view fields are rebound to the new layout, because the old ones belong to the
             // removed view.
-            mMusicAutor = (TextView) mView.findViewById(R.id.music_autor);
-            mMusicName = (TextView) mView.findViewById(R.id.music_name);
-            mPlayBack = (ImageView) mView.findViewById(R.id.play_back);
-            mPlayNext = (ImageView) mView.findViewById(R.id.play_next);
+            mMusicAutor = mView.findViewById(R.id.music_autor);
+            mMusicName = mView.findViewById(R.id.music_name);
+            mPlayBack = mView.findViewById(R.id.play_back);
+            mPlayNext = mView.findViewById(R.id.play_next);
             mPlayBack.setOnClickListener(this);
             mPlayNext.setOnClickListener(this);
 
-            mMusicStates = (MusicStatesView) mView.findViewById(R.id.music_states);
+            mMusicStates = mView.findViewById(R.id.music_states);
             mMusicStates.setOnPlayClickedListener(this);
             mMusicStates.updateView(asusFM);
             if(mView != null) {

@@ -45,7 +45,7 @@ public class ClockThemeInfo extends CoverInfo {
     v.setTag(R.id.tag_obj, this);
     v.setOnClickListener(mOnClickListener);
     
-    ImageView img = (ImageView) v.findViewById(R.id.img);
+    ImageView img = v.findViewById(R.id.img);
     img.setImageResource(mImgResource) ;
     
     final int current = SettingCommonUtil.getInstance(context).getClockTheme();

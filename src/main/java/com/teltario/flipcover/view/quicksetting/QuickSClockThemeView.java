@@ -56,7 +56,7 @@ public class QuickSClockThemeView extends ViewPager {
 
   @Override
   protected void onFinishInflate() {
-    mViewPager = (ViewPager) findViewById(R.id.viewpager);
+    mViewPager = findViewById(R.id.viewpager);
     mViewPager.setAdapter(mAdapter);
   }
 
