@@ -41,7 +41,7 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 
 	private TextView mAuthor;
 	private TextView mName;
-	private Gallery Mgallery;
+	private Gallery mGallery;
 	private ImageView mMusicPlay;
 	private AlbumMetadata mAlbumMetadata;	
 	/**
@@ -54,8 +54,8 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 		super.onFinishInflate();
 		mAuthor = findViewById(R.id.album_author);
 		mName = findViewById(R.id.album_name);
-		Mgallery = findViewById(R.id.album_gallery);
-		Mgallery.setOnItemSelectedListener(listener);
+		mGallery = findViewById(R.id.album_gallery);
+		mGallery.setOnItemSelectedListener(listener);
 		mMusicPlay = findViewById(R.id.album_play);
 		mMusicPlay.setTag(R.id.album_play);
 		mMusicPlay.setOnClickListener(this);
