@@ -121,19 +121,19 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 				
 				// A down event followed by an up event makes one play press. Both carry the album
 				// id as a string and go only to the music package.
-				Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-				intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+				Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+				downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 						KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-				intent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
-				intent.setPackage("com.teltario.music");		
-				getContext().sendBroadcast(intent);
+				downIntent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
+				downIntent.setPackage("com.teltario.music");		
+				getContext().sendBroadcast(downIntent);
 
-				Intent intent4 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-				intent4.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+				Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+				upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 						KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
-				intent4.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
-				intent4.setPackage("com.teltario.music");		
-				getContext().sendBroadcast(intent4);
+				upIntent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
+				upIntent.setPackage("com.teltario.music");		
+				getContext().sendBroadcast(upIntent);
 
 				// After sending, the enclosing pager returns to page 0 with animation.
 				ViewParent vp = getParent();
