@@ -46,11 +46,11 @@ public class MusicStatesView extends LinearLayout {
 	private float mRate;
 	private long mSpeed;
 
-	public void reset(long amt, long ct, float r) {
-		Log.e(TAG, "allTime = " + amt + ", current = " + ct + ", rate = " + r);
-		mAllTime = amt;
-		mCurrentTime = ct;
-		mRate = r;
+	public void reset(long allTime, long currentTime, float rate) {
+		Log.e(TAG, "allTime = " + allTime + ", current = " + currentTime + ", rate = " + rate);
+		mAllTime = allTime;
+		mCurrentTime = currentTime;
+		mRate = rate;
 		// Milliseconds added per one-second tick. Rate 1.0 gives 1000 and rate 0.5 gives 500;
 		// fractions of a millisecond are truncated.
 		mSpeed = (long) (1000 * mRate);
@@ -63,8 +63,8 @@ public class MusicStatesView extends LinearLayout {
 		invalidateProgress();
 	}
 
-	public void reset(long amt) {
-		reset(amt, mCurrentTime, mRate);
+	public void reset(long allTime) {
+		reset(allTime, mCurrentTime, mRate);
 	}
 
 	public void stop() {
