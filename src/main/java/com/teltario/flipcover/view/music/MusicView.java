@@ -47,7 +47,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
     private ImageView mPlayNext;
     private View mHeadSetMsg;
 
-    private String PKG;
+    private String mPkg;
 
     @SuppressLint("DefaultLocale")
     public MusicView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -123,8 +123,8 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
         // keyCode stays -1 for any id other than the three buttons, so nothing is sent.
         if (keyCode != -1) {
             // Analytics are skipped when no client package is known.
-            if (PKG != null && !"".equals(PKG))
-                GA.sendEvents(getContext(), "MusicAction", PKG, label, null);
+            if (mPkg != null && !"".equals(mPkg))
+                GA.sendEvents(getContext(), "MusicAction", mPkg, label, null);
             CoverMonitor.instance(getContext()).sendMediaButtonClick(keyCode);
         }
     }
@@ -188,7 +188,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
     }
 
     void handleClientChange(String pkg, boolean clearing) {
-        PKG = pkg;
+        mPkg = pkg;
         updateCurrent("com.teltario.fmservice".equals(pkg));
         // Clearing wipes the cached metadata and resets progress to position 0 at rate 1.
         if (clearing && mMusicStates != null) {
@@ -200,7 +200,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
 
     void handleSetMetadata(String pkg, RemoteController.MetadataEditor metadata) {
         Log.e(TAG, "handleSetMetadata pkg = " + pkg);
-        PKG = pkg;
+        mPkg = pkg;
         // With no client package, the artist is hidden and the default text may wrap. Cached
         // metadata is left as it is.
         if (pkg == null || "".equals(pkg)) {
