@@ -229,17 +229,17 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
                 mView.findViewById(R.id.sub_autor).setVisibility(View.GONE);
             } else {
                 // Strip the trailing frequency unit from the FM station title
-                String str = mMetadata.albumTitle;
+                String title = mMetadata.albumTitle;
                 // The cut is made at the last match. For example, if mFMMHZ were "MHZ", "98.1 MHz"
                 // would become "98.1 ". sub_autor is shown only when the unit was found.
-                int index = str.toUpperCase().lastIndexOf(mFMMHZ);
+                int index = title.toUpperCase().lastIndexOf(mFMMHZ);
                 if (index >= 0) {
-                    str = str.substring(0, index);
+                    title = title.substring(0, index);
                     mView.findViewById(R.id.sub_autor).setVisibility(View.VISIBLE);
                 } else {
                     mView.findViewById(R.id.sub_autor).setVisibility(View.GONE);
                 }
-                mMusicAutor.setText(str);
+                mMusicAutor.setText(title);
             }
         } else {
             // Falls back to the album title when the artist is null or empty.
