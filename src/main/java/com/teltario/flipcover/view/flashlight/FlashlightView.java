@@ -95,7 +95,7 @@ public class FlashlightView extends RelativeLayout {
 
     // query value from LightService
     public boolean getFlashlightStatus() {
-        return mLightServiceBinder == null ? false : mLightServiceBinder.getTorchlightEnabled();
+        return mLightServiceBinder != null && mLightServiceBinder.getTorchlightEnabled();
     }
 
     /**

@@ -163,7 +163,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             // A missing AudioManager counts as no headset, so FM mode shows the no-headset
             // message.
-            checkHeadSet(asusFM, am == null ? false : am.isWiredHeadsetOn());
+            checkHeadSet(asusFM, am != null && am.isWiredHeadsetOn());
         }
     }
 
