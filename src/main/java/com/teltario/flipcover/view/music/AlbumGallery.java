@@ -270,10 +270,9 @@ public class AlbumGallery extends Gallery {
 		int distance = getChildSameWidth();
 
 		int delta = overX - child.getLeft() + getChildSameOffset();
-		float _Xprogress = (float) delta / (distance * 1.0f);
+		float progress = (float) delta / (distance * 1.0f);
 
-		float progress = Math.max(Math.min(_Xprogress, 1.0f), -1.0f);
-		return progress;
+		return Math.max(Math.min(progress, 1.0f), -1.0f);
 	}
 
 	private final Camera mCamera = new Camera();
