@@ -26,7 +26,7 @@ public class UserCircleView extends View {
 			mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG
 			| Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
 	
-	private PaintFlagsDrawFilter mSetfil = new PaintFlagsDrawFilter(0,
+	private PaintFlagsDrawFilter mDrawFilter = new PaintFlagsDrawFilter(0,
 			Paint.FILTER_BITMAP_FLAG);
 	private final RectF mArcRect = new RectF();
 	
@@ -197,7 +197,7 @@ public class UserCircleView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(mSetfil);
+		canvas.setDrawFilter(mDrawFilter);
 
 		paintArcRect(canvas);
 	}
