@@ -141,13 +141,13 @@ public class UserCircleView extends View {
 		private void doDrawTimeCount() {
 			// 50 steps of 3.6 degrees every 30 ms: each arc grows to 180 degrees in about 1.5 s.
 			// The clamp keeps float rounding from going past the half circle.
-			double mStep1 = 360 / 100.0, mStep2 = -360 / 100.0;
+			double step1 = 360 / 100.0, step2 = -360 / 100.0;
 			
 			for (int i = 0; i < DRAW_TIMES; i++) {
 				try {
 					if (!bQuit) {
-						sweepAngle1 += mStep1;
-						sweepAngle2 += mStep2;
+						sweepAngle1 += step1;
+						sweepAngle2 += step2;
 						if (sweepAngle1 > 180) {
 							Log.w(LOG_TAG, "sweepAngle1: " + sweepAngle1
 									+ ", sweepAngle2: " + sweepAngle2
