@@ -188,11 +188,11 @@ public class UserCircleView extends View {
 		mTimeThread.start();
 	}
 
-	private void setRect(int centerX, int centerY, float mRadius) {
-		mArcRect.top = centerY - mRadius;
-		mArcRect.bottom = centerY + mRadius;
-		mArcRect.left = centerX - mRadius;
-		mArcRect.right = centerX + mRadius;
+	private void setRect(int centerX, int centerY, float radius) {
+		mArcRect.top = centerY - radius;
+		mArcRect.bottom = centerY + radius;
+		mArcRect.left = centerX - radius;
+		mArcRect.right = centerX + radius;
 	}
 
 	@Override
