@@ -223,7 +223,7 @@ public class UserCircleView extends View {
 	 * and round to 180 degrees.
 	 */
 	private void paintArcRect(Canvas canvas) {
-		if (allowDraw == false)
+		if (!allowDraw)
 			return;
 		
 		canvas.drawArc(mArcRect, startAngle1, sweepAngle1, false, mPaint);
