@@ -251,15 +251,15 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 	 * place.
 	 */
 	private void setBallText() {
-		Random rd = new Random(Calendar.getInstance().getTimeInMillis());
-		ArrayList<String> arr = getBallText();
-		int num = rd.nextInt(8);
-		if (arr == null || arr.size() <= num) {
+		Random random = new Random(Calendar.getInstance().getTimeInMillis());
+		ArrayList<String> texts = getBallText();
+		int index = random.nextInt(8);
+		if (texts == null || texts.size() <= index) {
 			return;
 		}
 		mBallTextHeadView.setText(mContext
 				.getString(R.string.magic_ball_text_head));
-		mBallTextView.setText(arr.get(num));
+		mBallTextView.setText(texts.get(index));
 
 		vibrate(300);
 	}
