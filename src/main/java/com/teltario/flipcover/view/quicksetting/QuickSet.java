@@ -223,16 +223,16 @@ public abstract class QuickSet extends LinearLayout implements View.OnClickListe
     // the value for sub mode, such as the rotation mode : vertical, horizontal etc.
     public int value ;
     
-    public SetMode(int _mode) {
-      this(_mode, 0, 0);
+    public SetMode(int modeId) {
+      this(modeId, 0, 0);
     }
     
-    public SetMode(int _mode, int sId, int tId) {
+    public SetMode(int modeId, int imageResId, int textResId) {
       super() ;
       
-      mode = _mode ;
-      imageId = sId ;
-      textId = tId ;
+      mode = modeId ;
+      imageId = imageResId ;
+      textId = textResId ;
       
       initValue() ;
     }
