@@ -208,7 +208,7 @@ public abstract class QuickSet extends LinearLayout implements View.OnClickListe
     updateCurrentMode() ;
   }
   
-  abstract protected void setNextMode(SetMode c) ;
+  abstract protected void setNextMode(SetMode mode) ;
   
   /**
    * 

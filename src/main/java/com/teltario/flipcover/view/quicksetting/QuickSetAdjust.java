@@ -46,7 +46,7 @@ public class QuickSetAdjust extends QuickSet {
   }
   
   @Override
-  protected void setNextMode(SetMode m) {}
+  protected void setNextMode(SetMode mode) {}
   
   /**
    * Replaces the base click entirely, so there is no isEnabled check, no animation and no mode
