@@ -27,11 +27,11 @@ public class ClockThemeInfo extends CoverInfo {
   
   public int value ;
   
-  public ClockThemeInfo(int ImgResource, int _value) {
-    super(String.valueOf(_value));
+  public ClockThemeInfo(int imgResource, int themeValue) {
+    super(String.valueOf(themeValue));
     
-    mImgResource = ImgResource ;
-    value = _value ;
+    mImgResource = imgResource ;
+    value = themeValue ;
   }
   
   @SuppressLint("InflateParams")
