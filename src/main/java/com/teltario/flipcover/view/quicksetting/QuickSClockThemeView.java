@@ -141,7 +141,7 @@ public class QuickSClockThemeView extends ViewPager {
   }
 
   void getTransformationMatrix(View child, float offset) {
-    final int x = child.getLeft() + (child.getWidth() >> 1);
+    final int centerX = child.getLeft() + (child.getWidth() >> 1);
     final int centerY = child.getHeight() >> 1;
 
     // Squaring keeps the sign, so offset 0.5 gives 0.25 and -0.5 gives -0.25. The sideways shift
@@ -153,8 +153,8 @@ public class QuickSClockThemeView extends ViewPager {
     mCamera.restore();
     // The pre- and post-translate move the camera pivot to the child's centre (x in pager
     // coordinates, y at half the child height).
-    mMatrix.preTranslate(-x, -centerY);
-    mMatrix.postTranslate(x, centerY);
+    mMatrix.preTranslate(-centerX, -centerY);
+    mMatrix.postTranslate(centerX, centerY);
   }
 
   private final MonitorCallback mMonitorCallback = new MonitorCallback() {
@@ -170,14 +170,14 @@ public class QuickSClockThemeView extends ViewPager {
 
           ClockThemeInfo info;
           final int count = getChildCount();
-          View tmp;
+          View child;
           for (int i = 0; i < count; i++) {
-            tmp = getChildAt(i);
+            child = getChildAt(i);
 
-            info = (ClockThemeInfo) tmp.getTag(R.id.tag_obj);
+            info = (ClockThemeInfo) child.getTag(R.id.tag_obj);
 
             if (info != null) {
-              tmp.findViewById(R.id.current).setVisibility(theme == info.value ? View.VISIBLE : View.GONE);
+              child.findViewById(R.id.current).setVisibility(theme == info.value ? View.VISIBLE : View.GONE);
             }
           }
 
