@@ -57,8 +57,7 @@ public class QuickSetAirMode extends QuickSet {
 
   @Override
   protected IntentFilter getFilter() {
-    IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED) ;
-    return filter ;
+    return new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED) ;
   }
   
   @Override
