@@ -30,7 +30,7 @@ public class FlashlightView extends RelativeLayout {
      * This is static, so the last battery report is shared by every instance and outlives any one
      * view. setState reads it before turning the torch on.
      */
-    private static BatteryStatus bStatus;
+    private static BatteryStatus sBatteryStatus;
     private static ToastViewUtil mToastViewUtil = null;
     private final MonitorCallback mCall = new MonitorCallback() {
 
@@ -48,7 +48,7 @@ public class FlashlightView extends RelativeLayout {
         public void onRefreshBatteryInfo(BatteryStatus bStatus) {
             // Null reports are ignored so the last known battery status is kept.
             if (bStatus != null) {
-                FlashlightView.bStatus = bStatus;
+                sBatteryStatus = bStatus;
                 updateViews();
             }
         }
@@ -158,8 +158,8 @@ public class FlashlightView extends RelativeLayout {
     private void setState(boolean status) {
         if (mLightServiceBinder != null) {
             if (status) {
-                if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
-                    if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
+                if (sBatteryStatus.level < 10 && !sBatteryStatus.isPluggedIn()) {
+                    if (sBatteryStatus.level < 10 && !sBatteryStatus.isPluggedIn()) {
                         ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
                         closeStatusView();
                     }
