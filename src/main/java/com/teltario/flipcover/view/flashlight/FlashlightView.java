@@ -159,10 +159,8 @@ public class FlashlightView extends RelativeLayout {
         if (mLightServiceBinder != null) {
             if (status) {
                 if (sBatteryStatus.level < 10 && !sBatteryStatus.isPluggedIn()) {
-                    if (sBatteryStatus.level < 10 && !sBatteryStatus.isPluggedIn()) {
-                        ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
-                        closeStatusView();
-                    }
+                    ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
+                    closeStatusView();
                 } else {
                     setStateFun(status);
                 }
