@@ -30,7 +30,7 @@ public class FlashlightView extends RelativeLayout {
      * This is static, so the last battery report is shared by every instance and outlives any one
      * view. setState reads it before turning the torch on.
      */
-    private static BatteryStatus bStatus;
+    private static BatteryStatus sBatteryStatus;
     private static ToastViewUtil mToastViewUtil = null;
     private final MonitorCallback mCall = new MonitorCallback() {
 
@@ -48,7 +48,7 @@ public class FlashlightView extends RelativeLayout {
         public void onRefreshBatteryInfo(BatteryStatus bStatus) {
             // Null reports are ignored so the last known battery status is kept.
             if (bStatus != null) {
-                FlashlightView.bStatus = bStatus;
+                sBatteryStatus = bStatus;
                 updateViews();
             }
         }
@@ -95,7 +95,7 @@ public class FlashlightView extends RelativeLayout {
 
     // query value from LightService
     public boolean getFlashlightStatus() {
-        return mLightServiceBinder == null ? false : mLightServiceBinder.getTorchlightEnabled();
+        return mLightServiceBinder != null && mLightServiceBinder.getTorchlightEnabled();
     }
 
     /**
@@ -115,7 +115,7 @@ public class FlashlightView extends RelativeLayout {
         super.onFinishInflate();
 
         mSwitchParent = findViewById(R.id.switch_layout);
-        mSwitchView = (SwitchView) findViewById(R.id.switch_layout_switchview);
+        mSwitchView = findViewById(R.id.switch_layout_switchview);
         mSwitchView.setOnSwitchChanged(new SwitchView.OnSwitchChanged() {
             @Override
             public void onSwitchTouchUpChanged(boolean isOn) {
@@ -158,11 +158,9 @@ public class FlashlightView extends RelativeLayout {
     private void setState(boolean status) {
         if (mLightServiceBinder != null) {
             if (status) {
-                if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
-                    if (bStatus.level < 10 && !bStatus.isPluggedIn()) {
-                        ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
-                        closeStatusView();
-                    }
+                if (sBatteryStatus.level < 10 && !sBatteryStatus.isPluggedIn()) {
+                    ToastViewUtil.getInstance(mContext).show(getResources().getString(R.string.flashlight_low));
+                    closeStatusView();
                 } else {
                     setStateFun(status);
                 }

@@ -84,13 +84,13 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 				R.anim.anim_text_set);
 		mTextAnim.setAnimationListener(new TextAnimLister());
 
-		mBallTextTouch = (TextView) findViewById(R.id.ball_text_touch);
+		mBallTextTouch = findViewById(R.id.ball_text_touch);
 
-		mBall = (ImageView) findViewById(R.id.ball);
+		mBall = findViewById(R.id.ball);
 		mBall.setOnTouchListener(this);
 		mBallLayout = findViewById(R.id.ball_layout);
 		mBall_Around = findViewById(R.id.ball_around);
-		mBall_Around_Circle = (UserCircleView) findViewById(R.id.ball_around_circle);
+		mBall_Around_Circle = findViewById(R.id.ball_around_circle);
 
 		mBallTextLayout = findViewById(R.id.ball_text_layout);
 		mBallTextLayout.setOnTouchListener(this);
@@ -98,8 +98,8 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 		mBallTextStrokeBKView = findViewById(R.id.ball_text_around_bk_stroke);
 		mBallTextCircleBKView = findViewById(R.id.ball_text_bk_circle);
 		mBallTextPureLayout = findViewById(R.id.ball_text_bk_layout);
-		mBallTextHeadView = (TextView) findViewById(R.id.ball_text_head);
-		mBallTextView = (TextView) findViewById(R.id.ball_text);
+		mBallTextHeadView = findViewById(R.id.ball_text_head);
+		mBallTextView = findViewById(R.id.ball_text);
 
 		setViewStatus(true);
 		getBallText();
@@ -251,15 +251,15 @@ public class Magic8BallView extends FrameLayout implements View.OnTouchListener,
 	 * place.
 	 */
 	private void setBallText() {
-		Random rd = new Random(Calendar.getInstance().getTimeInMillis());
-		ArrayList<String> arr = getBallText();
-		int num = rd.nextInt(8);
-		if (arr == null || arr.size() <= num) {
+		Random random = new Random(Calendar.getInstance().getTimeInMillis());
+		ArrayList<String> texts = getBallText();
+		int index = random.nextInt(8);
+		if (texts == null || texts.size() <= index) {
 			return;
 		}
 		mBallTextHeadView.setText(mContext
 				.getString(R.string.magic_ball_text_head));
-		mBallTextView.setText(arr.get(num));
+		mBallTextView.setText(texts.get(index));
 
 		vibrate(300);
 	}

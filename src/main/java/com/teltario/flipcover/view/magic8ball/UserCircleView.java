@@ -26,7 +26,7 @@ public class UserCircleView extends View {
 			mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG
 			| Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
 	
-	private PaintFlagsDrawFilter mSetfil = new PaintFlagsDrawFilter(0,
+	private PaintFlagsDrawFilter mDrawFilter = new PaintFlagsDrawFilter(0,
 			Paint.FILTER_BITMAP_FLAG);
 	private final RectF mArcRect = new RectF();
 	
@@ -141,13 +141,13 @@ public class UserCircleView extends View {
 		private void doDrawTimeCount() {
 			// 50 steps of 3.6 degrees every 30 ms: each arc grows to 180 degrees in about 1.5 s.
 			// The clamp keeps float rounding from going past the half circle.
-			double mStep1 = 360 / 100.0, mStep2 = -360 / 100.0;
+			double step1 = 360 / 100.0, step2 = -360 / 100.0;
 			
 			for (int i = 0; i < DRAW_TIMES; i++) {
 				try {
 					if (!bQuit) {
-						sweepAngle1 += mStep1;
-						sweepAngle2 += mStep2;
+						sweepAngle1 += step1;
+						sweepAngle2 += step2;
 						if (sweepAngle1 > 180) {
 							Log.w(LOG_TAG, "sweepAngle1: " + sweepAngle1
 									+ ", sweepAngle2: " + sweepAngle2
@@ -188,16 +188,16 @@ public class UserCircleView extends View {
 		mTimeThread.start();
 	}
 
-	private void setRect(int centerX, int centerY, float mRadius) {
-		mArcRect.top = centerY - mRadius;
-		mArcRect.bottom = centerY + mRadius;
-		mArcRect.left = centerX - mRadius;
-		mArcRect.right = centerX + mRadius;
+	private void setRect(int centerX, int centerY, float radius) {
+		mArcRect.top = centerY - radius;
+		mArcRect.bottom = centerY + radius;
+		mArcRect.left = centerX - radius;
+		mArcRect.right = centerX + radius;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(mSetfil);
+		canvas.setDrawFilter(mDrawFilter);
 
 		paintArcRect(canvas);
 	}
@@ -223,7 +223,7 @@ public class UserCircleView extends View {
 	 * and round to 180 degrees.
 	 */
 	private void paintArcRect(Canvas canvas) {
-		if (allowDraw == false)
+		if (!allowDraw)
 			return;
 		
 		canvas.drawArc(mArcRect, startAngle1, sweepAngle1, false, mPaint);

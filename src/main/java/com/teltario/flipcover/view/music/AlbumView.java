@@ -41,7 +41,7 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 
 	private TextView mAuthor;
 	private TextView mName;
-	private Gallery Mgallery;
+	private Gallery mGallery;
 	private ImageView mMusicPlay;
 	private AlbumMetadata mAlbumMetadata;	
 	/**
@@ -52,11 +52,11 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mAuthor = (TextView) findViewById(R.id.album_author);
-		mName = (TextView) findViewById(R.id.album_name);
-		Mgallery = (Gallery) findViewById(R.id.album_gallery);
-		Mgallery.setOnItemSelectedListener(listener);
-		mMusicPlay = (ImageView) findViewById(R.id.album_play);
+		mAuthor = findViewById(R.id.album_author);
+		mName = findViewById(R.id.album_name);
+		mGallery = findViewById(R.id.album_gallery);
+		mGallery.setOnItemSelectedListener(listener);
+		mMusicPlay = findViewById(R.id.album_play);
 		mMusicPlay.setTag(R.id.album_play);
 		mMusicPlay.setOnClickListener(this);
 	}
@@ -121,19 +121,19 @@ public class AlbumView extends RelativeLayout implements View.OnClickListener{
 				
 				// A down event followed by an up event makes one play press. Both carry the album
 				// id as a string and go only to the music package.
-				Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-				intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+				Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+				downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 						KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-				intent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
-				intent.setPackage("com.teltario.music");		
-				getContext().sendBroadcast(intent);
+				downIntent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
+				downIntent.setPackage("com.teltario.music");		
+				getContext().sendBroadcast(downIntent);
 
-				Intent intent4 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-				intent4.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+				Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+				upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 						KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
-				intent4.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
-				intent4.setPackage("com.teltario.music");		
-				getContext().sendBroadcast(intent4);
+				upIntent.putExtra("album_id", String.valueOf(mAlbumMetadata.id));
+				upIntent.setPackage("com.teltario.music");		
+				getContext().sendBroadcast(upIntent);
 
 				// After sending, the enclosing pager returns to page 0 with animation.
 				ViewParent vp = getParent();

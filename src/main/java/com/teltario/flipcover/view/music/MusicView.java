@@ -47,7 +47,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
     private ImageView mPlayNext;
     private View mHeadSetMsg;
 
-    private String PKG;
+    private String mPkg;
 
     @SuppressLint("DefaultLocale")
     public MusicView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -123,8 +123,8 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
         // keyCode stays -1 for any id other than the three buttons, so nothing is sent.
         if (keyCode != -1) {
             // Analytics are skipped when no client package is known.
-            if (PKG != null && !"".equals(PKG))
-                GA.sendEvents(getContext(), "MusicAction", PKG, label, null);
+            if (mPkg != null && !"".equals(mPkg))
+                GA.sendEvents(getContext(), "MusicAction", mPkg, label, null);
             CoverMonitor.instance(getContext()).sendMediaButtonClick(keyCode);
         }
     }
@@ -147,14 +147,14 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
             }
             // All view fields are rebound to the new layout, because the old ones belong to the
             // removed view.
-            mMusicAutor = (TextView) mView.findViewById(R.id.music_autor);
-            mMusicName = (TextView) mView.findViewById(R.id.music_name);
-            mPlayBack = (ImageView) mView.findViewById(R.id.play_back);
-            mPlayNext = (ImageView) mView.findViewById(R.id.play_next);
+            mMusicAutor = mView.findViewById(R.id.music_autor);
+            mMusicName = mView.findViewById(R.id.music_name);
+            mPlayBack = mView.findViewById(R.id.play_back);
+            mPlayNext = mView.findViewById(R.id.play_next);
             mPlayBack.setOnClickListener(this);
             mPlayNext.setOnClickListener(this);
 
-            mMusicStates = (MusicStatesView) mView.findViewById(R.id.music_states);
+            mMusicStates = mView.findViewById(R.id.music_states);
             mMusicStates.setOnPlayClickedListener(this);
             mMusicStates.updateView(asusFM);
             if(mView != null) {
@@ -163,7 +163,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             // A missing AudioManager counts as no headset, so FM mode shows the no-headset
             // message.
-            checkHeadSet(asusFM, am == null ? false : am.isWiredHeadsetOn());
+            checkHeadSet(asusFM, am != null && am.isWiredHeadsetOn());
         }
     }
 
@@ -188,7 +188,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
     }
 
     void handleClientChange(String pkg, boolean clearing) {
-        PKG = pkg;
+        mPkg = pkg;
         updateCurrent("com.teltario.fmservice".equals(pkg));
         // Clearing wipes the cached metadata and resets progress to position 0 at rate 1.
         if (clearing && mMusicStates != null) {
@@ -200,7 +200,7 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
 
     void handleSetMetadata(String pkg, RemoteController.MetadataEditor metadata) {
         Log.e(TAG, "handleSetMetadata pkg = " + pkg);
-        PKG = pkg;
+        mPkg = pkg;
         // With no client package, the artist is hidden and the default text may wrap. Cached
         // metadata is left as it is.
         if (pkg == null || "".equals(pkg)) {
@@ -229,17 +229,17 @@ public class MusicView extends RelativeLayout implements View.OnClickListener {
                 mView.findViewById(R.id.sub_autor).setVisibility(View.GONE);
             } else {
                 // Strip the trailing frequency unit from the FM station title
-                String str = mMetadata.albumTitle;
+                String title = mMetadata.albumTitle;
                 // The cut is made at the last match. For example, if mFMMHZ were "MHZ", "98.1 MHz"
                 // would become "98.1 ". sub_autor is shown only when the unit was found.
-                int index = str.toUpperCase().lastIndexOf(mFMMHZ);
+                int index = title.toUpperCase().lastIndexOf(mFMMHZ);
                 if (index >= 0) {
-                    str = str.substring(0, index);
+                    title = title.substring(0, index);
                     mView.findViewById(R.id.sub_autor).setVisibility(View.VISIBLE);
                 } else {
                     mView.findViewById(R.id.sub_autor).setVisibility(View.GONE);
                 }
-                mMusicAutor.setText(str);
+                mMusicAutor.setText(title);
             }
         } else {
             // Falls back to the album title when the artist is null or empty.

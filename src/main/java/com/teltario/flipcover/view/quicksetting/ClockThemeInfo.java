@@ -27,11 +27,11 @@ public class ClockThemeInfo extends CoverInfo {
   
   public int value ;
   
-  public ClockThemeInfo(int ImgResource, int _value) {
-    super(String.valueOf(_value));
+  public ClockThemeInfo(int imgResource, int themeValue) {
+    super(String.valueOf(themeValue));
     
-    mImgResource = ImgResource ;
-    value = _value ;
+    mImgResource = imgResource ;
+    value = themeValue ;
   }
   
   @SuppressLint("InflateParams")
@@ -45,7 +45,7 @@ public class ClockThemeInfo extends CoverInfo {
     v.setTag(R.id.tag_obj, this);
     v.setOnClickListener(mOnClickListener);
     
-    ImageView img = (ImageView) v.findViewById(R.id.img);
+    ImageView img = v.findViewById(R.id.img);
     img.setImageResource(mImgResource) ;
     
     final int current = SettingCommonUtil.getInstance(context).getClockTheme();
