@@ -28,7 +28,7 @@ public class CoverSettingBaseActivity extends Activity implements CoverDialogFra
         // initialize default action bar
         ActionBar mActionBar = getActionBar();
         if (null != mActionBar) {
-            mActionBar.setDisplayOptions(0x4, 0x4);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
             mActionBar.setDisplayShowTitleEnabled(true);
             mActionBar.setDisplayShowHomeEnabled(false);
             mActionBar.setDisplayHomeAsUpEnabled(true);
