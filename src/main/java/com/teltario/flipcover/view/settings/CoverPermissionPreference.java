@@ -37,7 +37,7 @@ public class CoverPermissionPreference extends Preference {
 	private Activity mActivity = null;
 	@Override
 	protected void onBindView(View view) {
-		permissionLayout = (SettingTurnOnPermissionLayout) view.findViewById(R.id.settings_turn_on_permission_root);
+		permissionLayout = view.findViewById(R.id.settings_turn_on_permission_root);
 
 		super.onBindView(view);
 	}

@@ -40,9 +40,9 @@ public class CoverPreference extends Preference {
 	 */
 	public static final void enableMultiLineTitle(View view) {
 		try {
-			TextView title = (TextView) view.findViewById(android.R.id.title);
+			TextView title = view.findViewById(android.R.id.title);
 			if (title == null) {
-				title = (TextView) view.findViewById(android.R.id.title);
+				title = view.findViewById(android.R.id.title);
 			}
 
 			if (title != null) {

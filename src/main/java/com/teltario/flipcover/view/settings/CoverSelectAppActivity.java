@@ -14,7 +14,7 @@ public class CoverSelectAppActivity extends CoverSettingBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_app_activity);
-        ListView list = (ListView) findViewById(R.id.select_app_list);
+        ListView list = findViewById(R.id.select_app_list);
         list.setAdapter(new SelectAppAdapter(
                 SettingCommonUtil.getInstance(this).getAppItemListForAdapter(), this));
     }

@@ -27,7 +27,7 @@ class CustomizeAppAdapter extends ArrayAdapter<AppItem> {
                     parent, false);
         }
         final AppItem item = getItem(position);
-        final TextView name = (TextView) view.findViewById(R.id.customize_app_name);
+        final TextView name = view.findViewById(R.id.customize_app_name);
         name.setText(item.getTitle());
         name.setCompoundDrawablesWithIntrinsicBounds(item.getDrawableResId(), 0, 0, 0);
         name.setEnabled(item.isInstalled());

@@ -38,7 +38,7 @@ public class CustomizeSelectAppActivity extends Activity {
         preferenceKey = getIntent().getExtras().getString("preference");
         Log.d(TAG, "mPreference" + preferenceKey);
 
-        mList = (ListView) findViewById(R.id.customize_select_list);
+        mList = findViewById(R.id.customize_select_list);
         adapter = new CustomizeAppAdapter(this, new ArrayList<AppItem>());
         mList.setAdapter(adapter);
         mList.setOnItemClickListener(new AppSelectListener(this));
@@ -87,7 +87,7 @@ public class CustomizeSelectAppActivity extends Activity {
         mApps = new ArrayList<String>();
         List<AppItem> items = new ArrayList<AppItem>();
         for (int id : AppIconResolver.labelResIds) {
-            mApps.add((String) getResources().getString(id));
+            mApps.add(getResources().getString(id));
         }
 
         // Indexed in step with labelResIds, so it must be at least as long.

@@ -52,7 +52,7 @@ public class CustomizedNotiPref extends CoverPreference{
 	protected void onBindView(View view) {
 		Log.d(TAG, "onBindView");
 		super.onBindView(view);
-		titleView = (TextView) view.findViewById(android.R.id.title);
+		titleView = view.findViewById(android.R.id.title);
 		// onResume needs titleView, so the badge can only be applied once the view is bound.
 		onResume();
 	}

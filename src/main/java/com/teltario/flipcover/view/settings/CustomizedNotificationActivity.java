@@ -51,13 +51,13 @@ public class CustomizedNotificationActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customize_notification_view);
 
-        imageOne = (ImageView) findViewById(R.id.customize_image_one);
+        imageOne = findViewById(R.id.customize_image_one);
         // The R.id.object tag is the CoverPrefs key for this slot. onClick hands it to the picker,
         // and swapIcons writes through it.
         imageOne.setTag(R.id.object, "CUSTOMIZE_IMAGE_ONE");
-        imageTwo = (ImageView) findViewById(R.id.customize_image_two);
+        imageTwo = findViewById(R.id.customize_image_two);
         imageTwo.setTag(R.id.object, "CUSTOMIZE_IMAGE_TWO");
-        imageThree = (ImageView) findViewById(R.id.customize_image_three);
+        imageThree = findViewById(R.id.customize_image_three);
         imageThree.setTag(R.id.object, "CUSTOMIZE_IMAGE_THREE");
         imageOne.setOnLongClickListener(mOnLongClickListener);
         imageOne.setOnDragListener(dragListener);
@@ -69,7 +69,7 @@ public class CustomizedNotificationActivity extends Activity implements
         imageThree.setOnDragListener(dragListener);
         imageThree.setOnClickListener(this);
 
-        unreadMessageView = ((UnreadMessageView) findViewById(R.id.clock_unread_message));
+        unreadMessageView = findViewById(R.id.clock_unread_message);
 
         // This must be loaded before refreshIcons, which looks up every slot's package in this
         // map.
@@ -165,8 +165,8 @@ public class CustomizedNotificationActivity extends Activity implements
      * stores each view's new package under its own key so refreshIcons reproduces the swap.
      */
     final void swapIcons(final int l4swapIndex, final int pressedImageIndex) {
-        ImageView largeIcon = (ImageView) findViewById(l4swapIndex);
-        ImageView smallIcon = (ImageView) findViewById(pressedImageIndex);
+        ImageView largeIcon = findViewById(l4swapIndex);
+        ImageView smallIcon = findViewById(pressedImageIndex);
 
         String largeIcontag = (String) largeIcon.getTag(R.id.tag);
         String smallIcontag = (String) smallIcon.getTag(R.id.tag);

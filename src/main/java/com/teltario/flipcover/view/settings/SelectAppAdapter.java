@@ -82,9 +82,9 @@ class SelectAppAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        holder.cb = (CheckBox) convertView
+        holder.cb = convertView
                 .findViewById(R.id.select_app_cover_enable_checkbox);
-        holder.dragImage = (ImageView) convertView.findViewById(R.id.select_app_indentify_view);
+        holder.dragImage = convertView.findViewById(R.id.select_app_indentify_view);
         holder.rootView = convertView.findViewById(R.id.select_app_item_root);
         convertView.setTag(holder);
 

@@ -41,7 +41,7 @@ public class SettingBannerView extends FrameLayout {
 
         // Children exist only after super.onFinishInflate. The layout must contain a TextView with
         // id banner_title.
-        final TextView textView = (TextView) findViewById(R.id.banner_title);
+        final TextView textView = findViewById(R.id.banner_title);
 
         textView.setText(getContext().getString(R.string.require_asus_view_flip_cover));
     }

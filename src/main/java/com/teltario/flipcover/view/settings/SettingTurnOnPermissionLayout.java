@@ -65,14 +65,14 @@ public class SettingTurnOnPermissionLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        permissionText = (TextView) findViewById(R.id.require_permission_view);
-        phoneIcon = (ImageView) findViewById(R.id.settings_permission_phone);
-        contactsIcon = (ImageView) findViewById(R.id.settings_permission_contacts);
-        smsIcon = (ImageView) findViewById(R.id.settings_permission_sms);
-        plusOneIcon = (ImageView) findViewById(R.id.settings_permission_plus1);
-        plusTwoIcon = (ImageView) findViewById(R.id.settings_permission_plus2);
+        permissionText = findViewById(R.id.require_permission_view);
+        phoneIcon = findViewById(R.id.settings_permission_phone);
+        contactsIcon = findViewById(R.id.settings_permission_contacts);
+        smsIcon = findViewById(R.id.settings_permission_sms);
+        plusOneIcon = findViewById(R.id.settings_permission_plus1);
+        plusTwoIcon = findViewById(R.id.settings_permission_plus2);
 
-        final TextView button = (TextView) findViewById(R.id.setting_turn_on_btn);
+        final TextView button = findViewById(R.id.setting_turn_on_btn);
 
         button.setOnClickListener(new TurnOnClickListener(this));
 

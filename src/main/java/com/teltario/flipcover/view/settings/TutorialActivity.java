@@ -62,7 +62,7 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
 
         initViews();
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         final TutorialPagerAdapter adapter = new TutorialPagerAdapter(this,
                 getSupportFragmentManager());
 
@@ -75,10 +75,10 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     private void initViews() {
-        indicators[0] = (ImageView) findViewById(R.id.indicator_page1);
-        indicators[1] = (ImageView) findViewById(R.id.indicator_page2);
-        indicators[2] = (ImageView) findViewById(R.id.indicator_page3);
-        skipButton = (TextView) findViewById(R.id.text_skip);
+        indicators[0] = findViewById(R.id.indicator_page1);
+        indicators[1] = findViewById(R.id.indicator_page2);
+        indicators[2] = findViewById(R.id.indicator_page3);
+        skipButton = findViewById(R.id.text_skip);
         skipButton.setOnClickListener(new SkipClickListener(this));
     }
 
@@ -198,19 +198,19 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
             final Pagination page = Pagination.values()[ordinal];
             final View tutorialView = inflater.inflate(R.layout.tutorial_image, container, false);
 
-            final ImageView imageView = (ImageView) tutorialView
+            final ImageView imageView = tutorialView
                     .findViewById(R.id.tutorial_image);
 
             imageView.setImageResource(page.tutorialImageId);
 
-            titleIcon = (ImageView) tutorialView
+            titleIcon = tutorialView
                     .findViewById(R.id.asuscover_icon_title);
-            descriptionIcon = (ImageView) tutorialView
+            descriptionIcon = tutorialView
                     .findViewById(R.id.asuscover_icon_description);
 
-            titleView = (TextView) tutorialView
+            titleView = tutorialView
                     .findViewById(R.id.tutorial_title);
-            messageView = (TextView) tutorialView
+            messageView = tutorialView
                     .findViewById(R.id.tutorial_message);
 
             // Lets long descriptions scroll inside the TextView. scrollTo(0, 0) after setText starts

@@ -58,7 +58,7 @@ public class NotificationSlotsTest {
 
     /** The slots' packages, checked against their icons and the preview row's icons. */
     private static String[] slots(Activity a) {
-        ViewGroup preview = (ViewGroup) a.findViewById(R.id.clock_unread_message);
+        ViewGroup preview = a.findViewById(R.id.clock_unread_message);
         String[] packages = new String[3];
         for (int i = 0; i < 3; i++) {
             View slot = a.findViewById(SLOTS[i]);
@@ -84,7 +84,7 @@ public class NotificationSlotsTest {
                 pick.intent.getComponent().getClassName());
         CustomizeSelectAppActivity picker = Robolectric
                 .buildActivity(CustomizeSelectAppActivity.class, pick.intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.customize_select_list);
+        ListView list = picker.findViewById(R.id.customize_select_list);
         assertEquals(3, list.getAdapter().getCount());
         View contacts = list.getAdapter().getView(0, null, list);
         View email = list.getAdapter().getView(2, null, list);

@@ -46,7 +46,7 @@ public class SettingsSelectAppTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CoverSelectAppActivity.class.getName(), started.getComponent().getClassName());
 
-        ListView list = (ListView) Robolectric.buildActivity(CoverSelectAppActivity.class, started).setup().get()
+        ListView list = Robolectric.buildActivity(CoverSelectAppActivity.class, started).setup().get()
                 .findViewById(R.id.select_app_list);
         ListAdapter adapter = list.getAdapter();
         // Ordered by stored index; no flash hardware (3), What's Next and Map (7) are not listed;
@@ -55,7 +55,7 @@ public class SettingsSelectAppTest {
         assertEquals(names.length, adapter.getCount());
         CheckBox music = null;
         for (int i = 0; i < names.length; i++) {
-            CheckBox cb = (CheckBox) adapter.getView(i, null, list).findViewById(R.id.select_app_cover_enable_checkbox);
+            CheckBox cb = adapter.getView(i, null, list).findViewById(R.id.select_app_cover_enable_checkbox);
             assertEquals(names[i], cb.getText().toString());
             assertEquals(i != 6, cb.isChecked());
             assertEquals(i != 3, cb.isEnabled());

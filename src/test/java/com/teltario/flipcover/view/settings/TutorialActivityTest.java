@@ -37,8 +37,8 @@ public class TutorialActivityTest {
     public void pagesStepToDoneWhichMarksTheTutorialSeen() {
         assertTrue(TutorialActivity.shouldShowTutorial(app));
         TutorialActivity a = start(null);
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        TextView skip = (TextView) a.findViewById(R.id.text_skip);
+        ViewPager pager = a.findViewById(R.id.pager);
+        TextView skip = a.findViewById(R.id.text_skip);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.require_asus_view_flip_cover),
                 ((TextView) a.findViewById(R.id.tutorial_title)).getText().toString());
