@@ -24,8 +24,7 @@ public class CoverDialogFragment extends DialogFragment {
     }
 
     public static CoverDialogFragment newDialog(DIALOG_TYPE type) {
-        CoverDialogFragment f = new CoverDialogFragment();
-        return f;
+        return new CoverDialogFragment();
     }
 
     @Override

@@ -242,7 +242,7 @@ public final class CoverSettingsFragment extends PreferenceFragment implements
         boolean isCoverEnabled = mSettingCommonUtil.isAsusCoverEnabled();
         mEnableCoverCheckBoxPreference.setChecked(isCoverEnabled);
         // In snap view the enable checkbox stays disabled even when the feature is present.
-        mEnableCoverCheckBoxPreference.setEnabled(isSnapView ? false : hasCoverFeature);
+        mEnableCoverCheckBoxPreference.setEnabled(!isSnapView && hasCoverFeature);
 
         if (mPreferenceScreenSelectApp != null) {
             mPreferenceScreenSelectApp.setEnabled(hasCoverFeature && isCoverEnabled);

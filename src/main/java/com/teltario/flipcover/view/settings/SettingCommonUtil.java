@@ -443,7 +443,7 @@ public final class SettingCommonUtil {
 				bean.setDbIndex(Settings.System.getInt(mContentResolver, posKey, arrayLength-1));
 				
 				// the clock app cannot be unchecked
-				boolean enabled = (APP_ID_KEYS[i]==400) ? false : true;
+				boolean enabled = APP_ID_KEYS[i] != 400;
 				bean.setCheckBoxEnabled(enabled);
 				
 				list.add(bean);
