@@ -87,9 +87,9 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
         final Pagination page = Pagination.values()[position];
 
         for (int i = 0; i < indicators.length; i++) {
-            final boolean visible = (i == page.ordinal());
+            final boolean selected = (i == page.ordinal());
             final int resId;
-            if (visible) {
+            if (selected) {
                 resId = R.drawable.asus_tutorial_btn_line;
             } else {
                 resId = R.drawable.asus_tutorial_btn_dot;
@@ -127,21 +127,21 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
         ;
     }
 
     @Override
     public void onPageScrolled(
-            final int arg0,
-            final float arg1,
-            final int arg2) {
+            final int position,
+            final float positionOffset,
+            final int positionOffsetPixels) {
         ;
     }
 
     @Override
-    public void onPageSelected(final int arg0) {
-        showPage(arg0);
+    public void onPageSelected(final int position) {
+        showPage(position);
     }
 
     /**
