@@ -158,15 +158,15 @@ public class CustomizedNotificationActivity extends Activity implements
 
     }
 
-    int lastSwapIndex;
+    int pressedImageId;
 
     /**
      * Both arguments are view ids. Swaps the drawable and package tag between the two views, then
      * stores each view's new package under its own key so refreshIcons reproduces the swap.
      */
-    final void swapIcons(final int l4swapIndex, final int pressedImageIndex) {
-        ImageView largeIcon = findViewById(l4swapIndex);
-        ImageView smallIcon = findViewById(pressedImageIndex);
+    final void swapIcons(final int targetId, final int pressedId) {
+        ImageView largeIcon = findViewById(targetId);
+        ImageView smallIcon = findViewById(pressedId);
 
         String largeIcontag = (String) largeIcon.getTag(R.id.tag);
         String smallIcontag = (String) smallIcon.getTag(R.id.tag);

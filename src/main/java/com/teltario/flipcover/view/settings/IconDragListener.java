@@ -16,8 +16,8 @@ class IconDragListener implements View.OnDragListener {
 
     @Override
     public boolean onDrag(final View v, final DragEvent event) {
-        if (event.getAction() == DragEvent.ACTION_DROP && v.getId() != activity.lastSwapIndex) {
-            activity.swapIcons(v.getId(), activity.lastSwapIndex);
+        if (event.getAction() == DragEvent.ACTION_DROP && v.getId() != activity.pressedImageId) {
+            activity.swapIcons(v.getId(), activity.pressedImageId);
         }
         return true;
     }

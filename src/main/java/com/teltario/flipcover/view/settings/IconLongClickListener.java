@@ -16,7 +16,7 @@ class IconLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View v) {
-        activity.lastSwapIndex = v.getId();
+        activity.pressedImageId = v.getId();
         v.startDrag(ClipData.newPlainText("", ""), new View.DragShadowBuilder(v), v, 0);
         return true;
     }
