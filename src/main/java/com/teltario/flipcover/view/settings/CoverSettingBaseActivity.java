@@ -26,12 +26,12 @@ public class CoverSettingBaseActivity extends Activity implements CoverDialogFra
         super.onCreate(savedInstanceState);
 
         // initialize default action bar
-        ActionBar mActionBar = getActionBar();
-        if (null != mActionBar) {
-            mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
-            mActionBar.setDisplayShowTitleEnabled(true);
-            mActionBar.setDisplayShowHomeEnabled(false);
-            mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        if (null != actionBar) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Must be set before initUserVoice and before any menu item runs, since both use it.
         m_ctx = this;

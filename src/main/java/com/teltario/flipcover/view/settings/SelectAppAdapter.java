@@ -55,15 +55,15 @@ class SelectAppAdapter extends BaseAdapter {
         }
 
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        AppItem mAppItem = mList.get(position);
+        AppItem appItem = mList.get(position);
         holder.cb.setCompoundDrawablesWithIntrinsicBounds(
-                mContext.getResources().getDrawable(mAppItem.getDrawableResId()), null, null, null);
+                mContext.getResources().getDrawable(appItem.getDrawableResId()), null, null, null);
         holder.cb.setCompoundDrawablePadding((int) mContext.getResources().getDimension(
                 R.dimen.select_app_icon_padding));
-        holder.cb.setEnabled(mAppItem.isCheckBoxEnabled());
-        holder.cb.setText(mAppItem.getTitleResId());
+        holder.cb.setEnabled(appItem.isCheckBoxEnabled());
+        holder.cb.setText(appItem.getTitleResId());
         // Status 1 shows as checked. Any other value shows as unchecked.
-        holder.cb.setChecked(mAppItem.getStatus() == 1);
+        holder.cb.setChecked(appItem.getStatus() == 1);
         // The position travels on the checkbox tag because one listener serves all rows.
         holder.cb.setTag(R.id.select_app_cover_enable_checkbox, position);
         holder.cb.setOnClickListener(mOnClickListener);

@@ -274,8 +274,8 @@ public final class SettingCommonUtil {
 			// Get the current user info
 			int myUserId = UserHandle.myUserId();
 			Log.d(TAG, "myUserId:" + myUserId);
-			UserManager mCoverUserManager = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
-			UserInfo userInfo = mCoverUserManager.getUserInfo(myUserId);
+			UserManager userManager = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
+			UserInfo userInfo = userManager.getUserInfo(myUserId);
 			if(userInfo != null) {
 				boolean isSnapView = (Boolean) UserInfo.class.getMethod("isSnapView").invoke(userInfo);
 				Log.d(TAG, "isSnapView:" + isSnapView);
@@ -316,25 +316,25 @@ public final class SettingCommonUtil {
 				return 1;
 			}
 
-			UserInfo mUserInfo = mUserManager.getUserInfo(userID);
-			if (mUserInfo == null) {
+			UserInfo userInfo = mUserManager.getUserInfo(userID);
+			if (userInfo == null) {
 				Log.i(TAG, "getAccountType: UNKNOWN");
 				return 5;
 			}
 
 			// The admin check comes first, so an admin user counts as owner even if other flags
 			// are set.
-			if (mUserInfo.isAdmin()) {
+			if (userInfo.isAdmin()) {
 				Log.i(TAG, "getAccountType: OWNER");
 				return 1;
 			}
 
-			if (mUserInfo.isGuest()) {
+			if (userInfo.isGuest()) {
 				Log.i(TAG, "getAccountType: GUEST");
 				return 3;
 			}
 
-			if (mUserInfo.isRestricted()) {
+			if (userInfo.isRestricted()) {
 				Log.i(TAG, "getAccountType: RESTRICT");
 				return 4;
 			}
