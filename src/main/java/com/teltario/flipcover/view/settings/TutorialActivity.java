@@ -62,7 +62,7 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
 
         initViews();
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         final TutorialPagerAdapter adapter = new TutorialPagerAdapter(this,
                 getSupportFragmentManager());
 
@@ -75,10 +75,10 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     private void initViews() {
-        indicators[0] = (ImageView) findViewById(R.id.indicator_page1);
-        indicators[1] = (ImageView) findViewById(R.id.indicator_page2);
-        indicators[2] = (ImageView) findViewById(R.id.indicator_page3);
-        skipButton = (TextView) findViewById(R.id.text_skip);
+        indicators[0] = findViewById(R.id.indicator_page1);
+        indicators[1] = findViewById(R.id.indicator_page2);
+        indicators[2] = findViewById(R.id.indicator_page3);
+        skipButton = findViewById(R.id.text_skip);
         skipButton.setOnClickListener(new SkipClickListener(this));
     }
 
@@ -87,9 +87,9 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
         final Pagination page = Pagination.values()[position];
 
         for (int i = 0; i < indicators.length; i++) {
-            final boolean visible = (i == page.ordinal());
+            final boolean selected = (i == page.ordinal());
             final int resId;
-            if (visible) {
+            if (selected) {
                 resId = R.drawable.asus_tutorial_btn_line;
             } else {
                 resId = R.drawable.asus_tutorial_btn_dot;
@@ -127,21 +127,21 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
         ;
     }
 
     @Override
     public void onPageScrolled(
-            final int arg0,
-            final float arg1,
-            final int arg2) {
+            final int position,
+            final float positionOffset,
+            final int positionOffsetPixels) {
         ;
     }
 
     @Override
-    public void onPageSelected(final int arg0) {
-        showPage(arg0);
+    public void onPageSelected(final int position) {
+        showPage(position);
     }
 
     /**
@@ -198,19 +198,19 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
             final Pagination page = Pagination.values()[ordinal];
             final View tutorialView = inflater.inflate(R.layout.tutorial_image, container, false);
 
-            final ImageView imageView = (ImageView) tutorialView
+            final ImageView imageView = tutorialView
                     .findViewById(R.id.tutorial_image);
 
             imageView.setImageResource(page.tutorialImageId);
 
-            titleIcon = (ImageView) tutorialView
+            titleIcon = tutorialView
                     .findViewById(R.id.asuscover_icon_title);
-            descriptionIcon = (ImageView) tutorialView
+            descriptionIcon = tutorialView
                     .findViewById(R.id.asuscover_icon_description);
 
-            titleView = (TextView) tutorialView
+            titleView = tutorialView
                     .findViewById(R.id.tutorial_title);
-            messageView = (TextView) tutorialView
+            messageView = tutorialView
                     .findViewById(R.id.tutorial_message);
 
             // Lets long descriptions scroll inside the TextView. scrollTo(0, 0) after setText starts
