@@ -58,7 +58,7 @@ public class Magic8BallPageTest {
     public void quickSecondTapRunsOneRingAnimation() throws Exception {
         CoverPages c = userPicksBall();
         Magic8BallView ball = c.start().page("Magic8Ball", Magic8BallView.class);
-        UserCircleView ring = (UserCircleView) ball.findViewById(R.id.ball_around_circle);
+        UserCircleView ring = ball.findViewById(R.id.ball_around_circle);
         View face = ball.findViewById(R.id.ball);
         float x = face.getWidth() / 2f, y = face.getHeight() / 2f;
         CoverHarness.touch(face, MotionEvent.ACTION_DOWN, x, y);

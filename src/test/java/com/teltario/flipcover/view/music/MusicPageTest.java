@@ -96,7 +96,7 @@ public class MusicPageTest {
         assertEquals("Ann", text(music, R.id.music_autor));
         assertEquals("03:20", text(music, R.id.music_time_all));
         assertEquals("00:30", text(music, R.id.music_time_play));
-        ImageView play = (ImageView) music.findViewById(R.id.music_play);
+        ImageView play = music.findViewById(R.id.music_play);
         assertEquals(R.drawable.sel_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertNotNull(ProviderPages.art(find(w, null, MusicBgImg.class)));
 
@@ -154,7 +154,7 @@ public class MusicPageTest {
         playing("com.teltario.music");
         CoverHarness h = ProviderPages.open("Music");
         AlbumView page = find(h.window(), "MusicAlbum", AlbumView.class);
-        Gallery gallery = (Gallery) page.findViewById(R.id.album_gallery);
+        Gallery gallery = page.findViewById(R.id.album_gallery);
         PagerVertical pager = (PagerVertical) page.getParent().getParent();
         pager.setCurrentItem(1, false);
 
