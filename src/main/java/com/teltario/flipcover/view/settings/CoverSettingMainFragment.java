@@ -378,13 +378,8 @@ public final class CoverSettingMainFragment extends PreferenceFragment implement
 	        if (userPreference <= maxTimeLock && userPreference != -1) {
 	            preference.setValue(String.valueOf(userPreference));
 	        } else {
-	            if (revisedValues.size() > 0 && userPreference != -1
-	                    && Long.parseLong(revisedValues.get(revisedValues.size() - 1).toString())
-	                    == maxTimeLock) {
-	                preference.setValue(String.valueOf(maxTimeLock));
-	                coverSettings.setScreenSleepTimeout((int) maxTimeLock);
-	                updateScreenTimeoutSummary(maxTimeLock);
-	            } else if (revisedValues.size() > 0) {
+	            // The largest allowed timeout, maxTimeLock itself when the list holds it.
+	            if (revisedValues.size() > 0) {
 		       	    final String stringValue = (String) revisedValues.get(revisedValues.size() - 1);
 		       	    preference.setValue(stringValue);
 		       	    final int value = Integer.parseInt(stringValue);

@@ -142,16 +142,9 @@ public final class CoverSettingsFragment extends PreferenceFragment implements
             // A stored value still within the limit is kept as it is.
             if (userPreference <= maxTimeout && userPreference != -1) {
                 screenTimeoutPreference.setValue(String.valueOf(userPreference));
-            } else if (revisedValues.size() > 0 && userPreference != -1
-                    && Long.parseLong(revisedValues.get(revisedValues.size() - 1).toString()) == maxTimeout) {
-                // If the last one happens to be the same as the max timeout,
-                // select that.
-                screenTimeoutPreference.setValue(String.valueOf(maxTimeout));
-                mSettingCommonUtil.setCoverScreenSleepTimeout((int) maxTimeout);
-                updateTimeoutPreferenceDescription(maxTimeout);
             } else if (revisedValues.size() > 0) {
-                // Nothing in the list matches maxTimeout: fall back to the
-                // largest allowed timeout, if any, and persist it.
+                // Fall back to the largest allowed timeout, which is maxTimeout
+                // itself when the list holds it, and persist it.
                 String revise_timout = (String) revisedValues.get(revisedValues.size() - 1);
                 screenTimeoutPreference.setValue(revise_timout);
                 int value = Integer.parseInt(revise_timout);
