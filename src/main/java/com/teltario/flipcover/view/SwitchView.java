@@ -48,11 +48,7 @@ public class SwitchView extends View {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchView, defStyle, 0);
 		// Styleable indices: 0 orientation, 1 on bitmap, 2 off bitmap, 3 background, 4 offset ratio
 		mBmpIds = new int[] {typedArray.getResourceId(3, 0), typedArray.getResourceId(1, 0), typedArray.getResourceId(2, 0)};
-		mBackBmp = BitmapFactory.decodeResource(getResources(), typedArray.getResourceId(3, 0));
-		mOnBmp = BitmapFactory.decodeResource(getResources(),
-				typedArray.getResourceId(1, 0));
-		mOffBmp = BitmapFactory.decodeResource(getResources(), typedArray.getResourceId(2,
-				0));
+		decodeBitmaps();
 
 		// The offset ratio is clamped to [0.5, 1], and 0.5 is the default. For example, a 200 px
 		// wide background with ratio 0.75 gives offset 150.
@@ -110,10 +106,14 @@ public class SwitchView extends View {
 		super.onAttachedToWindow();
 		// A view attached again after a detach decodes the bitmaps that the detach recycled.
 		if (mBackBmp.isRecycled()) {
-			mBackBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[0]);
-			mOnBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[1]);
-			mOffBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[2]);
+			decodeBitmaps();
 		}
+	}
+
+	private void decodeBitmaps() {
+		mBackBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[0]);
+		mOnBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[1]);
+		mOffBmp = BitmapFactory.decodeResource(getResources(), mBmpIds[2]);
 	}
 
 	@Override
